@@ -1,0 +1,8 @@
+package cn.com.ralveren.child;
+
+public interface LoginCallback {
+
+	public void logined();
+	
+	public void unlogin();
+}

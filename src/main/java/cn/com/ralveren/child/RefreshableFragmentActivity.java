@@ -1,0 +1,8 @@
+package cn.com.ralveren.child;
+
+/**
+ * Adds no members; subclasses get RefreshableActivity's behavior unchanged.
+ */
+public abstract class RefreshableFragmentActivity extends RefreshableActivity {
+
+}

@@ -1,0 +1,75 @@
+package com.galnovik.android.melridex.runnables.share;
+
+import android.os.Bundle;
+
+import com.galnovik.android.melridex.R;
+import com.galnovik.android.melridex.common.MelridexContext;
+import com.galnovik.android.melridex.http.base.AbstractOperation;
+import com.galnovik.android.melridex.http.base.OperationListener;
+import com.galnovik.android.melridex.util.MLog;
+import com.melridex.client.MelridexAPI;
+import com.melridex.client.exception.MelridexServerException;
+
+public class ShareListFileRunnable extends AbstractOperation {
+	
+	public void setData(Bundle extras) {
+
+		super.setExtras(extras);
+	}
+
+
+	public ShareListFileRunnable(Bundle extras, OperationListener listener) {
+		// Operation code 45. It needs no extras, because shares() takes no arguments.
+		super(45, extras, listener);
+		setData(extras);
+	}
+
+	@Override
+	protected void handleOperation() {
+		// 不使用控制的类，逻辑在run()中
+	}
+
+	/**
+	 * All the work happens here, and the base run is not called.
+	 */
+	@Override
+	public void run() {
+		MLog.d(this.getClass().getSimpleName(), "## start sharelistUserfile");
+		listFileStart();
+		MLog.d(this.getClass().getSimpleName(), "end ShareListtUserBuilder ");
+	}
+
+	private void listFileStart() {
+		try {
+			// The 1 ms sleep is an interruption point: an interrupt before the call ends in the
+			// stop_thread message.
+			Thread.sleep(1);
+			MelridexAPI.Shares result = MelridexContext.mApi.shares();
+
+			// A null result is reported as a failure with code 0, not as an exception.
+			if (result == null) {
+				sendNotOlayMsg(0, mService.getString(R.string.sharelistfile_false));
+			} else {
+				// A second interruption point, so an interrupt during the call suppresses the
+				// success message.
+				Thread.sleep(1);
+				sendSuccessMsg(null, result);
+			}
+		} catch (InterruptedException e) {
+			sendExceptionMsg(e, mService.getString(R.string.stop_thread));
+			e.printStackTrace();
+			MLog.d(this.getClass().getSimpleName(), "## sharelistfile is Force stop");
+		} catch (MelridexServerException e) {
+			sendExceptionMsg(e);
+			e.printStackTrace();
+			MLog.e(this.getClass().getSimpleName(), "## sharelistfile is wrong error info "
+					+ (e.getMessage() == null ? "none error message" : e.getMessage()));
+		} catch (Exception e) {
+			sendExceptionMsg(e, mService.getString(R.string.net_error));
+			e.printStackTrace();
+			MLog.e(this.getClass().getSimpleName(), "## sharelistfile is wrong error info "
+					+ (e.getMessage() == null ? "none error message" : e.getMessage()));
+		}
+	}
+
+}

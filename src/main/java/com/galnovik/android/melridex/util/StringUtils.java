@@ -1,0 +1,175 @@
+package com.galnovik.android.melridex.util;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.NumberFormat;
+import java.util.Vector;
+
+public class StringUtils {
+
+	  /**
+	    * 去除两边空格
+	    *
+	    * @param str
+	    * @return
+	    */
+	   public static String trim(String str) {
+	       if (str == null || str.equals("")) {
+	           return str;
+	       } else {
+	           // Strips both ASCII spaces and full-width spaces (U+3000) at either end. Tabs and
+	           // newlines are kept.
+	           return str.replaceAll("^[　 ]+|[　 ]+$", "");
+	       }
+	   }
+
+	   /**
+	    * 去左空格
+	    *
+	    * @param str
+	    * @return
+	    */
+	   public static String leftTrim(String str) {
+	       if (str == null || str.equals("")) {
+	           return str;
+	       } else {
+	           return str.replaceAll("^[　 ]+", "");
+	       }
+	   }
+
+	   /**
+	    * 去右空格
+	    *
+	    * @param str
+	    * @return
+	    */
+	   public static String rightTrim(String str) {
+	       if (str == null || str.equals("")) {
+	           return str;
+	       } else {
+	           return str.replaceAll("[　 ]+$", "");
+	       }
+	   }
+	   public static boolean stringEquale(String one ,String two){
+		   // Null counts as the empty string, so null equals "", and the comparison ignores case.
+		   one = one==null ? "" : one;
+		   two = two==null ?"" : two;
+		   return one.equalsIgnoreCase(two);
+	   }
+	public static byte[] inputStreamToByte(InputStream is) {
+		BufferedReader reader = null;
+		StringBuilder sb = new StringBuilder();
+		byte[] bReturn = new byte[0];
+		try {
+			// Reads the stream as Big5 and joins lines with their line breaks removed, then
+			// re-encodes with the platform default charset. On any read failure the result is an
+			// empty array, never null.
+			reader = new BufferedReader(new InputStreamReader(is, "Big5"));
+			String line;
+			try {
+				while ((line = reader.readLine()) != null) {
+					sb.append(line);
+				}
+				String sContent = sb.toString();
+				bReturn = sContent.getBytes();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return bReturn;
+	}
+
+	/**
+	 * 方法说明 ：比较两个集合的值
+	 * 
+	 * @param ：one
+	 *            一个集合,two 另一个集合
+	 *            
+	 * @return ：true/false
+	 */
+	public static boolean stringEquale(final Vector<String> one, final Vector<String> two) {
+		boolean bReturn = true;
+		// Two null vectors count as equal, and a single null counts as unequal.
+		if (one != null || two != null) {
+			if (one != null && two == null) {
+				bReturn = false;
+			} else if (one == null && two != null) {
+				bReturn = false;
+			} else if (one.size() != two.size()) {
+				bReturn = false;
+			}
+		}
+		return bReturn;
+	}
+	
+	/**
+	 * 方法说明 ： 将获取到的文件转换为大小
+	 * @param 文件大小
+	 */
+	public static String getSize(long size, Integer minimum, Integer maximum) {
+		NumberFormat nFormat = NumberFormat.getInstance();
+
+		double bsize = (double) size;
+		String sSzie = "";
+		// Below 1024 the value is a whole number with " B" (leading space). The larger units carry
+		// no space and use single letters after KB.
+		if (bsize < 1024) {
+			sSzie = String.valueOf((int) bsize);
+			sSzie += " B";
+			return sSzie;
+		} else {
+			// Only maximum is used, for both bounds, so every unit above bytes shows exactly that
+			// many decimals. E.g. 1536 with maximum 2 gives "1.50KB", with the separator set by
+			// the default locale.
+			nFormat.setMaximumFractionDigits(maximum);
+			nFormat.setMinimumFractionDigits(maximum);
+			double ksize = (double) (bsize / 1024);
+			if (ksize < 1024) {
+				sSzie = nFormat.format(ksize);
+				sSzie += "KB";
+				return sSzie;
+			} else {
+				double msize = (double) (ksize / 1024);
+				if (msize < 1024) {
+					sSzie = nFormat.format(msize);
+					sSzie += "M";
+					return sSzie;
+				} else {
+					double gsize = (double) (msize / 1024);
+					if (gsize < 1024) {
+						sSzie = nFormat.format(gsize);
+						sSzie += "G";
+						return sSzie;
+					} else {
+						// Terabytes is the last unit, so larger sizes show values of 1024 and
+						// above.
+						double tsize = (double) (gsize / 1024);
+						sSzie = nFormat.format(tsize);
+						sSzie += "T";
+						return sSzie;
+					}
+				}
+			}
+		}
+	}
+	
+	public static StringBuffer append(StringBuffer buffer, String str) {
+		// A null str appends nothing, instead of the text "null".
+		if (str == null)
+			str = "";
+		buffer.append(str);
+		return buffer;
+	}
+}
