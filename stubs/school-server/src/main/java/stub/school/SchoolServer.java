@@ -35,7 +35,7 @@ public class SchoolServer {
 
 	public static final int TEACHER = 0, PARENTS = 1, ANONYMOUS = -1;
 
-	private static class Status extends RuntimeException {
+	static class Status extends RuntimeException {
 		final int code;
 
 		Status(int code) {
@@ -44,10 +44,10 @@ public class SchoolServer {
 		}
 	}
 
-	private record Login(int type, long schoolId, long userId) {
+	record Login(int type, long schoolId, long userId) {
 	}
 
-	private static class Request {
+	static class Request {
 		String method, route;
 		List<Long> ids = new ArrayList<>();
 		Map<String, List<String>> params = new HashMap<>();
@@ -69,8 +69,8 @@ public class SchoolServer {
 	}
 
 	private final HttpServer server;
-	private final File dataDir;
-	private final JSONObject data;
+	final File dataDir;
+	final JSONObject data;
 	private final Map<String, Login> sessions = new ConcurrentHashMap<>();
 
 	private SchoolServer(int port, File dataDir) throws IOException {
@@ -116,7 +116,7 @@ public class SchoolServer {
 		System.out.println("school server: http://127.0.0.1:" + s.getPort() + "/child");
 	}
 
-	private synchronized void save() throws IOException {
+	synchronized void save() throws IOException {
 		Files.writeString(new File(dataDir, "data.json").toPath(), data.toString(1));
 	}
 
@@ -241,6 +241,16 @@ public class SchoolServer {
 		case "PUT /teacher/#/password":
 		case "PUT /parents/#/password":
 			return changePassword(r);
+		case "GET /teacher":
+			return People.teachers(this, r);
+		case "GET /student":
+			return People.students(this, r);
+		case "GET /message/session":
+			return People.sessions(this, r);
+		case "GET /message":
+			return People.conversation(this, r);
+		case "POST /message":
+			return People.send(this, r);
 		case "PUT /teacher/#/image":
 		case "PUT /student/#/image":
 		case "PUT /parents/#/image":
@@ -498,7 +508,7 @@ public class SchoolServer {
 
 	// ---- data ----
 
-	private List<JSONObject> rows(String table, Predicate<JSONObject> filter) {
+	List<JSONObject> rows(String table, Predicate<JSONObject> filter) {
 		List<JSONObject> result = new ArrayList<>();
 		JSONArray array = data.optJSONArray(table);
 		for (int i = 0; array != null && i < array.length(); i++) {
@@ -511,7 +521,7 @@ public class SchoolServer {
 	}
 
 	/** A row by id, limited to one school unless schoolId is 0; 404 when absent. */
-	private JSONObject find(String table, long schoolId, long id) {
+	JSONObject find(String table, long schoolId, long id) {
 		List<JSONObject> found = rows(table, o -> o.getLong("id") == id && (schoolId == 0 || o.optLong("schoolId") == schoolId));
 		if (found.isEmpty()) {
 			throw new Status(404);
@@ -519,11 +529,11 @@ public class SchoolServer {
 		return found.get(0);
 	}
 
-	private JSONObject user(int type, long id) {
+	JSONObject user(int type, long id) {
 		return find(type == TEACHER ? "teacher" : "parents", 0, id);
 	}
 
-	private long nextId(String table) {
+	long nextId(String table) {
 		long max = 0;
 		for (JSONObject row : rows(table, o -> true)) {
 			max = Math.max(max, row.optLong("id"));
@@ -536,19 +546,19 @@ public class SchoolServer {
 		return found.isEmpty() ? null : found.get(0).getString("name");
 	}
 
-	private static List<JSONObject> page(Request r, List<JSONObject> list) {
+	static List<JSONObject> page(Request r, List<JSONObject> list) {
 		int rows = (int) r.longParam("rows", 10), page = (int) r.longParam("page", 0);
 		int from = Math.min(list.size(), Math.max(0, page * rows));
 		return list.subList(from, Math.min(list.size(), from + Math.max(rows, 0)));
 	}
 
-	private JSONObject teacherView(JSONObject t) {
+	JSONObject teacherView(JSONObject t) {
 		return new JSONObject().put("id", t.getLong("id")).put("schoolId", t.getLong("schoolId")).put("name", t.getString("name"))
 				.put("mobile", t.getString("mobile")).put("type", t.optInt("type")).put("courseName", t.optString("courseName"))
 				.put("updateTime", t.optLong("updateTime"));
 	}
 
-	private JSONObject studentView(JSONObject s) {
+	JSONObject studentView(JSONObject s) {
 		List<JSONObject> parents = rows("parents", p -> p.getLong("studentId") == s.getLong("id"));
 		return new JSONObject().put("id", s.getLong("id")).put("schoolId", s.getLong("schoolId")).put("name", s.getString("name"))
 				.put("classesId", s.getLong("classesId")).put("classesName", classesName(s.getLong("classesId")))
