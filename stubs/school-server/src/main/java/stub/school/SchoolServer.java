@@ -35,7 +35,7 @@ public class SchoolServer {
 
 	public static final int TEACHER = 0, PARENTS = 1, ANONYMOUS = -1;
 
-	private static class Status extends RuntimeException {
+	static class Status extends RuntimeException {
 		final int code;
 
 		Status(int code) {
@@ -44,10 +44,10 @@ public class SchoolServer {
 		}
 	}
 
-	private record Login(int type, long schoolId, long userId) {
+	record Login(int type, long schoolId, long userId) {
 	}
 
-	private static class Request {
+	static class Request {
 		String method, route;
 		List<Long> ids = new ArrayList<>();
 		Map<String, List<String>> params = new HashMap<>();
@@ -69,8 +69,8 @@ public class SchoolServer {
 	}
 
 	private final HttpServer server;
-	private final File dataDir;
-	private final JSONObject data;
+	final File dataDir;
+	final JSONObject data;
 	private final Map<String, Login> sessions = new ConcurrentHashMap<>();
 
 	private SchoolServer(int port, File dataDir) throws IOException {
@@ -247,6 +247,38 @@ public class SchoolServer {
 		case "PUT /teacher/#/background":
 		case "PUT /student/#/background":
 			return upload(r);
+		case "GET /broadcast":
+			return BroadcastWeibo.broadcastList(this, r);
+		case "GET /broadcast/#":
+			return BroadcastWeibo.broadcast(this, r);
+		case "POST /broadcast":
+			return BroadcastWeibo.addBroadcast(this, r);
+		case "DELETE /broadcast/#":
+			return BroadcastWeibo.deleteBroadcast(this, r);
+		case "GET /broadcastComment":
+			return BroadcastWeibo.comments(this, r, "broadcastComment", "broadcastId");
+		case "POST /broadcastComment":
+			return BroadcastWeibo.addBroadcastComment(this, r);
+		case "DELETE /broadcastComment/#":
+			return BroadcastWeibo.deleteComment(this, r, "broadcastComment");
+		case "GET /weibo/school":
+			return BroadcastWeibo.schoolWeibo(this, r);
+		case "GET /weibo/#":
+			return BroadcastWeibo.weibo(this, r);
+		case "POST /weibo":
+			return BroadcastWeibo.addWeibo(this, r);
+		case "DELETE /weibo/#":
+			return BroadcastWeibo.deleteWeibo(this, r);
+		case "POST /weiboFavorit":
+			return BroadcastWeibo.favorit(this, r, true);
+		case "DELETE /weiboFavorit":
+			return BroadcastWeibo.favorit(this, r, false);
+		case "GET /weiboComment":
+			return BroadcastWeibo.comments(this, r, "weiboComment", "weiboId");
+		case "POST /weiboComment":
+			return BroadcastWeibo.addWeiboComment(this, r);
+		case "DELETE /weiboComment/#":
+			return BroadcastWeibo.deleteComment(this, r, "weiboComment");
 		}
 		if (r.route.startsWith("GET /global/#/") && r.ids.size() == 1) {
 			return global(r.ids.get(0), r.route.substring("GET /global/#/".length()));
@@ -359,7 +391,7 @@ public class SchoolServer {
 		return result;
 	}
 
-	private JSONObject weiboView(JSONObject w, Login login) {
+	JSONObject weiboView(JSONObject w, Login login) {
 		long id = w.getLong("id");
 		JSONObject author = user(w.getInt("createUserType"), w.getLong("createUserId"));
 		return new JSONObject().put("id", id).put("schoolId", w.getLong("schoolId")).put("createTime", w.getLong("createTime"))
@@ -498,7 +530,7 @@ public class SchoolServer {
 
 	// ---- data ----
 
-	private List<JSONObject> rows(String table, Predicate<JSONObject> filter) {
+	List<JSONObject> rows(String table, Predicate<JSONObject> filter) {
 		List<JSONObject> result = new ArrayList<>();
 		JSONArray array = data.optJSONArray(table);
 		for (int i = 0; array != null && i < array.length(); i++) {
@@ -511,7 +543,7 @@ public class SchoolServer {
 	}
 
 	/** A row by id, limited to one school unless schoolId is 0; 404 when absent. */
-	private JSONObject find(String table, long schoolId, long id) {
+	JSONObject find(String table, long schoolId, long id) {
 		List<JSONObject> found = rows(table, o -> o.getLong("id") == id && (schoolId == 0 || o.optLong("schoolId") == schoolId));
 		if (found.isEmpty()) {
 			throw new Status(404);
@@ -519,11 +551,11 @@ public class SchoolServer {
 		return found.get(0);
 	}
 
-	private JSONObject user(int type, long id) {
+	JSONObject user(int type, long id) {
 		return find(type == TEACHER ? "teacher" : "parents", 0, id);
 	}
 
-	private long nextId(String table) {
+	long nextId(String table) {
 		long max = 0;
 		for (JSONObject row : rows(table, o -> true)) {
 			max = Math.max(max, row.optLong("id"));
@@ -531,12 +563,12 @@ public class SchoolServer {
 		return max + 1;
 	}
 
-	private String classesName(long classesId) {
+	String classesName(long classesId) {
 		List<JSONObject> found = rows("classes", c -> c.getLong("id") == classesId);
 		return found.isEmpty() ? null : found.get(0).getString("name");
 	}
 
-	private static List<JSONObject> page(Request r, List<JSONObject> list) {
+	static List<JSONObject> page(Request r, List<JSONObject> list) {
 		int rows = (int) r.longParam("rows", 10), page = (int) r.longParam("page", 0);
 		int from = Math.min(list.size(), Math.max(0, page * rows));
 		return list.subList(from, Math.min(list.size(), from + Math.max(rows, 0)));
