@@ -257,6 +257,38 @@ public class SchoolServer {
 		case "PUT /teacher/#/background":
 		case "PUT /student/#/background":
 			return upload(r);
+		case "GET /broadcast":
+			return BroadcastWeibo.broadcastList(this, r);
+		case "GET /broadcast/#":
+			return BroadcastWeibo.broadcast(this, r);
+		case "POST /broadcast":
+			return BroadcastWeibo.addBroadcast(this, r);
+		case "DELETE /broadcast/#":
+			return BroadcastWeibo.deleteBroadcast(this, r);
+		case "GET /broadcastComment":
+			return BroadcastWeibo.comments(this, r, "broadcastComment", "broadcastId");
+		case "POST /broadcastComment":
+			return BroadcastWeibo.addBroadcastComment(this, r);
+		case "DELETE /broadcastComment/#":
+			return BroadcastWeibo.deleteComment(this, r, "broadcastComment");
+		case "GET /weibo/school":
+			return BroadcastWeibo.schoolWeibo(this, r);
+		case "GET /weibo/#":
+			return BroadcastWeibo.weibo(this, r);
+		case "POST /weibo":
+			return BroadcastWeibo.addWeibo(this, r);
+		case "DELETE /weibo/#":
+			return BroadcastWeibo.deleteWeibo(this, r);
+		case "POST /weiboFavorit":
+			return BroadcastWeibo.favorit(this, r, true);
+		case "DELETE /weiboFavorit":
+			return BroadcastWeibo.favorit(this, r, false);
+		case "GET /weiboComment":
+			return BroadcastWeibo.comments(this, r, "weiboComment", "weiboId");
+		case "POST /weiboComment":
+			return BroadcastWeibo.addWeiboComment(this, r);
+		case "DELETE /weiboComment/#":
+			return BroadcastWeibo.deleteComment(this, r, "weiboComment");
 		}
 		if (r.route.startsWith("GET /global/#/") && r.ids.size() == 1) {
 			return global(r.ids.get(0), r.route.substring("GET /global/#/".length()));
@@ -369,7 +401,7 @@ public class SchoolServer {
 		return result;
 	}
 
-	private JSONObject weiboView(JSONObject w, Login login) {
+	JSONObject weiboView(JSONObject w, Login login) {
 		long id = w.getLong("id");
 		JSONObject author = user(w.getInt("createUserType"), w.getLong("createUserId"));
 		return new JSONObject().put("id", id).put("schoolId", w.getLong("schoolId")).put("createTime", w.getLong("createTime"))
@@ -541,7 +573,7 @@ public class SchoolServer {
 		return max + 1;
 	}
 
-	private String classesName(long classesId) {
+	String classesName(long classesId) {
 		List<JSONObject> found = rows("classes", c -> c.getLong("id") == classesId);
 		return found.isEmpty() ? null : found.get(0).getString("name");
 	}
