@@ -35,7 +35,7 @@ public class SchoolServer {
 
 	public static final int TEACHER = 0, PARENTS = 1, ANONYMOUS = -1;
 
-	private static class Status extends RuntimeException {
+	static class Status extends RuntimeException {
 		final int code;
 
 		Status(int code) {
@@ -44,10 +44,10 @@ public class SchoolServer {
 		}
 	}
 
-	private record Login(int type, long schoolId, long userId) {
+	record Login(int type, long schoolId, long userId) {
 	}
 
-	private static class Request {
+	static class Request {
 		String method, route;
 		List<Long> ids = new ArrayList<>();
 		Map<String, List<String>> params = new HashMap<>();
@@ -69,8 +69,8 @@ public class SchoolServer {
 	}
 
 	private final HttpServer server;
-	private final File dataDir;
-	private final JSONObject data;
+	final File dataDir;
+	final JSONObject data;
 	private final Map<String, Login> sessions = new ConcurrentHashMap<>();
 
 	private SchoolServer(int port, File dataDir) throws IOException {
@@ -233,6 +233,18 @@ public class SchoolServer {
 			return parentsView(find("parents", r.login.schoolId, r.ids.get(0)));
 		case "GET /message/unreaded":
 			return unreaded(r.login);
+		case "GET /news":
+			return News.list(this, r);
+		case "GET /news/#":
+			return News.view(this, r);
+		case "GET /notice":
+			return Notice.list(this, r);
+		case "GET /notice/#":
+			return Notice.detail(this, r);
+		case "POST /notice":
+			return Notice.add(this, r);
+		case "DELETE /notice/#":
+			return Notice.delete(this, r);
 		case "POST /feedback":
 			return feedback(r);
 		case "PUT /teacher/#/username":
@@ -498,7 +510,7 @@ public class SchoolServer {
 
 	// ---- data ----
 
-	private List<JSONObject> rows(String table, Predicate<JSONObject> filter) {
+	List<JSONObject> rows(String table, Predicate<JSONObject> filter) {
 		List<JSONObject> result = new ArrayList<>();
 		JSONArray array = data.optJSONArray(table);
 		for (int i = 0; array != null && i < array.length(); i++) {
@@ -511,7 +523,7 @@ public class SchoolServer {
 	}
 
 	/** A row by id, limited to one school unless schoolId is 0; 404 when absent. */
-	private JSONObject find(String table, long schoolId, long id) {
+	JSONObject find(String table, long schoolId, long id) {
 		List<JSONObject> found = rows(table, o -> o.getLong("id") == id && (schoolId == 0 || o.optLong("schoolId") == schoolId));
 		if (found.isEmpty()) {
 			throw new Status(404);
@@ -519,11 +531,11 @@ public class SchoolServer {
 		return found.get(0);
 	}
 
-	private JSONObject user(int type, long id) {
+	JSONObject user(int type, long id) {
 		return find(type == TEACHER ? "teacher" : "parents", 0, id);
 	}
 
-	private long nextId(String table) {
+	long nextId(String table) {
 		long max = 0;
 		for (JSONObject row : rows(table, o -> true)) {
 			max = Math.max(max, row.optLong("id"));
@@ -531,12 +543,12 @@ public class SchoolServer {
 		return max + 1;
 	}
 
-	private String classesName(long classesId) {
+	String classesName(long classesId) {
 		List<JSONObject> found = rows("classes", c -> c.getLong("id") == classesId);
 		return found.isEmpty() ? null : found.get(0).getString("name");
 	}
 
-	private static List<JSONObject> page(Request r, List<JSONObject> list) {
+	static List<JSONObject> page(Request r, List<JSONObject> list) {
 		int rows = (int) r.longParam("rows", 10), page = (int) r.longParam("page", 0);
 		int from = Math.min(list.size(), Math.max(0, page * rows));
 		return list.subList(from, Math.min(list.size(), from + Math.max(rows, 0)));
