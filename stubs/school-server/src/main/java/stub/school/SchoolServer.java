@@ -233,6 +233,18 @@ public class SchoolServer {
 			return parentsView(find("parents", r.login.schoolId, r.ids.get(0)));
 		case "GET /message/unreaded":
 			return unreaded(r.login);
+		case "GET /news":
+			return News.list(this, r);
+		case "GET /news/#":
+			return News.view(this, r);
+		case "GET /notice":
+			return Notice.list(this, r);
+		case "GET /notice/#":
+			return Notice.detail(this, r);
+		case "POST /notice":
+			return Notice.add(this, r);
+		case "DELETE /notice/#":
+			return Notice.delete(this, r);
 		case "POST /feedback":
 			return feedback(r);
 		case "PUT /teacher/#/username":
