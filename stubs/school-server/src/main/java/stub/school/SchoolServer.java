@@ -35,7 +35,7 @@ public class SchoolServer {
 
 	public static final int TEACHER = 0, PARENTS = 1, ANONYMOUS = -1;
 
-	private static class Status extends RuntimeException {
+	static class Status extends RuntimeException {
 		final int code;
 
 		Status(int code) {
@@ -44,10 +44,10 @@ public class SchoolServer {
 		}
 	}
 
-	private record Login(int type, long schoolId, long userId) {
+	record Login(int type, long schoolId, long userId) {
 	}
 
-	private static class Request {
+	static class Request {
 		String method, route;
 		List<Long> ids = new ArrayList<>();
 		Map<String, List<String>> params = new HashMap<>();
@@ -69,8 +69,8 @@ public class SchoolServer {
 	}
 
 	private final HttpServer server;
-	private final File dataDir;
-	private final JSONObject data;
+	final File dataDir;
+	final JSONObject data;
 	private final Map<String, Login> sessions = new ConcurrentHashMap<>();
 
 	private SchoolServer(int port, File dataDir) throws IOException {
@@ -247,6 +247,25 @@ public class SchoolServer {
 		case "PUT /teacher/#/background":
 		case "PUT /student/#/background":
 			return upload(r);
+		case "GET /curriculum":
+		case "GET /curriculum/#":
+		case "GET /elective":
+		case "GET /elective/#":
+		case "GET /elective/student/choosed":
+		case "POST /elective/student":
+		case "GET /cook":
+		case "GET /cook/#":
+		case "GET /star":
+		case "GET /star/#":
+		case "POST /star":
+		case "DELETE /star/#":
+		case "GET /download":
+		case "POST /download":
+		case "DELETE /download/#":
+		case "GET /security":
+		case "GET /security/classes":
+		case "GET /security/record":
+			return new ClassLife(this).route(r);
 		}
 		if (r.route.startsWith("GET /global/#/") && r.ids.size() == 1) {
 			return global(r.ids.get(0), r.route.substring("GET /global/#/".length()));
@@ -498,7 +517,7 @@ public class SchoolServer {
 
 	// ---- data ----
 
-	private List<JSONObject> rows(String table, Predicate<JSONObject> filter) {
+	List<JSONObject> rows(String table, Predicate<JSONObject> filter) {
 		List<JSONObject> result = new ArrayList<>();
 		JSONArray array = data.optJSONArray(table);
 		for (int i = 0; array != null && i < array.length(); i++) {
@@ -511,7 +530,7 @@ public class SchoolServer {
 	}
 
 	/** A row by id, limited to one school unless schoolId is 0; 404 when absent. */
-	private JSONObject find(String table, long schoolId, long id) {
+	JSONObject find(String table, long schoolId, long id) {
 		List<JSONObject> found = rows(table, o -> o.getLong("id") == id && (schoolId == 0 || o.optLong("schoolId") == schoolId));
 		if (found.isEmpty()) {
 			throw new Status(404);
@@ -523,7 +542,7 @@ public class SchoolServer {
 		return find(type == TEACHER ? "teacher" : "parents", 0, id);
 	}
 
-	private long nextId(String table) {
+	long nextId(String table) {
 		long max = 0;
 		for (JSONObject row : rows(table, o -> true)) {
 			max = Math.max(max, row.optLong("id"));
@@ -531,12 +550,12 @@ public class SchoolServer {
 		return max + 1;
 	}
 
-	private String classesName(long classesId) {
+	String classesName(long classesId) {
 		List<JSONObject> found = rows("classes", c -> c.getLong("id") == classesId);
 		return found.isEmpty() ? null : found.get(0).getString("name");
 	}
 
-	private static List<JSONObject> page(Request r, List<JSONObject> list) {
+	static List<JSONObject> page(Request r, List<JSONObject> list) {
 		int rows = (int) r.longParam("rows", 10), page = (int) r.longParam("page", 0);
 		int from = Math.min(list.size(), Math.max(0, page * rows));
 		return list.subList(from, Math.min(list.size(), from + Math.max(rows, 0)));
