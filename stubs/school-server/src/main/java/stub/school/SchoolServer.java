@@ -301,6 +301,25 @@ public class SchoolServer {
 			return BroadcastWeibo.addWeiboComment(this, r);
 		case "DELETE /weiboComment/#":
 			return BroadcastWeibo.deleteComment(this, r, "weiboComment");
+		case "GET /curriculum":
+		case "GET /curriculum/#":
+		case "GET /elective":
+		case "GET /elective/#":
+		case "GET /elective/student/choosed":
+		case "POST /elective/student":
+		case "GET /cook":
+		case "GET /cook/#":
+		case "GET /star":
+		case "GET /star/#":
+		case "POST /star":
+		case "DELETE /star/#":
+		case "GET /download":
+		case "POST /download":
+		case "DELETE /download/#":
+		case "GET /security":
+		case "GET /security/classes":
+		case "GET /security/record":
+			return new ClassLife(this).route(r);
 		}
 		if (r.route.startsWith("GET /global/#/") && r.ids.size() == 1) {
 			return global(r.ids.get(0), r.route.substring("GET /global/#/".length()));
