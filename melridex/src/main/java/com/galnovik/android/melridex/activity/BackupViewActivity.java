@@ -256,8 +256,8 @@ public class BackupViewActivity extends BaseHttpActivity implements OnItemClickL
                     // is needed.
                     if (!opDownOperate.isNeedDown()) {
                         Intent it = new Intent(this, CloudFileDetailActivity.class);
-                        // The cast requires lDetails to be an ArrayList of Parcelable Details.
-                        it.putParcelableArrayListExtra("files", (ArrayList<? extends Parcelable>)lDetails);
+                        // lDetails is an ArrayList of Serializable Details; the reader takes it back with getSerializableExtra.
+                        it.putParcelableArrayListExtra("files", (ArrayList)lDetails);
                         it.putExtra("position", position);
                         this.startActivityForResult(it, 0);
                     }

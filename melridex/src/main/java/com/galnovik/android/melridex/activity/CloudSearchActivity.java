@@ -369,7 +369,7 @@ public class CloudSearchActivity extends BaseHttpActivity implements
 					}
 					Intent it = new Intent(this, CloudFileDetailActivity.class);
 					it.putParcelableArrayListExtra("files",
-							(ArrayList<? extends Parcelable>) lDetails);
+							(ArrayList) lDetails);
 					it.putExtra("position", position);
 					startActivityForResult(it, 0);
 				}

@@ -75,8 +75,8 @@ public class WpsOpenOfficeOperate extends AbstractListOperate {
 
     public void onSubmitListenerWps(Details wpsDetail) {
         Details curDetails = LocalNavigation.getInstance().getCurrentDetails();
-        String parentid = curDetails.getID();
-        String pid = wpsDetail.getParentID();
+        int parentid = curDetails.getID();
+        int pid = wpsDetail.getParentID();
         LinkedHashMap<String, Details> running = RunningList.getInstance()
                 .getMultiUploadList();
         running.put(wpsDetail.getPath(), wpsDetail);

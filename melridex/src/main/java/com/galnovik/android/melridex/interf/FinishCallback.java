@@ -1,0 +1,8 @@
+package com.galnovik.android.melridex.interf;
+
+/**
+ * Lets an operate close its host screen.
+ */
+public interface FinishCallback {
+	public void doFinish();
+}

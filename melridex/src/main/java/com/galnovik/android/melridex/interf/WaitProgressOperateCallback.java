@@ -1,0 +1,7 @@
+package com.galnovik.android.melridex.interf;
+
+import com.galnovik.android.melridex.widget.load.WaitProgressDialog;
+
+public interface WaitProgressOperateCallback {
+	public WaitProgressDialog getWaitProgressDialog();
+}
