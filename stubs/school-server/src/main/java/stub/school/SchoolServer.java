@@ -69,7 +69,7 @@ public class SchoolServer {
 	}
 
 	private final HttpServer server;
-	private final File dataDir;
+	final File dataDir;
 	private final JSONObject data;
 	private final Map<String, Login> sessions = new ConcurrentHashMap<>();
 
@@ -116,7 +116,7 @@ public class SchoolServer {
 		System.out.println("school server: http://127.0.0.1:" + s.getPort() + "/child");
 	}
 
-	private synchronized void save() throws IOException {
+	synchronized void save() throws IOException {
 		Files.writeString(new File(dataDir, "data.json").toPath(), data.toString(1));
 	}
 
@@ -498,7 +498,7 @@ public class SchoolServer {
 
 	// ---- data ----
 
-	private List<JSONObject> rows(String table, Predicate<JSONObject> filter) {
+	List<JSONObject> rows(String table, Predicate<JSONObject> filter) {
 		List<JSONObject> result = new ArrayList<>();
 		JSONArray array = data.optJSONArray(table);
 		for (int i = 0; array != null && i < array.length(); i++) {

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -40,9 +41,9 @@ public class UpdateManager {
     /* 下载结束 */
     private static final int DOWN_OVER = 2;
     /* 下载保存路径 */
-    private static final String savePath = "/sdcard/child/";
+    private final String savePath = Environment.getExternalStorageDirectory() + "/child/";
     /* 下载文件的保存名字 */
-    private static final String saveFileName = "/sdcard/child/child.apk";
+    private final String saveFileName = savePath + "child.apk";
 
     private static final int DOWN_ERROR = 3;
 
