@@ -367,9 +367,12 @@ public class SchoolServer {
 			}
 		} else {
 			result.put("parents", parentsView(user));
-			JSONObject s = find("student", schoolId, user.getLong("studentId"));
-			students.put(new JSONObject().put("id", String.valueOf(s.getLong("id"))).put("name", s.getString("name"))
-					.put("classesId", String.valueOf(s.getLong("classesId"))).put("classesName", classesName(s.getLong("classesId"))));
+			JSONArray ids = user.has("studentIds") ? user.getJSONArray("studentIds") : new JSONArray().put(user.getLong("studentId"));
+			for (int i = 0; i < ids.length(); i++) {
+				JSONObject s = find("student", schoolId, ids.getLong(i));
+				students.put(new JSONObject().put("id", String.valueOf(s.getLong("id"))).put("name", s.getString("name"))
+						.put("classesId", String.valueOf(s.getLong("classesId"))).put("classesName", classesName(s.getLong("classesId"))));
+			}
 		}
 		return result.put("classes", classes).put("student", students);
 	}

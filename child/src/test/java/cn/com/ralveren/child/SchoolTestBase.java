@@ -3,6 +3,7 @@ package cn.com.ralveren.child;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -47,8 +48,18 @@ public abstract class SchoolTestBase {
 		Session.getInstance().destroy();
 	}
 
+	/** Lets the app's queued requests end before the server stops (a request cut off mid-way would block the queue). */
 	@After
 	public void stopServer() {
+		for (int pass = 0; pass < 2; pass++) {
+			AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... none) {
+					return null;
+				}
+			}.execute();
+			waitUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+		}
 		server.stop();
 	}
 
@@ -73,6 +84,12 @@ public abstract class SchoolTestBase {
 
 	/** Starts MainActivity as the launcher does; firstRun false means the guide was already seen. */
 	protected MainActivity startMain(boolean firstRun) {
+		// As in a new process: the school and its module fragments are built anew (statics outlive a test here).
+		try {
+			MainActivity.school = MainActivity.school.getClass().getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		if (!firstRun) {
 			Helper.getSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("count", 1).commit();
 		}

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 import cn.com.ralveren.child.module.AgreementActivity;
 import cn.com.ralveren.child.module.CopyrightActivity;
 import cn.com.ralveren.child.module.InstallActivity;
-import cn.com.ralveren.child.module.MoreFragment;
 import cn.com.ralveren.child.module.PasswordActivity;
 import cn.com.ralveren.child.module.UsernameActivity;
 import cn.com.ralveren.child.module.news.News3Fragment;
@@ -45,7 +43,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,19 +54,6 @@ import stub.school.Release;
 public class SessionSettingsTest extends SchoolTestBase {
 
 	/** Lets the app's queued requests end before the stand-in stops: a request cut off by the stop can hang the shared executor. */
-	@After
-	public void letRequestsEnd() {
-		for (int pass = 0; pass < 2; pass++) {
-			AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-				@Override
-				protected Void doInBackground(Void... none) {
-					return null;
-				}
-			}.execute();
-			waitUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
-		}
-	}
-
 	private MainActivity loggedIn(String username, String password) {
 		MainActivity main = startMain(false);
 		login(main, username, password);
@@ -153,6 +137,16 @@ public class SessionSettingsTest extends SchoolTestBase {
 		waitUntil(() -> "一年级(2)班".equals(text(main.menu, R.id.name)));
 		assertEquals("103", Session.getInstance().getClassesId());
 		assertTrue(JPushInterface.getTags(main).contains("child_classes_103_teacher"));
+	}
+
+	@Test
+	public void parentSwitchesToTheOtherChild() {
+		MainActivity main = loggedIn("13900000005", "parent5");
+		assertEquals("孙小雨", text(main.menu, R.id.name));
+		main.menu.findViewById(R.id.change).performClick();
+		shadowOf(latestDialog().getListView()).performItemClick(1);
+		waitUntil(() -> "孙小雷".equals(text(main.menu, R.id.name)));
+		assertEquals("305", Session.getInstance().getStudentId());
 	}
 
 	private static List<AlertDialog> notices() {

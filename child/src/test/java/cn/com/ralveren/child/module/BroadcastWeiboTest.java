@@ -28,7 +28,6 @@ import cn.com.ralveren.child.RefreshableFragment;
 import cn.com.ralveren.child.SchoolTestBase;
 import cn.com.ralveren.child.Session;
 import cn.com.ralveren.child.component.CaptureImageActivity;
-import cn.com.ralveren.child.school.SchoolModule;
 import cn.com.ralveren.child.module.broadcast.BroadcastAddActivity;
 import cn.com.ralveren.child.module.broadcast.BroadcastDetailActivity;
 import cn.com.ralveren.child.module.broadcast.BroadcastFragment;
@@ -43,8 +42,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -235,17 +232,6 @@ public class BroadcastWeiboTest extends SchoolTestBase {
 	}
 
 	private MainActivity open(String user, String password, int module) {
-		// The school object (and its module fragments) outlives one test, as it would outlive no process: renew them.
-		for (List<SchoolModule> list : Arrays.asList(MainActivity.school.getModule0List(), MainActivity.school.getModule1List())) {
-			for (int i = 0; i < list.size(); i++) {
-				SchoolModule m = list.get(i);
-				RefreshableFragment f = m.getFragment() instanceof BroadcastFragment ? new BroadcastFragment()
-						: m.getFragment() instanceof WeiboFragment ? new WeiboFragment() : null;
-				if (f != null) {
-					list.set(i, new SchoolModule(m.getIcon(), m.getText(), f));
-				}
-			}
-		}
 		MainActivity main = startMain(false);
 		login(main, user, password);
 		waitUntil(() -> Session.getInstance().getId() != null);

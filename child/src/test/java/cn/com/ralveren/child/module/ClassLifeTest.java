@@ -56,8 +56,6 @@ public class ClassLifeTest extends SchoolTestBase {
 	private static final String TEACHER = "13800000001", PARENT = "13900000001";
 
 	private MainActivity open(String user, String password, int module) {
-		// as in a new process: the school's module fragments are built anew (Robolectric keeps statics between tests)
-		MainActivity.school = new DemoSchool();
 		MainActivity main = startMain(false);
 		login(main, user, password);
 		waitUntil(() -> Session.getInstance().getId() != null);

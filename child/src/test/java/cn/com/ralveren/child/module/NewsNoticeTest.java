@@ -42,7 +42,6 @@ import cn.com.ralveren.child.module.notice.NoticeAddActivity;
 import cn.com.ralveren.child.module.notice.NoticeDetailActivity;
 import cn.com.ralveren.child.module.notice.NoticeFragment;
 import cn.com.ralveren.child.school.CsshangdongSchool;
-import cn.com.ralveren.child.school.DemoSchool;
 import cn.com.ralveren.child.school.SchoolModule;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -57,7 +56,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,12 +63,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 public class NewsNoticeTest extends SchoolTestBase {
-
-	@Before
-	public void freshSchool() {
-		// The school build holds its menu's fragments; each test gets its own.
-		MainActivity.school = new DemoSchool();
-	}
 
 	@Test
 	public void newsListsPageReloadAndOpenAnItem() throws Exception {

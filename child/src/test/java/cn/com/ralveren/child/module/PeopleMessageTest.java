@@ -67,7 +67,7 @@ public class PeopleMessageTest extends SchoolTestBase {
 		main.selectItem(R.string.classmate);
 		ViewGroup[] teachers = new ViewGroup[1];
 		waitUntil(() -> page(main) != null
-				&& (teachers[0] = page(main).findViewById(R.id.classmate_teacher_layout)).getChildCount() == 3);
+				&& (teachers[0] = page(main).findViewById(R.id.classmate_teacher_layout)).getChildCount() == 4);
 		AdapterView<?> students = page(main).findViewById(R.id.classmate_student_list);
 		waitUntil(() -> students.getAdapter().getCount() == 2);
 		assertEquals("赵小红", text(row(students, students.getAdapter(), 1), R.id.classmate_student_name));
