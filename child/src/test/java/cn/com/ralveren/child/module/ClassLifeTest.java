@@ -34,7 +34,6 @@ import cn.com.ralveren.child.module.security.SecurityRecordActivity;
 import cn.com.ralveren.child.module.star.StarAddActivity;
 import cn.com.ralveren.child.module.star.StarDetailActivity;
 import cn.com.ralveren.child.module.star.StarFragment;
-import cn.com.ralveren.child.school.DemoSchool;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
