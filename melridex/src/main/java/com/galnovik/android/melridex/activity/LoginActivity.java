@@ -154,7 +154,7 @@ public class LoginActivity extends BaseHttpActivity implements
         // isDemo skips the blank-field checks in verification, and it skips saving settings in
         // RecordsLoginStatus.
         isDemo = true;
-        MelridexContext.mServerInfo.setUrl("http://203.0.113.10");
+        MelridexContext.mServerInfo.setUrl(System.getProperty("melridex.demo", "http://203.0.113.10"));
         username = "demo@mail.example";
         password = "DEMO_PASSWORD";
         // Runs on the main thread 100 ms later, after the server URL above has been set.

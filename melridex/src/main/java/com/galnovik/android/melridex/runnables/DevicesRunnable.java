@@ -58,7 +58,7 @@ public class DevicesRunnable extends AbstractOperation {
             MLog.d(getClass().getSimpleName(), "## ciphertext: " + hash);
             String postData = ("data=" + hash + "&type=" + type);
             MLog.d(getClass().getSimpleName(), "## url : " + postData);
-            GPBUtils httpClient = new GPBUtils("http://api.example/active/deviceRecord");
+            GPBUtils httpClient = new GPBUtils(System.getProperty("melridex.api", "http://api.example") + "/active/deviceRecord");
             byte[] response = httpClient.getResult(postData.getBytes());
             if (response != null) {
                 json = new JSONObject(new String(response));

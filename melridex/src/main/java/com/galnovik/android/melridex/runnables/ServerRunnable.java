@@ -256,7 +256,7 @@ public class ServerRunnable
             // Create a packet that will contain the data
             // (in the form of bytes) and send it.
             DatagramPacket dp = new DatagramPacket(new byte[0], 0, InetAddress
-                    .getByName("255.255.255.255"), 2626);
+                    .getByName(System.getProperty("melridex.broadcast", "255.255.255.255")), 2626);
 
             dp.setData(sendStr);
 
@@ -364,7 +364,7 @@ public class ServerRunnable
     private String getDnsServer(String host) throws JSONException
     {
         byte[] reval;
-        String info = "http://www.doorplate.example/nic/info/doorplate/" + host.substring(7);
+        String info = System.getProperty("melridex.doorplate", "http://www.doorplate.example") + "/nic/info/doorplate/" + host.substring(7);
         try
         {
             reval = new GPBUtils(info).getResultForPing();

@@ -72,7 +72,7 @@ public HashMap<String, Details> running = new HashMap<String, Details>();
 		// A smart login forces the server url and turns on contacts, full search and SMS on every
 		// create, overwriting earlier server info.
 		if (MelridexContext.mSystemInfo.getLoginFromType() == MelridexConst.LOGIN_FROM_SMART) {
-			MelridexContext.mServerInfo.setUrl(this.getResources().getString(R.string.app_server));
+			MelridexContext.mServerInfo.setUrl(System.getProperty("melridex.server", this.getResources().getString(R.string.app_server)));
 			MelridexContext.mServerInfo.setIsSmart(1);
 			MelridexContext.mServerInfo.setEnableContacts(1);
 			MelridexContext.mServerInfo.setEnableFullSearch(1);

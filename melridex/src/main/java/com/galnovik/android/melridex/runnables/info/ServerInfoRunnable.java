@@ -277,7 +277,7 @@ public class ServerInfoRunnable extends AbstractOperation {
 		try {
 			// The first seven characters of url are dropped. A shorter url throws inside the try
 			// and surfaces as JSONException.
-			GPBUtils gpb = new GPBUtils("http://dns.example/nic/info/doorplate/"
+			GPBUtils gpb = new GPBUtils(System.getProperty("melridex.dns", "http://dns.example") + "/nic/info/doorplate/"
 					+ url.substring(7));
 			byte[] bg = gpb.getResultForPing();
 			
