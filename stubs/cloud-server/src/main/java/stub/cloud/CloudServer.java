@@ -168,6 +168,12 @@ public class CloudServer {
 		route("/fileops/move", true, this::move);
 		route("/files_put", true, this::filesPut);
 		route("/files", true, this::files);
+		route("/contacts/api/count", true, Contacts::count);
+		route("/contacts/api/list", true, Contacts::list);
+		route("/contacts/api/update", true, Contacts::update);
+		route("/contacts/api/delete", true, Contacts::delete);
+		route("/contacts/api/upload_photo", true, Contacts::uploadPhoto);
+		route("/contacts/api/photo", true, Contacts::photo);
 
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
