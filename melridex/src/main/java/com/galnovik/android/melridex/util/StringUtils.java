@@ -1,9 +1,8 @@
 package com.galnovik.android.melridex.util;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.text.NumberFormat;
 import java.util.Vector;
 
@@ -59,33 +58,23 @@ public class StringUtils {
 		   return one.equalsIgnoreCase(two);
 	   }
 	public static byte[] inputStreamToByte(InputStream is) {
-		BufferedReader reader = null;
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] bReturn = new byte[0];
 		try {
-			// Reads the stream as Big5 and joins lines with their line breaks removed, then
-			// re-encodes with the platform default charset. On any read failure the result is an
-			// empty array, never null.
-			reader = new BufferedReader(new InputStreamReader(is, "Big5"));
-			String line;
-			try {
-				while ((line = reader.readLine()) != null) {
-					sb.append(line);
-				}
-				String sContent = sb.toString();
-				bReturn = sContent.getBytes();
-			} catch (IOException e) {
-				e.printStackTrace();
+			// Copies the raw bytes (contact photos). On any read failure the result is an empty
+			// array, never null.
+			byte[] buf = new byte[8192];
+			for (int n; (n = is.read(buf)) != -1;) {
+				out.write(buf, 0, n);
 			}
+			bReturn = out.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		return bReturn;

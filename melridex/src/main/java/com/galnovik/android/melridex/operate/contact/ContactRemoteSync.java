@@ -52,7 +52,7 @@ public class ContactRemoteSync {
         try {
             long syncTime = MelridexContext.mSystemInfo.getSyncContactsTime();
                     contacts = MelridexContext.mApi.contactsList(
-                    0, 10000, syncTime, -1);
+                    10000, 0, syncTime, -1);
         } catch (MelridexException e) {
             MLog.e(getClass().getSimpleName(), "## download contact error ");
             e.printStackTrace();

@@ -2,17 +2,18 @@ package com.galnovik.android.melridex.operate.contact.bean;
 
 /**
  * One row of the contact-sync table: the local contact, its raw contact and its copy on the
- * server.
+ * server. Ids and version start at -1, which the snapshot updates leave unchanged, so a bean that
+ * carries only the photo hash (ContactTrans.uploadPhoto) updates only that.
  */
 public class ContactBean {
 
     private long localId;
 
-    private long rawID;
+    private long rawID = -1;
 
-    private long remoteID;
+    private long remoteID = -1;
 
-    private int version;
+    private int version = -1;
 
     private String firstName;
 
