@@ -168,6 +168,11 @@ public class CloudServer {
 		route("/fileops/move", true, this::move);
 		route("/files_put", true, this::filesPut);
 		route("/files", true, this::files);
+		route("/sms_backup", true, Sms::backup);
+		route("/sms_download", true, Sms::download);
+		route("/sms_history", true, Sms::history);
+		route("/sms_history_info", true, Sms::info);
+		route("/sms_delete", true, Sms::delete);
 
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
@@ -414,7 +419,7 @@ public class CloudServer {
 			}
 		}
 		JSONObject all = new JSONObject().put("images", images).put("videoes", videos).put("files", files)
-				.put("extend", extend).put("smses", 0).put("contacts", 0);
+				.put("extend", extend).put("smses", Sms.count(r.account())).put("contacts", 0);
 		List<String> keys = r.all("keys[]");
 		if ("true".equals(r.p("is_all")) || keys.isEmpty()) return all;
 		JSONObject o = new JSONObject();
