@@ -168,6 +168,9 @@ public class CloudServer {
 		route("/fileops/move", true, this::move);
 		route("/files_put", true, this::filesPut);
 		route("/files", true, this::files);
+		route("/search", true, r -> Finder.search(this, r));
+		route("/full_search", true, r -> Finder.fullSearch(this, r));
+		route("/filter", true, r -> Finder.filter(this, r));
 		route("/contacts/api/count", true, Contacts::count);
 		route("/contacts/api/list", true, Contacts::list);
 		route("/contacts/api/update", true, Contacts::update);
