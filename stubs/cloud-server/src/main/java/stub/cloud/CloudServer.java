@@ -168,6 +168,13 @@ public class CloudServer {
 		route("/fileops/move", true, this::move);
 		route("/files_put", true, this::filesPut);
 		route("/files", true, this::files);
+		Transfers transfers = new Transfers(this);
+		route("/files_sec", true, transfers::filesSec);
+		route("/files_put", true, transfers::filesPut);
+		route("/thumbnailup", true, transfers::thumbnailUp);
+		route("/links", true, transfers::links);
+		route("/s", false, transfers::openLink);
+		route("/sendemail", true, transfers::sendEmail);
 
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
@@ -306,7 +313,7 @@ public class CloudServer {
 		}
 	}
 
-	private Account account(String username) {
+	Account account(String username) {
 		return username == null ? null : accounts.get(username.toLowerCase(Locale.ROOT));
 	}
 
@@ -394,7 +401,7 @@ public class CloudServer {
 				.put("license_info", j.optString("license_info")).put("siteid", j.optString("siteid"));
 	}
 
-	private static long usedSpace(Account a) throws IOException {
+	static long usedSpace(Account a) throws IOException {
 		try (Stream<Path> s = Files.walk(a.files().toPath())) {
 			return s.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
 		}
@@ -522,7 +529,7 @@ public class CloudServer {
 	 * POST /files_put/{root}{path}, raw body. Query: hash (whole-file md5), size, offset, overwrite.
 	 * A body that ends short of size answers {"success":0,"offset":n}; the client resends from n.
 	 */
-	private Object filesPut(Req r) throws IOException {
+	Object filesPut(Req r) throws IOException {
 		String[] rp = rootAndPath(r.rest);
 		Account a = r.account();
 		File target = file(a, rp[1]);

@@ -1,0 +1,184 @@
+package com.galnovik.android.melridex.operate;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnovik.android.melridex.CloudTestBase;
+import com.galnovik.android.melridex.R;
+import com.galnovik.android.melridex.activity.CloudFileActivity;
+import com.galnovik.android.melridex.activity.CloudTabActivity;
+import com.galnovik.android.melridex.activity.EntryActivity;
+import com.galnovik.android.melridex.activity.FileBrowserActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import com.galnovik.android.melridex.operate.upload.UploadDialog;
+import com.galnovik.android.melridex.operate.factory.DialogFactory;
+
+public class TransferTest extends CloudTestBase {
+
+	CloudTabActivity tab;
+
+	/** Logs in as alice, opens the cloud tab and its file list (the tab host's child, as TabHost starts it). */
+	CloudFileActivity files() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		EntryActivity entry = login("alice@mail.example", "alice-pass");
+		entry.findViewById(R.id.btnGotoCloud).performClick();
+		tab = nextStarted(entry, CloudTabActivity.class);
+		ActivityController<CloudFileActivity> c = Robolectric.buildActivity(CloudFileActivity.class);
+		shadowOf(c.get()).setParent(tab);
+		CloudFileActivity cloud = c.setup().get();
+		// the list is in and no request runs (the app takes new transfers only then)
+		waitUntil(() -> cloud.getAdapter() != null && com.galnovik.android.melridex.common.MelridexContext.threadIsable);
+		return cloud;
+	}
+
+	static File local(String name, int size) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		byte[] b = new byte[size];
+		new Random(size).nextBytes(b);
+		Files.write(f.toPath(), b);
+		return f;
+	}
+
+	/** Taps an upload choice in the tab bar's upload dialog (shown as its radio button does: Robolectric's TabHost has no tab views). */
+	void uploadChoice(int id) {
+		UploadDialog dialog = ReflectionHelpers.getField(tab, "uploadDialog");
+		dialog.show();
+		((android.widget.PopupWindow) ReflectionHelpers.getField(dialog, "popupWindow")).getContentView().findViewById(id).performClick();
+	}
+
+	/** the latest request for a result to start the given activity */
+	static IntentForResult forResult(Activity from, Class<?> type) {
+		IntentForResult found = null;
+		for (IntentForResult i; (i = shadowOf(from).getNextStartedActivityForResult()) != null;)
+			if (i.intent.getComponent() == null ? type == null : i.intent.getComponent().getClassName().equals(type.getName()))
+				found = i;
+		return found;
+	}
+
+	static int row(ListView lv, String name) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i) instanceof com.galnovik.android.melridex.model.Details
+					&& name.equals(((com.galnovik.android.melridex.model.Details) lv.getAdapter().getItem(i)).getName()))
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void uploadsPickedFilesWholeAndInBlocks() throws Exception {
+		File small = local("notes.txt", 3000), big = local("big.bin", 2 * 1024 * 1024 + 500000);
+		CloudFileActivity cloud = files();
+		uploadChoice(R.id.btnUploadAll);
+		IntentForResult started = forResult(tab, FileBrowserActivity.class);
+		System.out.println("NEXT " + com.galnovik.android.melridex.util.Utils.hasNoNet(cloud) + com.galnovik.android.melridex.util.Utils.hasNoSdcard(cloud) + shadowOf(cloud).getNextStartedActivity() + " " + started + " " + lastToast());
+		Intent pick = started.intent;
+		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, pick).setup().get();
+		ListView lv = browser.getListView();
+		shadowOf(lv).performItemClick(row(lv, "notes.txt"));
+		shadowOf(lv).performItemClick(row(lv, "big.bin"));
+		browser.findViewById(R.id.bt_cancel).performClick();
+		shadowOf(cloud).callOnActivityResult(started.requestCode, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+		File cloudSmall = new File(data, "alice@mail.example/files/notes.txt"), cloudBig = new File(data, "alice@mail.example/files/big.bin");
+		waitUntil(() -> cloudBig.isFile() && cloudSmall.isFile() && "上传成功".equals(lastToast()));
+		assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(cloudSmall.toPath()));
+		assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(cloudBig.toPath()));
+		assertEquals("2.48M", shownSize(cloud, "big.bin"));
+		assertEquals("2.93KB", shownSize(cloud, "notes.txt"));
+	}
+
+	/** a row of the cloud list as the list shows it */
+	static View rowView(CloudFileActivity cloud, String name) {
+		ListView lv = ReflectionHelpers.getField(cloud, "listView");
+		for (int i = 0; i < cloud.getAdapter().getCount(); i++)
+			if (name.equals(cloud.getAdapter().getItem(i).getName()))
+				return cloud.getAdapter().getView(i, null, lv);
+		throw new AssertionError(name + " not listed");
+	}
+
+	static String shownSize(CloudFileActivity cloud, String name) {
+		return ((TextView) rowView(cloud, name).findViewById(R.id.tvListFileSize)).getText().toString();
+	}
+
+	/** cloud file list of alice with the given files in her cloud root */
+	CloudFileActivity filesWith(String... names) throws Exception {
+		for (String n : names) {
+			File f = new File(data, "alice@mail.example/files/" + n);
+			f.getParentFile().mkdirs();
+			byte[] b = new byte[n.endsWith(".bin") ? 3 * 1024 * 1024 : 5000];
+			new Random(n.hashCode()).nextBytes(b);
+			Files.write(f.toPath(), b);
+		}
+		CloudFileActivity cloud = files();
+		waitUntil(() -> cloud.getAdapter().getCount() >= names.length);
+		return cloud;
+	}
+
+	/** taps a channel of the link popup for the file's row and waits for the link */
+	static void link(CloudFileActivity cloud, String name, int channel) {
+		rowView(cloud, name).findViewById(R.id.btnListLink).performClick();
+		View popup = ReflectionHelpers.getField(DialogFactory.getInstance().getLinkOperate(), "shareView");
+		popup.findViewById(channel).performClick();
+	}
+
+	static Intent next(Activity from, String action) {
+		Intent[] found = new Intent[1];
+		waitUntil(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;)
+				if (action.equals(i.getAction()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	@Test
+	public void linkIsCopiedTextedShownAsQrCodeAndPostedToWeibo() throws Exception {
+		CloudFileActivity cloud = filesWith("report.txt");
+		link(cloud, "report.txt", R.id.share_copy_url);
+		waitUntil(() -> "链接已复制".equals(lastToast()));
+		android.content.ClipboardManager clip = (android.content.ClipboardManager) cloud.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		String copied = clip.getPrimaryClip().getItemAt(0).getText().toString();
+		assertTrue(copied, copied.matches("我给你分享了一个文件\"report.txt\",查看地址:" + server.getBaseUrl() + "/s/\\S+,提取码:\\d{4}"));
+
+		link(cloud, "report.txt", R.id.share_sms);
+		Intent sms = next(cloud, Intent.ACTION_SENDTO);
+		assertTrue(sms.getStringExtra("sms_body").startsWith("分享了一个文件\"report.txt\",查看地址:" + server.getBaseUrl() + "/s/"));
+
+		link(cloud, "report.txt", R.id.qrcode);
+		waitUntil(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.qrcode) instanceof ImageView);
+		android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) ((ImageView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView().findViewById(R.id.qrcode)).getDrawable()).getBitmap();
+		int[] px = new int[512 * 512];
+		qr.getPixels(px, 0, 512, 0, 0, 512, 512);
+		String said = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+				new com.google.zxing.RGBLuminanceSource(512, 512, px)))).getText();
+		assertTrue(said, said.matches("\\{url:'" + server.getBaseUrl() + "/s/\\S+',password:'\\d{4}'\\}"));
+
+		for (int channel : new int[] { R.id.share_sinaweibo, R.id.share_tengxunweibo }) {
+			link(cloud, "report.txt", channel);
+			com.galnovik.android.melridex.activity.ShareWeiboActivity weibo = nextStarted(cloud, com.galnovik.android.melridex.activity.ShareWeiboActivity.class);
+			weibo.findViewById(R.id.send_share).performClick();
+			waitUntil(weibo::isFinishing);
+		}
+		assertTrue(cn.sharesdk.sina.weibo.SinaWeibo.INSTANCE.getShared().get(0).startsWith("我分享了一个文件\"report.txt\",查看地址:" + server.getBaseUrl()));
+		assertEquals(1, cn.sharesdk.tencent.weibo.TencentWeibo.INSTANCE.getShared().size());
+		assertEquals("分享到腾讯微博成功!", lastToast());
+	}
+}
