@@ -15,10 +15,14 @@ public class DownProListener extends ProgressListener {
     private Integer action;
     private Details download;
 
+    /** where this run starts in the file (the kept progress of a broken download); the SDK counts from here */
+    private long start;
+
     public DownProListener(Integer action, Details detail) {
         super();
         this.action = action;
         this.download = detail;
+        this.start = detail == null ? 0 : detail.getProValue();
         setStatus(ProType.RUN);
     }
 
@@ -39,6 +43,13 @@ public class DownProListener extends ProgressListener {
         if (download == null) {
             return;
         }
+        // Bytes in the file so far are kept (under the path's md5, as DownloadFileOperate reads
+        // them) before the stop and wait checks, so a broken download continues from there.
+        long done = start + transferred;
+        download.setProValue(done);
+        if (MelridexContext.application != null && download.getMsg() != null) {
+            MelridexContext.application.setProValue(download.getMsg(), done);
+        }
         // Status 7 stops and 6 pauses the transfer, as for uploads.
         if (download.getStatus() == 7) {
             setStatus(ProType.STOP);
@@ -48,13 +59,12 @@ public class DownProListener extends ProgressListener {
             return;
         }
         setStatus(ProType.RUN);
-        long size = total > 0 ? total : download.getSize();
+        long size = download.getSize() > 0 ? download.getSize() : start + total;
         if (size <= 0) {
             return;
         }
-        download.setProValue(transferred);
         download.setProSpeed(Math.abs(delta / 512));
-        int pro = (int) (transferred * 100 / size);
+        int pro = (int) (done * 100 / size);
         // 100 is left to onMessage, which is called once the file is in place.
         pro = pro > 99 ? 99 : pro;
         if (pro > download.getProgress()) {

@@ -17,6 +17,11 @@ import com.galnovik.android.melridex.activity.CloudFileActivity;
 import com.galnovik.android.melridex.activity.CloudTabActivity;
 import com.galnovik.android.melridex.activity.EntryActivity;
 import com.galnovik.android.melridex.activity.FileBrowserActivity;
+import com.galnovik.android.melridex.activity.LinkEmailActivity;
+import com.galnovik.android.melridex.activity.CloudFileDetailActivity;
+import com.galnovik.android.melridex.activity.TransferActivity;
+import com.galnovik.android.melridex.adapter.CloudFileRunningAdapter;
+import com.galnovik.android.melridex.widget.transport.CloudRunningFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,12 +121,44 @@ public class TransferTest extends CloudTestBase {
 		return ((TextView) rowView(cloud, name).findViewById(R.id.tvListFileSize)).getText().toString();
 	}
 
+	/** a screen of the cloud tab (the tab host's child, as TabHost starts it) */
+	<T extends Activity> T child(Class<T> type) {
+		ActivityController<T> c = Robolectric.buildActivity(type);
+		shadowOf(c.get()).setParent(tab);
+		return c.setup().get();
+	}
+
+	/** the running section's row of the transfer list (download or upload page) for the file */
+	static View transferRow(TransferActivity transfer, String page, String name) {
+		CloudRunningFragment list = ReflectionHelpers.getField(transfer, page);
+		CloudFileRunningAdapter adapter = ReflectionHelpers.getField(list, "adapter");
+		ListView lv = ReflectionHelpers.getField(list, "lv");
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (name.equals(adapter.getItem(i).getName()))
+				return adapter.getView(i, null, lv);
+		throw new AssertionError(name + " not in the transfer list");
+	}
+
+	/** taps the file in the cloud list and opens the detail screen the app starts */
+	CloudFileDetailActivity open(CloudFileActivity cloud, String name) {
+		for (int i = 0; i < cloud.getAdapter().getCount(); i++)
+			if (name.equals(cloud.getAdapter().getItem(i).getName()))
+				cloud.toggleSelected(i); // what a tap on the row's front view does
+		IntentForResult[] started = new IntentForResult[1];
+		waitUntil(() -> (started[0] = forResult(tab, CloudFileDetailActivity.class)) != null);
+		return Robolectric.buildActivity(CloudFileDetailActivity.class, started[0].intent).setup().get();
+	}
+
+	static void idle(long ms) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
 	/** cloud file list of alice with the given files in her cloud root */
 	CloudFileActivity filesWith(String... names) throws Exception {
 		for (String n : names) {
 			File f = new File(data, "alice@mail.example/files/" + n);
 			f.getParentFile().mkdirs();
-			byte[] b = new byte[n.endsWith(".bin") ? 3 * 1024 * 1024 : 5000];
+			byte[] b = new byte[n.endsWith(".bin") ? 16 * 1024 * 1024 : 5000];
 			new Random(n.hashCode()).nextBytes(b);
 			Files.write(f.toPath(), b);
 		}
@@ -180,5 +217,53 @@ public class TransferTest extends CloudTestBase {
 		assertTrue(cn.sharesdk.sina.weibo.SinaWeibo.INSTANCE.getShared().get(0).startsWith("我分享了一个文件\"report.txt\",查看地址:" + server.getBaseUrl()));
 		assertEquals(1, cn.sharesdk.tencent.weibo.TencentWeibo.INSTANCE.getShared().size());
 		assertEquals("分享到腾讯微博成功!", lastToast());
+	}
+
+	@Test
+	public void linkIsMailedToAddressesTheUserAdds() throws Exception {
+		CloudFileActivity cloud = filesWith("report.txt");
+		link(cloud, "report.txt", R.id.share_email);
+		LinkEmailActivity mail = nextStarted(cloud, LinkEmailActivity.class);
+		android.widget.EditText to = mail.findViewById(R.id.lw_edittext);
+		for (String address : new String[] { "bob@mail", "bob@mail.example" }) {
+			to.setText(address);
+			to.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+			if (address.equals("bob@mail"))
+				assertEquals("请输入正确的email格式", lastToast());
+		}
+		((TextView) mail.findViewById(R.id.etMessage)).setText("see you");
+		mail.findViewById(R.id.send_share).performClick();
+		waitUntil(() -> "邮件发送成功".equals(lastToast()) && mail.isFinishing());
+		org.json.JSONObject sent = new org.json.JSONObject(new String(Files.readAllBytes(new File(data, "alice@mail.example/outbox/1.json").toPath()), "UTF-8"));
+		assertEquals("[\"bob@mail.example\"]", sent.getJSONArray("to").toString());
+		assertTrue(sent.getString("html"), sent.getString("html").matches("(?s).*report.txt.*href='" + server.getBaseUrl() + "/s/.*好友附言：“see you”"));
+	}
+
+	@Test
+	public void brokenDownloadIsContinuedFromTheDetailScreen() throws Exception {
+		CloudFileActivity cloud = filesWith("movie.bin");
+		File inCloud = new File(data, "alice@mail.example/files/movie.bin");
+		rowView(cloud, "movie.bin").findViewById(R.id.btnListDownload).performClick();
+		// the user pauses it in the transfer list as it starts, and the connection breaks meanwhile
+		TransferActivity transfer = child(TransferActivity.class);
+		idle(10);
+		transferRow(transfer, "downloadFileListFragment", "movie.bin").findViewById(R.id.rlCircleProgress).performClick();
+		com.common.app.MyApplication app = com.galnovik.android.melridex.common.MelridexContext.application;
+		String key = com.galnovik.android.melridex.util.Utils.getMd5("/movie.bin");
+		waitUntil(() -> app.getProValue(key) > 0);
+		int port = server.getPort();
+		server.stop();
+		transferRow(transfer, "downloadFileListFragment", "movie.bin").findViewById(R.id.rlCircleProgress).performClick();
+		waitUntil(() -> "网络错误，请稍后重试".equals(lastToast()));
+		long kept = app.getProValue(key);
+		assertTrue(kept > 0 && kept < inCloud.length());
+
+		server = stub.cloud.CloudServer.start(port, data);
+		CloudFileDetailActivity detail = open(cloud, "movie.bin");
+		detail.findViewById(R.id.continueDownload).performClick();
+		waitUntil(() -> "下载成功".equals(lastToast()));
+		File local = new File(com.galnovik.android.melridex.common.MelridexContext.mSystemInfo.getUserSdPath() + "/movie.bin");
+		assertArrayEquals(Files.readAllBytes(inCloud.toPath()), Files.readAllBytes(local.toPath()));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.localOpen).getVisibility());
 	}
 }
