@@ -149,6 +149,7 @@ public class CloudFileActivity extends BaseHttpActivity implements AdapterView.O
 			break;
 		case 13:
 			DialogFactory.getInstance().getDownloadFileOperate().onResponse(type, request, sucess, response, resultObj, err);
+			break;
 		case 9:
 			DialogFactory.getInstance().getCreateFolderOperate().onResponse(type, request, sucess, response, resultObj, err);
 			break;

@@ -90,22 +90,25 @@ public class TransferTest extends CloudTestBase {
 	public void uploadsPickedFilesWholeAndInBlocks() throws Exception {
 		File small = local("notes.txt", 3000), big = local("big.bin", 2 * 1024 * 1024 + 500000);
 		CloudFileActivity cloud = files();
-		uploadChoice(R.id.btnUploadAll);
-		IntentForResult started = forResult(tab, FileBrowserActivity.class);
-		System.out.println("NEXT " + com.galnovik.android.melridex.util.Utils.hasNoNet(cloud) + com.galnovik.android.melridex.util.Utils.hasNoSdcard(cloud) + shadowOf(cloud).getNextStartedActivity() + " " + started + " " + lastToast());
-		Intent pick = started.intent;
-		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, pick).setup().get();
-		ListView lv = browser.getListView();
-		shadowOf(lv).performItemClick(row(lv, "notes.txt"));
-		shadowOf(lv).performItemClick(row(lv, "big.bin"));
-		browser.findViewById(R.id.bt_cancel).performClick();
-		shadowOf(cloud).callOnActivityResult(started.requestCode, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+		pickAndUpload(cloud, "notes.txt", "big.bin");
 		File cloudSmall = new File(data, "alice@mail.example/files/notes.txt"), cloudBig = new File(data, "alice@mail.example/files/big.bin");
 		waitUntil(() -> cloudBig.isFile() && cloudSmall.isFile() && "上传成功".equals(lastToast()));
 		assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(cloudSmall.toPath()));
 		assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(cloudBig.toPath()));
 		assertEquals("2.48M", shownSize(cloud, "big.bin"));
 		assertEquals("2.93KB", shownSize(cloud, "notes.txt"));
+	}
+
+	/** uploads files from the device's storage as picked in the file browser the upload dialog opens */
+	void pickAndUpload(CloudFileActivity cloud, String... names) {
+		uploadChoice(R.id.btnUploadAll);
+		IntentForResult started = forResult(tab, FileBrowserActivity.class);
+		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, started.intent).setup().get();
+		ListView lv = browser.getListView();
+		for (String n : names)
+			shadowOf(lv).performItemClick(row(lv, n));
+		browser.findViewById(R.id.bt_cancel).performClick();
+		shadowOf(cloud).callOnActivityResult(started.requestCode, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
 	}
 
 	/** a row of the cloud list as the list shows it */
@@ -147,6 +150,12 @@ public class TransferTest extends CloudTestBase {
 		IntentForResult[] started = new IntentForResult[1];
 		waitUntil(() -> (started[0] = forResult(tab, CloudFileDetailActivity.class)) != null);
 		return Robolectric.buildActivity(CloudFileDetailActivity.class, started[0].intent).setup().get();
+	}
+
+	/** opens the entry's menu with its arrow and taps delete */
+	static void deleteEntry(TransferActivity transfer, String page, String name) {
+		transferRow(transfer, page, name).findViewById(R.id.cbListArraw).performClick();
+		transferRow(transfer, page, name).findViewById(R.id.btnListDelete).performClick();
 	}
 
 	static void idle(long ms) {
@@ -265,5 +274,37 @@ public class TransferTest extends CloudTestBase {
 		File local = new File(com.galnovik.android.melridex.common.MelridexContext.mSystemInfo.getUserSdPath() + "/movie.bin");
 		assertArrayEquals(Files.readAllBytes(inCloud.toPath()), Files.readAllBytes(local.toPath()));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.localOpen).getVisibility());
+	}
+
+	@Test
+	public void transferListShowsProgressAndDeletesEntries() throws Exception {
+		File picked = local("notes.txt", 3000);
+		CloudFileActivity cloud = filesWith("movie.bin");
+		rowView(cloud, "movie.bin").findViewById(R.id.btnListDownload).performClick();
+		TransferActivity transfer = child(TransferActivity.class);
+		idle(10);
+		transferRow(transfer, "downloadFileListFragment", "movie.bin").findViewById(R.id.rlCircleProgress).performClick();
+		CloudRunningFragment downloads = ReflectionHelpers.getField(transfer, "downloadFileListFragment");
+		ListView lv = ReflectionHelpers.getField(downloads, "lv");
+		waitUntil(() -> lv.getChildAt(1) != null && ((TextView) lv.getChildAt(1).findViewById(R.id.tvListTime)).getText().toString().endsWith("/16.00M"));
+		View shown = lv.getChildAt(1);
+		float percent = ((com.galnovik.android.melridex.widget.CircleProgressBar) shown.findViewById(R.id.circleProgressbar)).getProgress();
+		assertTrue(percent > 0 && percent < 100);
+		assertEquals(View.VISIBLE, shown.findViewById(R.id.pauseTip).getVisibility());
+
+		transferRow(transfer, "downloadFileListFragment", "movie.bin").findViewById(R.id.rlCircleProgress).performClick();
+		waitUntil(() -> "下载成功".equals(lastToast()));
+		File local = new File(com.galnovik.android.melridex.common.MelridexContext.mSystemInfo.getUserSdPath() + "/movie.bin");
+		assertTrue(local.isFile());
+		deleteEntry(transfer, "downloadFileListFragment", "movie.bin");
+		assertFalse(local.exists());
+		assertThrows(AssertionError.class, () -> transferRow(transfer, "downloadFileListFragment", "movie.bin"));
+
+		pickAndUpload(cloud, "notes.txt");
+		waitUntil(() -> "上传成功".equals(lastToast()));
+		((android.view.ViewGroup) transfer.findViewById(R.id.tabHeader)).getChildAt(1).performClick();
+		deleteEntry(transfer, "uploadFileListFragment", "notes.txt");
+		assertThrows(AssertionError.class, () -> transferRow(transfer, "uploadFileListFragment", "notes.txt"));
+		assertTrue(new File(data, "alice@mail.example/files/notes.txt").isFile());
 	}
 }
