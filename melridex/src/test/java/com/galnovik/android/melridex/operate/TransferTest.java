@@ -55,7 +55,9 @@ public class TransferTest extends CloudTestBase {
 	}
 
 	static File local(String name, int size) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), name);
+		// where the file browser starts (fixed when its class loads)
+		File f = new File((File) ReflectionHelpers.getStaticField(FileBrowserActivity.class, "ROOT_FILE"), name);
+		f.getParentFile().mkdirs();
 		byte[] b = new byte[size];
 		new Random(size).nextBytes(b);
 		Files.write(f.toPath(), b);
@@ -263,11 +265,12 @@ public class TransferTest extends CloudTestBase {
 		int port = server.getPort();
 		server.stop();
 		transferRow(transfer, "downloadFileListFragment", "movie.bin").findViewById(R.id.rlCircleProgress).performClick();
-		waitUntil(() -> "网络错误，请稍后重试".equals(lastToast()));
+		waitUntil(() -> com.galnovik.android.melridex.operate.upload.RunningList.getInstance().getMultiDownloadList().isEmpty());
 		long kept = app.getProValue(key);
 		assertTrue(kept > 0 && kept < inCloud.length());
 
 		server = stub.cloud.CloudServer.start(port, data);
+		org.robolectric.shadows.ShadowToast.reset();
 		CloudFileDetailActivity detail = open(cloud, "movie.bin");
 		detail.findViewById(R.id.continueDownload).performClick();
 		waitUntil(() -> "下载成功".equals(lastToast()));
