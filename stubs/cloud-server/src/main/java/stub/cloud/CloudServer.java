@@ -168,6 +168,9 @@ public class CloudServer {
 		route("/fileops/move", true, this::move);
 		route("/files_put", true, this::filesPut);
 		route("/files", true, this::files);
+		route("/files_sec", true, r -> Backup.filesSec(this, r));
+		route("/filter", true, r -> Backup.filter(this, r));
+		route("/thumbnails", true, r -> Backup.thumbnail(this, r));
 
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
@@ -394,7 +397,7 @@ public class CloudServer {
 				.put("license_info", j.optString("license_info")).put("siteid", j.optString("siteid"));
 	}
 
-	private static long usedSpace(Account a) throws IOException {
+	static long usedSpace(Account a) throws IOException {
 		try (Stream<Path> s = Files.walk(a.files().toPath())) {
 			return s.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
 		}
