@@ -57,7 +57,7 @@ public class AutoUploadOperate extends OperateBase {
 
     /**
      * A flag changes only when the stored value says so. "1" turns on image or video backup, and
-     * "0" turns off wifi-only for images. A missing value leaves the current BackupRealtime
+     * "0" turns off wifi-only for images or videos. A missing value leaves the current BackupRealtime
      * setting.
      */
     public void initAutoUploadState() {
@@ -82,7 +82,7 @@ public class AutoUploadOperate extends OperateBase {
 	String autoOnlyVideoWify = ActionDB.getBackUpMeta(cxt,
 		MelridexConst.AUTO_BACKUP_VIDEO_ONLY_WIFY);
 	if (autoOnlyVideoWify != null && autoOnlyVideoWify.equalsIgnoreCase("0")) {
-	    BackupRealtime.getInstance().setAutoBackupVideo(false);
+	    BackupRealtime.getInstance().setAutoBackupVideoOnlyWify(false);
 	}
     }
 
