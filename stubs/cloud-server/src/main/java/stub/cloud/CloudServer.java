@@ -179,6 +179,9 @@ public class CloudServer {
 		route("/sms_history", true, Sms::history);
 		route("/sms_history_info", true, Sms::info);
 		route("/sms_delete", true, Sms::delete);
+		route("/files_sec", true, r -> Backup.filesSec(this, r));
+		route("/filter", true, r -> Backup.filter(this, r));
+		route("/thumbnails", true, r -> Backup.thumbnail(this, r));
 
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
@@ -405,7 +408,7 @@ public class CloudServer {
 				.put("license_info", j.optString("license_info")).put("siteid", j.optString("siteid"));
 	}
 
-	private static long usedSpace(Account a) throws IOException {
+	static long usedSpace(Account a) throws IOException {
 		try (Stream<Path> s = Files.walk(a.files().toPath())) {
 			return s.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
 		}
@@ -425,7 +428,7 @@ public class CloudServer {
 			}
 		}
 		JSONObject all = new JSONObject().put("images", images).put("videoes", videos).put("files", files)
-				.put("extend", extend).put("smses", Sms.count(r.account())).put("contacts", 0);
+				.put("extend", extend).put("smses", Sms.count(r.account())).put("contacts", Contacts.count(r.account()));
 		List<String> keys = r.all("keys[]");
 		if ("true".equals(r.p("is_all")) || keys.isEmpty()) return all;
 		JSONObject o = new JSONObject();
