@@ -11,15 +11,34 @@ import android.widget.TextView;
 import com.galnovik.android.melridex.activity.EntryActivity;
 import com.galnovik.android.melridex.activity.LoginActivity;
 import com.galnovik.android.melridex.activity.SplashScreenActivity;
+import com.galnovik.android.melridex.common.LocalNavigation;
 import com.galnovik.android.melridex.common.MelridexConst;
 import com.galnovik.android.melridex.common.MelridexConstants;
 import com.galnovik.android.melridex.common.MelridexContext;
+import com.galnovik.android.melridex.exception.ExceptionFile;
 import com.galnovik.android.melridex.http.base.MyService;
 import com.galnovik.android.melridex.model.DeviceInfo;
 import com.galnovik.android.melridex.model.ServerInfo;
 import com.galnovik.android.melridex.model.SystemInfo;
+import com.galnovik.android.melridex.operate.contact.ContactStatus;
+import com.galnovik.android.melridex.operate.factory.AutobackupImageOperateFactory;
+import com.galnovik.android.melridex.operate.factory.ContactsOperateFactory;
+import com.galnovik.android.melridex.operate.factory.DetailOperateFactory;
+import com.galnovik.android.melridex.operate.factory.DialogFactory;
+import com.galnovik.android.melridex.operate.factory.MoveOperateFactory;
+import com.galnovik.android.melridex.operate.factory.SearchOperateFactory;
+import com.galnovik.android.melridex.operate.factory.SettingOperateFactory;
+import com.galnovik.android.melridex.operate.factory.ShareOperateFactory;
+import com.galnovik.android.melridex.operate.factory.SmsOperateFactory;
+import com.galnovik.android.melridex.operate.upload.RunningList;
+import com.galnovik.android.melridex.task.images.BackupRealtime;
+import com.melridex.client.ServiceCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.CloudServer;
@@ -51,7 +71,13 @@ public abstract class CloudTestBase {
 	/** MyService, created as the system would when the app starts or binds it */
 	protected ServiceController<MyService> service;
 
-	/** Starts the server, points the fixed addresses at it and clears the app's static state. */
+	/** the app's singletons, made afresh for each process */
+	private static final Class<?>[] SINGLETONS = { RunningList.class, LocalNavigation.class, BackupRealtime.class,
+			ContactStatus.class, ShareOperateFactory.class, SettingOperateFactory.class, AutobackupImageOperateFactory.class,
+			SmsOperateFactory.class, DialogFactory.class, ContactsOperateFactory.class, MoveOperateFactory.class,
+			SearchOperateFactory.class, DetailOperateFactory.class, ExceptionFile.class };
+
+	/** Starts the server and points the fixed addresses at it; the app starts as a new process. */
 	@Before
 	public void startServer() throws Exception {
 		data = Files.createTempDirectory("cloud").toFile();
@@ -59,6 +85,13 @@ public abstract class CloudTestBase {
 		for (String key : new String[] { "melridex.demo", "melridex.server", "melridex.dns", "melridex.doorplate", "melridex.api" })
 			System.setProperty(key, server.getBaseUrl());
 		System.setProperty("melridex.broadcast", "127.0.0.1");
+		newProcess();
+	}
+
+	/** Clears the app's static state and service as a new process would; its files, database and preferences stay. */
+	protected void newProcess() {
+		if (service != null)
+			service.get().onDestroy();
 		MelridexConst.APP_IntelligencePortal = true;
 		MelridexContext.cxt = null;
 		MelridexContext.application = null;
@@ -71,6 +104,25 @@ public abstract class CloudTestBase {
 		MelridexContext.threadIsable = true;
 		MelridexContext.SystemInitialized = false;
 		MelridexContext.imageCache.clear();
+		MelridexContext.sharedPath = null;
+		MelridexContext.uploadStop = MelridexContext.logout = MelridexContext.appdataLoaded = false;
+		try {
+			for (Class<?> c : SINGLETONS)
+				for (Field f : c.getDeclaredFields())
+					if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+						Constructor<?> make = c.getDeclaredConstructor();
+						make.setAccessible(true);
+						f.setAccessible(true);
+						f.set(null, make.newInstance());
+					}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		ServiceCache.getInstance().setServiceList(null);
+		ServiceCache.getInstance().setHasSuccessCluster(true);
+		ServiceCache.getInstance().setErrorRequestCount(0);
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
 		service = Robolectric.buildService(MyService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), MyService.class), service.get().onBind(null));
@@ -96,13 +148,15 @@ public abstract class CloudTestBase {
 		return nextStarted(startSplash(), LoginActivity.class);
 	}
 
-	/** Logs in through the log-in screen and returns the home screen the app opened. */
+	/** Logs in through the log-in screen; returns the home screen the app opened once its account load answered. */
 	protected EntryActivity login(String user, String password) {
 		LoginActivity login = openLogin();
 		((TextView) login.findViewById(R.id.edit_name)).setText(user);
 		((TextView) login.findViewById(R.id.edit_password)).setText(password);
 		login.findViewById(R.id.btn_login).performClick();
-		return nextStarted(login, EntryActivity.class);
+		EntryActivity home = nextStarted(login, EntryActivity.class);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return home;
 	}
 
 	/** Runs the main looper (its clock too) until the condition holds; requests run on background threads. */

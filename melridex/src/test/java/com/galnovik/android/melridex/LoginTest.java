@@ -1,16 +1,32 @@
 package com.galnovik.android.melridex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnovik.android.melridex.activity.CloudRegisterActivity;
 import com.galnovik.android.melridex.activity.EntryActivity;
+import com.galnovik.android.melridex.activity.LoginActivity;
+import com.galnovik.android.melridex.activity.LoginAddSeerverActivity;
+import com.galnovik.android.melridex.activity.LoginChooseSeerverActivity;
+import com.galnovik.android.melridex.common.MelridexConstants;
 import com.galnovik.android.melridex.common.MelridexContext;
+import com.galnovik.android.melridex.http.RegHttpUtil;
+import com.galnovik.android.melridex.widget.HeadBar;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoginTest extends CloudTestBase {
 
@@ -22,5 +38,89 @@ public class LoginTest extends CloudTestBase {
 		waitUntil(() -> files.getText().toString().equals("1个"));
 		assertEquals("1个", ((TextView) home.findViewById(R.id.backupImageCount)).getText().toString());
 		assertEquals("Alice", MelridexContext.mDevice.getNick());
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		LoginActivity login = openLogin();
+		submit(login, "alice@mail.example", "wrong");
+		waitUntil(() -> "登录失败！".equals(lastToast()));
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void addAServerAndChooseIt() {
+		LoginActivity login = nextStarted(startSplash(), LoginActivity.class);
+		((HeadBar) login.findViewById(R.id.lw_headbar)).getRightItem().performClick();
+		LoginChooseSeerverActivity choose = nextStarted(login, LoginChooseSeerverActivity.class);
+		((HeadBar) choose.findViewById(R.id.lw_headbar)).getRightItem().performClick();
+		LoginAddSeerverActivity add = nextStarted(choose, LoginAddSeerverActivity.class);
+		TextView address = add.findViewById(R.id.addserver_edt);
+		address.setText("127.0.0.1 port");
+		((HeadBar) add.findViewById(R.id.lw_headbar)).getRightItem().performClick();
+		assertEquals("服务器地址不正确！", lastToast());
+		address.setText(server.getBaseUrl());
+		((HeadBar) add.findViewById(R.id.lw_headbar)).getRightItem().performClick();
+		assertTrue(add.isFinishing());
+		new Instrumentation().callActivityOnResume(choose);
+		ListView list = choose.findViewById(R.id.lw_address_list);
+		shadowOf(list).populateItems();
+		assertEquals(server.getBaseUrl(), ((TextView) list.getChildAt(0).findViewById(R.id.tvListTitle)).getText().toString());
+		shadowOf(list).performItemClick(0);
+		waitUntil(() -> MelridexContext.mServerInfo.getEnableReg() == 1);
+		assertEquals(server.getBaseUrl(), MelridexContext.mServerInfo.getUrl());
+	}
+
+	@Test
+	public void visitorLogsInWithoutSavingTheUser() {
+		LoginActivity login = nextStarted(startSplash(), LoginActivity.class);
+		login.findViewById(R.id.text_visitor).performClick();
+		nextStarted(login, EntryActivity.class);
+		waitUntil(() -> "Demo".equals(MelridexContext.mDevice.getNick()));
+		assertNull(RuntimeEnvironment.getApplication().getSharedPreferences(MelridexConstants.prefs_serveraddr, 0).getString("username", null));
+	}
+
+	@Test
+	public void registerAnAccountOnce() {
+		LoginActivity login = openLogin();
+		TextView link = login.findViewById(R.id.text_register);
+		assertTrue(link.isShown());
+		link.performClick();
+		CloudRegisterActivity reg = nextStarted(login, CloudRegisterActivity.class);
+		for (int id : new int[] { R.id.reg_username, R.id.reg_password, R.id.reg_confirm })
+			((TextView) reg.findViewById(id)).setText(id == R.id.reg_username ? "carol@mail.example" : "carol-pass");
+		reg.findViewById(R.id.btn_register).performClick();
+		waitUntil(reg::isFinishing);
+		assertEquals("注册成功", lastToast());
+		assertTrue(new File(data, "carol@mail.example/account.json").isFile());
+		reg.findViewById(R.id.btn_register).performClick();
+		waitUntil(() -> "用户名已存在".equals(lastToast()));
+	}
+
+	/** The licence's device limit (30 when the licence cannot be read) holds: an account's 31st device is refused. */
+	@Test
+	public void tooManyDevicesAreRefused() throws Exception {
+		for (int i = 0; i < 30; i++)
+			grant("bob@mail.example", "bob-pass", "other-" + i);
+		LoginActivity login = openLogin();
+		submit(login, "bob@mail.example", "bob-pass");
+		waitUntil(() -> "登录失败！".equals(lastToast()));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	static void submit(LoginActivity login, String user, String password) {
+		((TextView) login.findViewById(R.id.edit_name)).setText(user);
+		((TextView) login.findViewById(R.id.edit_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+	}
+
+	/** A password log-in as the server's token grant sees it, from the given device. */
+	static void grant(String user, String password, String device) throws Exception {
+		Map<String, String> form = new HashMap<>();
+		form.put("grant_type", "password");
+		form.put("username", user);
+		form.put("password", password);
+		form.put("device_info", device);
+		RegHttpUtil.PostRequest(System.getProperty("melridex.server") + "/api.php/1/oauth2/token", form);
 	}
 }
