@@ -168,6 +168,11 @@ public class CloudServer {
 		route("/fileops/move", true, this::move);
 		route("/files_put", true, this::filesPut);
 		route("/files", true, this::files);
+		Settings settings = new Settings(this, dataDir);
+		route("/modify_password", true, settings::modifyPassword);
+		route("/feedback", true, settings::feedback);
+		route("/CheckVersion", false, settings::checkVersion);
+		route("/releases", false, settings::download);
 
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
@@ -300,7 +305,7 @@ public class CloudServer {
 		return a;
 	}
 
-	private static void save(Account a) throws IOException {
+	static void save(Account a) throws IOException {
 		synchronized (a) {
 			Files.write(new File(a.dir, "account.json").toPath(), a.json.toString(2).getBytes(StandardCharsets.UTF_8));
 		}
