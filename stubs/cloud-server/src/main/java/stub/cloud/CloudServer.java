@@ -182,6 +182,11 @@ public class CloudServer {
 		route("/files_sec", true, r -> Backup.filesSec(this, r));
 		route("/filter", true, r -> Backup.filter(this, r));
 		route("/thumbnails", true, r -> Backup.thumbnail(this, r));
+		Settings settings = new Settings(this, dataDir);
+		route("/modify_password", true, settings::modifyPassword);
+		route("/feedback", true, settings::feedback);
+		route("/CheckVersion", false, settings::checkVersion);
+		route("/releases", false, settings::download);
 
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
@@ -314,7 +319,7 @@ public class CloudServer {
 		return a;
 	}
 
-	private static void save(Account a) throws IOException {
+	static void save(Account a) throws IOException {
 		synchronized (a) {
 			Files.write(new File(a.dir, "account.json").toPath(), a.json.toString(2).getBytes(StandardCharsets.UTF_8));
 		}
