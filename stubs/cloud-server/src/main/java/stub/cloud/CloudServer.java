@@ -168,6 +168,12 @@ public class CloudServer {
 		route("/fileops/move", true, this::move);
 		route("/files_put", true, this::filesPut);
 		route("/files", true, this::files);
+		Shares shares = new Shares(this, dataDir);
+		route("/shares/list", true, shares::list);
+		route("/shares/metadata", true, shares::metadata);
+		route("/shares/create", true, shares::create);
+		route("/shares/exclude", true, shares::exclude);
+		route("/shares/disband", true, shares::disband);
 
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
@@ -306,7 +312,7 @@ public class CloudServer {
 		}
 	}
 
-	private Account account(String username) {
+	Account account(String username) {
 		return username == null ? null : accounts.get(username.toLowerCase(Locale.ROOT));
 	}
 
