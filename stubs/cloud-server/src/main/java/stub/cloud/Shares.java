@@ -93,7 +93,7 @@ class Shares {
 		return o.put("contents", users);
 	}
 
-	/** POST /shares/create/{root}{path}: names[]; d[i].success false for an unknown name or oneself. 508 past 5 own shares. */
+	/** POST /shares/create/{root}{path}: names[]; d[i].success false for an unknown name or oneself. 508 for a sixth own share. */
 	synchronized Object create(CloudServer.Req r) throws IOException {
 		prune();
 		CloudServer.Account a = r.account();
@@ -101,24 +101,26 @@ class Shares {
 		if (path.equals("/")) throw new CloudServer.Fail(403, "cannot share the root");
 		if (!CloudServer.file(a, path).isDirectory()) throw new CloudServer.Fail(404, "no such folder: " + path);
 		JSONObject s = find(me, path, true);
-		if (s == null) {
+		JSONArray d = new JSONArray();
+		List<String> add = new ArrayList<>();
+		for (String n : r.all("names[]")) {
+			CloudServer.Account u = server.account(n.trim());
+			boolean ok = u != null && u != a;
+			if (ok) add.add(u.name());
+			d.put(new JSONObject().put("key", n).put("path", path).put("success", ok));
+		}
+		boolean any = !add.isEmpty();
+		if (s == null && any) {
 			int own = 0;
 			for (JSONObject x : shares)
 				if (owns(x, me)) own++;
 			if (own >= MAX_OWN) throw new CloudServer.Fail(508, "at most " + MAX_OWN + " shared folders");
 			s = new JSONObject().put("owner", me).put("path", path).put("users", new JSONArray())
 					.put("time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
+			shares.add(s);
 		}
-		JSONArray d = new JSONArray();
-		boolean any = false;
-		for (String n : r.all("names[]")) {
-			CloudServer.Account u = server.account(n.trim());
-			boolean ok = u != null && u != a;
-			if (ok && member(s, u.name()) < 0) s.getJSONArray("users").put(u.name());
-			any |= ok;
-			d.put(new JSONObject().put("key", n).put("path", path).put("success", ok));
-		}
-		if (any && !shares.contains(s)) shares.add(s);
+		for (String u : add)
+			if (member(s, u) < 0) s.getJSONArray("users").put(u);
 		save();
 		return new JSONObject().put("code", 0).put("path", path).put("success", any).put("d", d);
 	}
