@@ -168,6 +168,20 @@ public class CloudServer {
 		route("/fileops/move", true, this::move);
 		route("/files_put", true, this::filesPut);
 		route("/files", true, this::files);
+		route("/contacts/api/count", true, Contacts::count);
+		route("/contacts/api/list", true, Contacts::list);
+		route("/contacts/api/update", true, Contacts::update);
+		route("/contacts/api/delete", true, Contacts::delete);
+		route("/contacts/api/upload_photo", true, Contacts::uploadPhoto);
+		route("/contacts/api/photo", true, Contacts::photo);
+		route("/sms_backup", true, Sms::backup);
+		route("/sms_download", true, Sms::download);
+		route("/sms_history", true, Sms::history);
+		route("/sms_history_info", true, Sms::info);
+		route("/sms_delete", true, Sms::delete);
+		route("/files_sec", true, r -> Backup.filesSec(this, r));
+		route("/filter", true, r -> Backup.filter(this, r));
+		route("/thumbnails", true, r -> Backup.thumbnail(this, r));
 		Shares shares = new Shares(this, dataDir);
 		route("/shares/list", true, shares::list);
 		route("/shares/metadata", true, shares::metadata);
@@ -400,7 +414,7 @@ public class CloudServer {
 				.put("license_info", j.optString("license_info")).put("siteid", j.optString("siteid"));
 	}
 
-	private static long usedSpace(Account a) throws IOException {
+	static long usedSpace(Account a) throws IOException {
 		try (Stream<Path> s = Files.walk(a.files().toPath())) {
 			return s.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
 		}
@@ -420,7 +434,7 @@ public class CloudServer {
 			}
 		}
 		JSONObject all = new JSONObject().put("images", images).put("videoes", videos).put("files", files)
-				.put("extend", extend).put("smses", 0).put("contacts", 0);
+				.put("extend", extend).put("smses", Sms.count(r.account())).put("contacts", Contacts.count(r.account()));
 		List<String> keys = r.all("keys[]");
 		if ("true".equals(r.p("is_all")) || keys.isEmpty()) return all;
 		JSONObject o = new JSONObject();
