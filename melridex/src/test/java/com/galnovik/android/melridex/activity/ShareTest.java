@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.galnovik.android.melridex.CloudTestBase;
 import com.galnovik.android.melridex.R;
-import com.galnovik.android.melridex.common.MelridexContext;
 import com.galnovik.android.melridex.model.Details;
 
 import java.io.File;
@@ -118,7 +117,7 @@ public class ShareTest extends CloudTestBase {
 		waitUntil(() -> "共享成功".equals(lastToast()));
 		assertEquals(List.of(BOB), shown(users.listView, R.id.item_username));
 
-		MelridexContext.SystemInitialized = false; // as Quit (BaseAuthenticateActivity.end) leaves it
+		newProcess();
 		MyShareActivity bobs = myShares(BOB, 1);
 		assertEquals(List.of("/Photos"), shown(bobs.listView, R.id.tvListTitle));
 		bobs.listView.performItemClick(null, 1, 0);
