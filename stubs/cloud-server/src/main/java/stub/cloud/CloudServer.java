@@ -187,6 +187,12 @@ public class CloudServer {
 		route("/feedback", true, settings::feedback);
 		route("/CheckVersion", false, settings::checkVersion);
 		route("/releases", false, settings::download);
+		Shares shares = new Shares(this, dataDir);
+		route("/shares/list", true, shares::list);
+		route("/shares/metadata", true, shares::metadata);
+		route("/shares/create", true, shares::create);
+		route("/shares/exclude", true, shares::exclude);
+		route("/shares/disband", true, shares::disband);
 
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
@@ -325,7 +331,7 @@ public class CloudServer {
 		}
 	}
 
-	private Account account(String username) {
+	Account account(String username) {
 		return username == null ? null : accounts.get(username.toLowerCase(Locale.ROOT));
 	}
 
