@@ -168,8 +168,32 @@ public class CloudServer {
 		route("/fileops/move", true, this::move);
 		route("/files_put", true, this::filesPut);
 		route("/files", true, this::files);
+		route("/contacts/api/count", true, Contacts::count);
+		route("/contacts/api/list", true, Contacts::list);
+		route("/contacts/api/update", true, Contacts::update);
+		route("/contacts/api/delete", true, Contacts::delete);
+		route("/contacts/api/upload_photo", true, Contacts::uploadPhoto);
+		route("/contacts/api/photo", true, Contacts::photo);
+		route("/sms_backup", true, Sms::backup);
+		route("/sms_download", true, Sms::download);
+		route("/sms_history", true, Sms::history);
+		route("/sms_history_info", true, Sms::info);
+		route("/sms_delete", true, Sms::delete);
+		route("/files_sec", true, r -> Backup.filesSec(this, r));
+		route("/filter", true, r -> Backup.filter(this, r));
+		route("/thumbnails", true, r -> Backup.thumbnail(this, r));
+		Settings settings = new Settings(this, dataDir);
+		route("/modify_password", true, settings::modifyPassword);
+		route("/feedback", true, settings::feedback);
+		route("/CheckVersion", false, settings::checkVersion);
+		route("/releases", false, settings::download);
+		Shares shares = new Shares(this, dataDir);
+		route("/shares/list", true, shares::list);
+		route("/shares/metadata", true, shares::metadata);
+		route("/shares/create", true, shares::create);
+		route("/shares/exclude", true, shares::exclude);
+		route("/shares/disband", true, shares::disband);
 		Transfers transfers = new Transfers(this);
-		route("/files_sec", true, transfers::filesSec);
 		route("/files_put", true, transfers::filesPut);
 		route("/thumbnailup", true, transfers::thumbnailUp);
 		route("/links", true, transfers::links);
@@ -307,7 +331,7 @@ public class CloudServer {
 		return a;
 	}
 
-	private static void save(Account a) throws IOException {
+	static void save(Account a) throws IOException {
 		synchronized (a) {
 			Files.write(new File(a.dir, "account.json").toPath(), a.json.toString(2).getBytes(StandardCharsets.UTF_8));
 		}
@@ -421,7 +445,7 @@ public class CloudServer {
 			}
 		}
 		JSONObject all = new JSONObject().put("images", images).put("videoes", videos).put("files", files)
-				.put("extend", extend).put("smses", 0).put("contacts", 0);
+				.put("extend", extend).put("smses", Sms.count(r.account())).put("contacts", Contacts.count(r.account()));
 		List<String> keys = r.all("keys[]");
 		if ("true".equals(r.p("is_all")) || keys.isEmpty()) return all;
 		JSONObject o = new JSONObject();

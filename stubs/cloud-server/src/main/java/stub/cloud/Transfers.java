@@ -1,5 +1,5 @@
-// Stand-in for the Melridex cloud server's transfer endpoints (stubs/cloud-server): hash-only upload,
-// block-wise resumable upload, thumbnail upload, share links and e-mail sending. Part of CloudServer.
+// Stand-in for the Melridex cloud server's transfer endpoints (stubs/cloud-server): block-wise
+// resumable upload, thumbnail upload, share links and e-mail sending. Part of CloudServer.
 package stub.cloud;
 
 import org.json.JSONArray;
@@ -11,7 +11,6 @@ import java.io.RandomAccessFile;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,7 +20,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 class Transfers {
 
@@ -65,29 +63,6 @@ class Transfers {
 
 	private static File thumb(CloudServer.Account a, String hash) {
 		return new File(a.dir, "thumbs/" + hash.toLowerCase(Locale.ROOT) + ".jpg");
-	}
-
-	/** POST /files_sec/{root}{path}: hash, overwrite. Makes the file from content the account already holds; 404 when none has that hash. */
-	Object filesSec(CloudServer.Req r) throws IOException {
-		String[] rp = CloudServer.rootAndPath(r.rest);
-		CloudServer.Account a = r.account();
-		String hash = r.p("hash");
-		File target = CloudServer.file(a, rp[1]);
-		if (rp[1].equals("/") || target.isDirectory()) throw new CloudServer.Fail(403, "is a folder: " + rp[1]);
-		File same = null;
-		try (Stream<Path> s = Files.walk(a.files().toPath())) {
-			for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator)
-				if (hash != null && hash.equalsIgnoreCase(server.md5(p.toFile()))) {
-					same = p.toFile();
-					break;
-				}
-		}
-		if (same == null) throw new CloudServer.Fail(404, "no content with hash " + hash);
-		if (!same.equals(target)) {
-			target.getParentFile().mkdirs();
-			Files.copy(same.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		return uploaded(rp[0], rp[1], target, a);
 	}
 
 	/**

@@ -34,7 +34,6 @@ import cn.com.ralveren.child.module.security.SecurityRecordActivity;
 import cn.com.ralveren.child.module.star.StarAddActivity;
 import cn.com.ralveren.child.module.star.StarDetailActivity;
 import cn.com.ralveren.child.module.star.StarFragment;
-import cn.com.ralveren.child.school.DemoSchool;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -56,8 +55,6 @@ public class ClassLifeTest extends SchoolTestBase {
 	private static final String TEACHER = "13800000001", PARENT = "13900000001";
 
 	private MainActivity open(String user, String password, int module) {
-		// as in a new process: the school's module fragments are built anew (Robolectric keeps statics between tests)
-		MainActivity.school = new DemoSchool();
 		MainActivity main = startMain(false);
 		login(main, user, password);
 		waitUntil(() -> Session.getInstance().getId() != null);
