@@ -172,6 +172,8 @@ public class TransferTest extends CloudTestBase {
 			byte[] b = new byte[n.endsWith(".bin") ? 16 * 1024 * 1024 : 5000];
 			new Random(n.hashCode()).nextBytes(b);
 			Files.write(f.toPath(), b);
+			if (n.endsWith(".jpg"))
+				javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpeg", f);
 		}
 		CloudFileActivity cloud = files();
 		waitUntil(() -> cloud.getAdapter().getCount() >= names.length);
@@ -276,7 +278,11 @@ public class TransferTest extends CloudTestBase {
 		waitUntil(() -> "下载成功".equals(lastToast()));
 		File local = new File(com.galnovik.android.melridex.common.MelridexContext.mSystemInfo.getUserSdPath() + "/movie.bin");
 		assertArrayEquals(Files.readAllBytes(inCloud.toPath()), Files.readAllBytes(local.toPath()));
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.localOpen).getVisibility());
+		// opened with another app
+		detail.findViewById(R.id.localOpen).performClick();
+		Intent view = next(detail, Intent.ACTION_VIEW);
+		assertEquals(android.net.Uri.fromFile(local), view.getData());
+		assertTrue(detail.isFinishing());
 	}
 
 	@Test
@@ -309,5 +315,40 @@ public class TransferTest extends CloudTestBase {
 		deleteEntry(transfer, "uploadFileListFragment", "notes.txt");
 		assertThrows(AssertionError.class, () -> transferRow(transfer, "uploadFileListFragment", "notes.txt"));
 		assertTrue(new File(data, "alice@mail.example/files/notes.txt").isFile());
+	}
+
+	@Test
+	public void picturesPageFullSizeAndWpsEditIsUploaded() throws Exception {
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(
+				new android.content.pm.PackageInfo() {{ packageName = "cn.wps.moffice_eng"; }});
+		CloudFileActivity cloud = filesWith("a.jpg", "b.jpg", "plan.doc");
+		CloudFileDetailActivity pictures = open(cloud, "b.jpg");
+		android.support.v4.view.ViewPager pager = pictures.findViewById(R.id.lw_img_detail);
+		assertTrue(pager instanceof com.galnovik.android.melridex.widget.HackyViewPager);
+		assertEquals(2, pager.getAdapter().getCount());
+		TextView title = ((com.galnovik.android.melridex.widget.HeadBar) pictures.findViewById(R.id.lw_headbar)).getCenterTitleView();
+		assertEquals("b.jpg", title.getText().toString());
+		pager.setCurrentItem(1);
+		assertEquals("a.jpg", title.getText().toString());
+		// each page shows the picture the server scales to fit 1024x768 (this one is smaller)
+		waitUntil(() -> {
+			android.graphics.drawable.Drawable d = ((ImageView) pager.getChildAt(1)).getDrawable();
+			return d != null && d.getIntrinsicWidth() == 200 && d.getIntrinsicHeight() == 100;
+		});
+		assertTrue(pager.getChildAt(1) instanceof uk.co.senab.photoview.PhotoView);
+
+		CloudFileDetailActivity doc = open(cloud, "plan.doc");
+		Intent wps = next(doc, Intent.ACTION_VIEW);
+		assertEquals("cn.wps.moffice_eng", wps.getPackage());
+		File local = new File(wps.getData().getPath());
+		byte[] edited = "edited in WPS".getBytes("UTF-8");
+		Files.write(local.toPath(), edited);
+		Intent save = new Intent("cn.wps.moffice.file.save").putExtra("ThirdPackage", "cn.wps.moffice_eng")
+				.putExtra("SavePath", local.getPath()).putExtra("OpenFile", local.getPath());
+		cloud.sendBroadcast(save);
+		cloud.sendBroadcast(new Intent("cn.wps.moffice.file.close").putExtra("ThirdPackage", "cn.wps.moffice_eng").putExtra("CloseFile", local.getPath()));
+		File inCloud = new File(data, "alice@mail.example/files/plan.doc");
+		waitUntil(() -> inCloud.length() == edited.length);
+		assertArrayEquals(edited, Files.readAllBytes(inCloud.toPath()));
 	}
 }
