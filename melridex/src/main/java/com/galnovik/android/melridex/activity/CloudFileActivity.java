@@ -100,6 +100,9 @@ public class CloudFileActivity extends BaseHttpActivity implements AdapterView.O
 	    // Runs on every resume. The first time it builds the adapter and loads the folder; after
 	    // that it applies adds and deletes that other screens queued in LocalNavigation.
 	    initDatas();
+	    if (MelridexContext.sharedPath != null) {
+	        DialogFactory.getInstance().getUploadFileOperate().uploadShared();
+	    }
 	}
 
 	@Override

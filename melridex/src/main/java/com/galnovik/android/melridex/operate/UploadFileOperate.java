@@ -22,6 +22,7 @@ import com.galnovik.android.melridex.model.Details;
 import com.galnovik.android.melridex.operate.parent.OperateBase;
 import com.galnovik.android.melridex.operate.upload.RunningList;
 import com.galnovik.android.melridex.runnables.UploaderRunnable;
+import com.galnovik.android.melridex.util.FileTypeUtils;
 import com.galnovik.android.melridex.util.MLog;
 import com.galnovik.android.melridex.util.NotificationUtils;
 import com.galnovik.android.melridex.util.Utils;
@@ -174,6 +175,16 @@ public class UploadFileOperate extends OperateBase {
 				startMultiFileUpload();
 			}
 		}
+	}
+
+	/**
+	 * Uploads the file another app shared (ShareActivity keeps its path in
+	 * MelridexContext.sharedPath; endUpload clears it) into the current folder, as a picked file.
+	 */
+	public void uploadShared() {
+		curDetails = LocalNavigation.getInstance().getCurrentDetails();
+		String icon = FileTypeUtils.iconName(new File(MelridexContext.sharedPath).getName());
+		startFileUpload(new Intent().putExtra("data", new String[] { icon + "::" + icon + "::" + MelridexContext.sharedPath }));
 	}
 
 	private void startFileUpload(Intent intent) {

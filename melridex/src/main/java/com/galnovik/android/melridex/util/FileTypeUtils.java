@@ -30,7 +30,7 @@ public class FileTypeUtils {
 	}
 
 	/** drawable name of a file's type icon, from its name */
-	static String iconName(String name) {
+	public static String iconName(String name) {
 		if (endsWith(name, IMAGE)) return "bt_jpg";
 		if (endsWith(name, VIDEO)) return "bt_avi";
 		if (endsWith(name, AUDIO)) return "bt_mp3";

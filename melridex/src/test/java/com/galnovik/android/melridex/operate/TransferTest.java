@@ -39,6 +39,32 @@ public class TransferTest extends CloudTestBase {
 
 	CloudTabActivity tab;
 
+	ActivityController<CloudFileActivity> cloudScreen;
+
+	/** the device's media store as far as the app reads it: _id and _data of the files added */
+	public static class Media extends android.content.ContentProvider {
+		static final java.util.Map<Long, File> FILES = new java.util.HashMap<>();
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+			for (java.util.Map.Entry<Long, File> e : FILES.entrySet())
+				if (String.valueOf(e.getKey()).equals(uri.getLastPathSegment()) || args != null && e.getValue().getPath().equals(args[0])) {
+					Object[] row = new Object[columns.length];
+					for (int i = 0; i < columns.length; i++)
+						row[i] = columns[i].equals("_id") ? e.getKey() : columns[i].equals("_data") ? e.getValue().getPath() : null;
+					c.addRow(row);
+				}
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri uri, String w, String[] a) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String w, String[] a) { return 0; }
+	}
+
 	/** Logs in as alice, opens the cloud tab and its file list (the tab host's child, as TabHost starts it). */
 	CloudFileActivity files() {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -46,9 +72,9 @@ public class TransferTest extends CloudTestBase {
 		EntryActivity entry = login("alice@mail.example", "alice-pass");
 		entry.findViewById(R.id.btnGotoCloud).performClick();
 		tab = nextStarted(entry, CloudTabActivity.class);
-		ActivityController<CloudFileActivity> c = Robolectric.buildActivity(CloudFileActivity.class);
-		shadowOf(c.get()).setParent(tab);
-		CloudFileActivity cloud = c.setup().get();
+		cloudScreen = Robolectric.buildActivity(CloudFileActivity.class);
+		shadowOf(cloudScreen.get()).setParent(tab);
+		CloudFileActivity cloud = cloudScreen.setup().get();
 		// the list is in and no request runs (the app takes new transfers only then)
 		waitUntil(() -> cloud.getAdapter() != null && com.galnovik.android.melridex.common.MelridexContext.threadIsable);
 		return cloud;
@@ -350,5 +376,22 @@ public class TransferTest extends CloudTestBase {
 		File inCloud = new File(data, "alice@mail.example/files/plan.doc");
 		waitUntil(() -> inCloud.length() == edited.length);
 		assertArrayEquals(edited, Files.readAllBytes(inCloud.toPath()));
+	}
+
+	@Test
+	public void fileSharedFromAnotherAppIsUploaded() throws Exception {
+		File photo = local("shared.jpg", 4000);
+		Media.FILES.put(7L, photo);
+		Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
+		CloudFileActivity cloud = files();
+		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/7"));
+		com.galnovik.android.melridex.activity.ShareActivity share = Robolectric.buildActivity(com.galnovik.android.melridex.activity.ShareActivity.class, send).setup().get();
+		waitUntil(share::isFinishing);
+		// it brings the app's current screen back, and the user is in the cloud files again
+		assertNotNull(shadowOf(share).getNextStartedActivity().getComponent());
+		cloudScreen.pause().resume();
+		File inCloud = new File(data, "alice@mail.example/files/shared.jpg");
+		waitUntil(() -> "上传成功".equals(lastToast()));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(inCloud.toPath()));
 	}
 }
