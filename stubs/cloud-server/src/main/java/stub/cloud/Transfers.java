@@ -74,7 +74,12 @@ class Transfers {
 	 */
 	Object filesPut(CloudServer.Req r) throws IOException {
 		String type = r.ex.getRequestHeaders().getFirst("Content-Type");
-		if (type == null || !type.startsWith("multipart/form-data")) return server.filesPut(r);
+		if (type == null || !type.startsWith("multipart/form-data")) {
+			JSONObject whole = (JSONObject) server.filesPut(r);
+			if (whole.has("path"))
+				whole.put("thumb_upload", whole.getBoolean("thumb_exists") && !thumb(r.account(), whole.getString("hash")).isFile());
+			return whole;
+		}
 		String[] rp = CloudServer.rootAndPath(r.rest);
 		CloudServer.Account a = r.account();
 		File target = CloudServer.file(a, rp[1]);

@@ -58,8 +58,13 @@ public class TransferTest extends CloudTestBase {
 			return c;
 		}
 
+		@Override
+		public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+			return android.os.ParcelFileDescriptor.open(FILES.get(Long.parseLong(uri.getLastPathSegment())), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
 		@Override public boolean onCreate() { return true; }
-		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
 		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
 		@Override public int delete(android.net.Uri uri, String w, String[] a) { return 0; }
 		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String w, String[] a) { return 0; }
@@ -101,7 +106,7 @@ public class TransferTest extends CloudTestBase {
 	static IntentForResult forResult(Activity from, Class<?> type) {
 		IntentForResult found = null;
 		for (IntentForResult i; (i = shadowOf(from).getNextStartedActivityForResult()) != null;)
-			if (i.intent.getComponent() == null ? type == null : i.intent.getComponent().getClassName().equals(type.getName()))
+			if (type == null ? i.intent.getComponent() == null : i.intent.getComponent() != null && i.intent.getComponent().getClassName().equals(type.getName()))
 				found = i;
 		return found;
 	}
@@ -393,5 +398,28 @@ public class TransferTest extends CloudTestBase {
 		File inCloud = new File(data, "alice@mail.example/files/shared.jpg");
 		waitUntil(() -> "上传成功".equals(lastToast()));
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(inCloud.toPath()));
+	}
+
+	@Test
+	public void cameraPhotoIsUploadedWithItsThumbnail() throws Exception {
+		Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
+		CloudFileActivity cloud = files();
+		// the running task as the app asks for it; Robolectric's TabHost has no current view, so the
+		// top is given as the tab's screen the app would find there
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = cloud.getComponentName();
+		shadowOf((android.app.ActivityManager) cloud.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+		uploadChoice(R.id.btnPhotograph);
+		IntentForResult camera = forResult(tab, null);
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		// the camera app takes the picture into the file asked for, and the media store lists it
+		File photo = new File(((android.net.Uri) camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpeg", photo);
+		Media.FILES.put(9L, photo);
+		shadowOf(cloud).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		File inCloud = new File(data, "alice@mail.example/files/" + photo.getName());
+		waitUntil(() -> "上传成功".equals(lastToast()));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(inCloud.toPath()));
+		assertTrue(new File(data, "alice@mail.example/thumbs/" + com.galnovik.android.melridex.util.Utils.getSignature(photo.getPath()) + ".jpg").isFile());
 	}
 }
