@@ -72,7 +72,6 @@ public class TransferTest extends CloudTestBase {
 
 	/** Logs in as alice, opens the cloud tab and its file list (the tab host's child, as TabHost starts it). */
 	CloudFileActivity files() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		EntryActivity entry = login("alice@mail.example", "alice-pass");
 		entry.findViewById(R.id.btnGotoCloud).performClick();
@@ -249,7 +248,7 @@ public class TransferTest extends CloudTestBase {
 		int[] px = new int[512 * 512];
 		qr.getPixels(px, 0, 512, 0, 0, 512, 512);
 		String said = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-				new com.google.zxing.RGBLuminanceSource(512, 512, px)))).getText();
+				new com.google.zxing.RGBLuminanceSource(512, 512, px))), java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 		assertTrue(said, said.matches("\\{url:'" + server.getBaseUrl() + "/s/\\S+',password:'\\d{4}'\\}"));
 
 		for (int channel : new int[] { R.id.share_sinaweibo, R.id.share_tengxunweibo }) {
@@ -421,5 +420,33 @@ public class TransferTest extends CloudTestBase {
 		waitUntil(() -> "上传成功".equals(lastToast()));
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(inCloud.toPath()));
 		assertTrue(new File(data, "alice@mail.example/thumbs/" + com.galnovik.android.melridex.util.Utils.getSignature(photo.getPath()) + ".jpg").isFile());
+	}
+
+	@Test
+	public void brokenBlockUploadResumesWithTheMissingBlocks() throws Exception {
+		File big = local("big.bin", 12 * 1024 * 1024 + 1000);
+		CloudFileActivity cloud = files();
+		pickAndUpload(cloud, "big.bin");
+		// the connection breaks once the first blocks are in
+		com.common.app.MyApplication app = com.galnovik.android.melridex.common.MelridexContext.application;
+		String key = com.galnovik.android.melridex.util.Utils.getMd5("/big.bin");
+		long end = System.currentTimeMillis() + 10000;
+		while (!app.getProMultipart(key).startsWith("1") && System.currentTimeMillis() < end)
+			Thread.sleep(1);
+		int port = server.getPort();
+		server.stop();
+		java.util.Map<String, com.galnovik.android.melridex.model.Details> queue = com.galnovik.android.melridex.operate.upload.RunningList.getInstance().getMultiUploadList();
+		waitUntil(queue::isEmpty);
+		String sent = app.getProMultipart(key);
+		assertTrue(sent, sent.matches("1+0+"));
+
+		server = stub.cloud.CloudServer.start(port, data);
+		pickAndUpload(cloud, "big.bin");
+		int blocks = sent.length(), done = sent.indexOf('0');
+		assertEquals(done * 1024 * 1024 * 100L / big.length(), queue.get("/big.bin").getProgress());
+		File inCloud = new File(data, "alice@mail.example/files/big.bin");
+		waitUntil(() -> inCloud.isFile() && queue.isEmpty());
+		assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(inCloud.toPath()));
+		assertEquals(13, blocks);
 	}
 }
