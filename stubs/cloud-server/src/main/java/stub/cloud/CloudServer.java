@@ -182,6 +182,26 @@ public class CloudServer {
 		route("/sms_history", true, Sms::history);
 		route("/sms_history_info", true, Sms::info);
 		route("/sms_delete", true, Sms::delete);
+		route("/files_sec", true, r -> Backup.filesSec(this, r));
+		route("/filter", true, r -> Backup.filter(this, r));
+		route("/thumbnails", true, r -> Backup.thumbnail(this, r));
+		Settings settings = new Settings(this, dataDir);
+		route("/modify_password", true, settings::modifyPassword);
+		route("/feedback", true, settings::feedback);
+		route("/CheckVersion", false, settings::checkVersion);
+		route("/releases", false, settings::download);
+		Shares shares = new Shares(this, dataDir);
+		route("/shares/list", true, shares::list);
+		route("/shares/metadata", true, shares::metadata);
+		route("/shares/create", true, shares::create);
+		route("/shares/exclude", true, shares::exclude);
+		route("/shares/disband", true, shares::disband);
+		Transfers transfers = new Transfers(this);
+		route("/files_put", true, transfers::filesPut);
+		route("/thumbnailup", true, transfers::thumbnailUp);
+		route("/links", true, transfers::links);
+		route("/s", false, transfers::openLink);
+		route("/sendemail", true, transfers::sendEmail);
 
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "cloud-server");
@@ -314,13 +334,13 @@ public class CloudServer {
 		return a;
 	}
 
-	private static void save(Account a) throws IOException {
+	static void save(Account a) throws IOException {
 		synchronized (a) {
 			Files.write(new File(a.dir, "account.json").toPath(), a.json.toString(2).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
-	private Account account(String username) {
+	Account account(String username) {
 		return username == null ? null : accounts.get(username.toLowerCase(Locale.ROOT));
 	}
 
@@ -408,7 +428,7 @@ public class CloudServer {
 				.put("license_info", j.optString("license_info")).put("siteid", j.optString("siteid"));
 	}
 
-	private static long usedSpace(Account a) throws IOException {
+	static long usedSpace(Account a) throws IOException {
 		try (Stream<Path> s = Files.walk(a.files().toPath())) {
 			return s.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
 		}
@@ -428,7 +448,7 @@ public class CloudServer {
 			}
 		}
 		JSONObject all = new JSONObject().put("images", images).put("videoes", videos).put("files", files)
-				.put("extend", extend).put("smses", Sms.count(r.account())).put("contacts", 0);
+				.put("extend", extend).put("smses", Sms.count(r.account())).put("contacts", Contacts.count(r.account()));
 		List<String> keys = r.all("keys[]");
 		if ("true".equals(r.p("is_all")) || keys.isEmpty()) return all;
 		JSONObject o = new JSONObject();
@@ -536,7 +556,7 @@ public class CloudServer {
 	 * POST /files_put/{root}{path}, raw body. Query: hash (whole-file md5), size, offset, overwrite.
 	 * A body that ends short of size answers {"success":0,"offset":n}; the client resends from n.
 	 */
-	private Object filesPut(Req r) throws IOException {
+	Object filesPut(Req r) throws IOException {
 		String[] rp = rootAndPath(r.rest);
 		Account a = r.account();
 		File target = file(a, rp[1]);

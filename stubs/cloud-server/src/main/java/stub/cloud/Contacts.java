@@ -55,6 +55,13 @@ final class Contacts {
 		return System.currentTimeMillis() / 1000;
 	}
 
+	/** The contacts an account keeps (for /count). */
+	static long count(CloudServer.Account a) throws IOException {
+		synchronized (a) {
+			return records(load(a)).stream().filter(c -> !c.optBoolean("is_delete")).count();
+		}
+	}
+
 	/** POST count: time, show. count = contacts kept (deleted ones too when show=-1), modify = changed since time. */
 	static Object count(CloudServer.Req r) throws IOException {
 		long time = r.n("time", 0), show = r.n("show", 0), count = 0, modify = 0, photos = 0;

@@ -100,6 +100,9 @@ public class CloudFileActivity extends BaseHttpActivity implements AdapterView.O
 	    // Runs on every resume. The first time it builds the adapter and loads the folder; after
 	    // that it applies adds and deletes that other screens queued in LocalNavigation.
 	    initDatas();
+	    if (MelridexContext.sharedPath != null) {
+	        DialogFactory.getInstance().getUploadFileOperate().uploadShared();
+	    }
 	}
 
 	@Override
@@ -149,6 +152,7 @@ public class CloudFileActivity extends BaseHttpActivity implements AdapterView.O
 			break;
 		case 13:
 			DialogFactory.getInstance().getDownloadFileOperate().onResponse(type, request, sucess, response, resultObj, err);
+			break;
 		case 9:
 			DialogFactory.getInstance().getCreateFolderOperate().onResponse(type, request, sucess, response, resultObj, err);
 			break;
