@@ -164,12 +164,14 @@ public class RenameOperate extends OperateBase {
             }
             notifyView();
         } else {
-            // On failure obj is read as a MelridexAPI.Entry, and the matching entry is removed from
-            // the list.
+            // On failure obj, when there is one, is read as a MelridexAPI.Entry, and the matching
+            // entry is removed from the list. A failed request brings none, only the error.
             MelridexAPI.Entry item = (MelridexAPI.Entry) obj;
+            if (item != null) {
             Details inDetail = new Details();
             inDetail.setValue(item);
             remove(inDetail);
+            }
             httpFalse(err);
         }
     }

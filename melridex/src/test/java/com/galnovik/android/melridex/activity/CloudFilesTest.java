@@ -290,11 +290,14 @@ public class CloudFilesTest extends CloudTestBase {
 		assertEquals(List.of("docs", "clip.mp4", "photo.jpg"), names(cloud));
 	}
 
-	/** A delete the server refuses leaves the row and says so; a search with no match shows none. */
+	/** A rename or delete the server refuses leaves the row and says so; a search with no match shows none. */
 	@Test
-	public void failedDeleteAndNoMatch() throws Exception {
+	public void refusedByServerAndNoMatch() throws Exception {
 		CloudFileActivity cloud = files();
 		new File(files, "clip.mp4").delete();
+		row(cloud, "clip.mp4").findViewById(R.id.btnListRename).performClick();
+		enterName("film");
+		waitUntil(() -> cloud.getString(R.string.net_error).equals(lastToast()));
 		row(cloud, "clip.mp4").findViewById(R.id.btnListDelete).performClick();
 		lastWindow().findViewById(R.id.lw_btn_ok).performClick();
 		waitUntil(() -> cloud.getString(R.string.del_false).equals(lastToast()));
