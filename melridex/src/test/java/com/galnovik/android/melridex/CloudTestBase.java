@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.galnovik.android.melridex.activity.EntryActivity;
 import com.galnovik.android.melridex.activity.LoginActivity;
 import com.galnovik.android.melridex.activity.SplashScreenActivity;
+import com.galnovik.android.melridex.db.EboxDB;
+import com.galnovik.android.melridex.db.contact.ContactEboxDb;
 import com.galnovik.android.melridex.common.LocalNavigation;
 import com.galnovik.android.melridex.common.MelridexConst;
 import com.galnovik.android.melridex.common.MelridexConstants;
@@ -31,6 +33,7 @@ import com.galnovik.android.melridex.operate.factory.SettingOperateFactory;
 import com.galnovik.android.melridex.operate.factory.ShareOperateFactory;
 import com.galnovik.android.melridex.operate.factory.SmsOperateFactory;
 import com.galnovik.android.melridex.operate.upload.RunningList;
+import com.galnovik.android.melridex.task.images.BackUpTask;
 import com.galnovik.android.melridex.task.images.BackupRealtime;
 import com.melridex.client.ServiceCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -114,6 +117,13 @@ public abstract class CloudTestBase {
 						make.setAccessible(true);
 						f.setAccessible(true);
 						f.set(null, make.newInstance());
+					}
+			// the backup task and the open database handles go with the process (the database files stay)
+			for (Class<?> c : new Class<?>[] { BackUpTask.class, EboxDB.class, ContactEboxDb.class })
+				for (Field f : c.getDeclaredFields())
+					if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+						f.setAccessible(true);
+						f.set(null, null);
 					}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);

@@ -29,7 +29,6 @@ import com.galnovik.android.melridex.R;
 import com.galnovik.android.melridex.common.MelridexConst;
 import com.galnovik.android.melridex.common.MelridexContext;
 import com.galnovik.android.melridex.db.ActionDB;
-import com.galnovik.android.melridex.db.EboxDB;
 import com.galnovik.android.melridex.http.base.MyService;
 import com.galnovik.android.melridex.model.ThumbnailFolder;
 import com.galnovik.android.melridex.task.images.BackUpTask;
@@ -106,7 +105,6 @@ public class BackupTest extends CloudTestBase {
 
 	@Before
 	public void device() throws Exception {
-		newProcess(false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		camera.mkdirs();
@@ -116,12 +114,11 @@ public class BackupTest extends CloudTestBase {
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create(info);
 	}
 
-	/** what a new process starts without: the backup state and task, and the database unless kept */
-	static void newProcess(boolean keepDatabase) throws Exception {
+	/** what a new process starts without, here with the database handle kept: the backup state and task */
+	static void restartBackupState() throws Exception {
 		MelridexContext.SystemInitialized = false;
 		set(BackupRealtime.class, "backupRealtime", new BackupRealtime());
 		set(BackUpTask.class, "_instance", null);
-		if (!keepDatabase) set(EboxDB.class, "sInstance", null);
 	}
 
 	static void set(Class<?> type, String name, Object value) throws Exception {
@@ -230,7 +227,7 @@ public class BackupTest extends CloudTestBase {
 		for (String key : new String[] { MelridexConst.AUTO_BACKUP_IMAGE_ONLY_WIFY, MelridexConst.AUTO_BACKUP_VIDEO_ONLY_WIFY })
 			ActionDB.updateBackUpMeta(app, key, "0");
 		// the app starts again, logs in by itself and backs up on mobile data
-		newProcess(true);
+		restartBackupState();
 		nextStarted(startSplash(), EntryActivity.class);
 		waitUntil(() -> cloud("/视频/Movies/clip.mp4").isFile() && BackupRealtime.getInstance().isNeedBackup());
 		assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(cloud("/视频/Movies/clip.mp4").toPath()));
