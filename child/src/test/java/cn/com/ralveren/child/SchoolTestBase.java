@@ -2,6 +2,7 @@ package cn.com.ralveren.child;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -19,12 +20,13 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.school.SchoolServer;
 
-/** Starts the app against stubs/school-server on 127.0.0.1 (the school URL comes from the child.url setting). */
+/** Starts the app against stubs/school-server on 127.0.0.1 (the school URLs come from the child.url and child.demo.url settings). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SchoolTestBase {
 
@@ -39,6 +41,7 @@ public abstract class SchoolTestBase {
 				port = socket.getLocalPort();
 			}
 			System.setProperty("child.url", "http://127.0.0.1:" + port + "/child");
+			System.setProperty("child.demo.url", "http://127.0.0.1:" + port + "/child");
 		}
 	}
 
@@ -82,6 +85,13 @@ public abstract class SchoolTestBase {
 		}
 	}
 
+	/** The app built for another registered school: its manifest's school meta-data, read as the application starts. */
+	protected static void buildFor(String school) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("school", school);
+		app.onCreate();
+	}
+
 	/** Starts MainActivity as the launcher does; firstRun false means the guide was already seen. */
 	protected MainActivity startMain(boolean firstRun) {
 		// As in a new process: the school and its module fragments are built anew (statics outlive a test here).
@@ -91,7 +101,7 @@ public abstract class SchoolTestBase {
 			throw new AssertionError(e);
 		}
 		if (!firstRun) {
-			Helper.getSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("count", 1).commit();
+			Helper.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("count", 1).commit();
 		}
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		return controller.get();

@@ -2,7 +2,7 @@ package cn.com.ralveren.child.school;
 
 public class CdxinjinyixiaodemoSchool extends CdxinjinyixiaoSchool {
 
-	private static String URL = "http://203.0.113.10:6080/child_demo";
+	private static String URL = System.getProperty("child.demo.url", "http://203.0.113.10:6080/child_demo");
 
 	private static String URL_REST = URL + "/rest";
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import cn.com.ralveren.child.MainActivity;
 import cn.com.ralveren.child.R;
+import cn.com.ralveren.child.RefreshableFragment;
 import cn.com.ralveren.child.SchoolTestBase;
 import cn.com.ralveren.child.Session;
 import cn.com.ralveren.child.component.CaptureImageActivity;
@@ -33,7 +34,6 @@ import cn.com.ralveren.child.module.elective.ElectiveChooseActivity;
 import cn.com.ralveren.child.module.security.SecurityRecordActivity;
 import cn.com.ralveren.child.module.star.StarAddActivity;
 import cn.com.ralveren.child.module.star.StarDetailActivity;
-import cn.com.ralveren.child.module.star.StarFragment;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -151,7 +151,7 @@ public class ClassLifeTest extends SchoolTestBase {
 		choose.findViewById(R.id.electiveEnsure).performClick();
 		waitUntil(() -> "选课成功".equals(lastToast()));
 		assertTrue(choose.isFinishing());
-		((cn.com.ralveren.child.RefreshableFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment)).refresh();
+		((RefreshableFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment)).refresh();
 		assertEquals("合唱", text(rows(main, R.id.elective_list, 2).getView(1, null, null), R.id.courseName));
 	}
 
@@ -187,33 +187,41 @@ public class ClassLifeTest extends SchoolTestBase {
 		assertTrue(html(detail, R.id.cook_description).contains("红烧鸡块"));
 	}
 
-	/** DemoSchool has no star module: the fragment is selected as MainActivity selects its own modules. */
-	private StarFragment stars(MainActivity main, int count) {
-		StarFragment stars = new StarFragment();
-		main.selectItem(stars);
-		waitUntil(() -> stars.getAdapter().getCount() == count);
-		return stars;
+	private static final String STAR_TEACHER = "13700000001", STAR_PARENT = "13700000002";
+
+	/** Star students are in the cdxinjinwenjing school's side menu (DemoSchool has none): its app, opened there. */
+	private MainActivity stars(String user, String password) {
+		buildFor("cdxinjinwenjing");
+		return open(user, password, R.string.star);
+	}
+
+	private static void pullDown(MainActivity main) {
+		((RefreshableFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).refresh();
 	}
 
 	@Test
 	public void starOpensItsDetail() {
-		MainActivity main = open(PARENT, "parent1", 0);
-		stars(main, 2).getAdapter().getView(0, null, null).performClick();
+		MainActivity main = stars(STAR_PARENT, "parent6");
+		rows(main, R.id.star_list, 2).getView(0, null, null).performClick();
+		assertEquals(View.GONE, main.findViewById(R.id.star_add).getVisibility());
 		StarDetailActivity detail = build(main, StarDetailActivity.class);
-		waitUntil(() -> "赵小红".equals(text(content(detail), R.id.star_name)));
-		assertEquals("李校长", text(content(detail), R.id.star_teacher));
-		assertEquals("主动帮助同学打扫教室。", text(content(detail), R.id.star_description));
+		waitUntil(() -> "吴小月".equals(text(content(detail), R.id.star_name)));
+		assertEquals("周老师", text(content(detail), R.id.star_teacher));
+		assertEquals("连续一个月按时完成作业。", text(content(detail), R.id.star_description));
 		assertEquals(View.GONE, detail.findViewById(R.id.star_delete).getVisibility());
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void teacherAddsAStarWithAPhoto() throws Exception {
-		MainActivity main = open(TEACHER, "teacher1", 0);
-		StarFragment stars = stars(main, 2);
+		MainActivity main = stars(STAR_TEACHER, "teacher5");
+		rows(main, R.id.star_list, 2);
 		main.findViewById(R.id.star_add).performClick();
 		StarAddActivity add = build(main, StarAddActivity.class);
-		((TextView) add.findViewById(R.id.star_add_title)).setText("钱小亮");
+		TextView name = (TextView) add.findViewById(R.id.star_add_title);
+		add.findViewById(R.id.star_add_submit).performClick();
+		assertEquals(add.getString(R.string.error_field_required), String.valueOf(name.getError()));
+		name.setText("周小星");
 		((TextView) add.findViewById(R.id.star_add_description)).setText("数学竞赛一等奖");
 		add.findViewById(R.id.star_add_pic_add).performClick();
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "star.png");
@@ -223,27 +231,25 @@ public class ClassLifeTest extends SchoolTestBase {
 		shadowOf(add).receiveResult(nextStarted(add, CaptureImageActivity.class), 1, new Intent().putExtra("file", photo));
 		add.findViewById(R.id.star_add_submit).performClick();
 		waitUntil(() -> "保存成功".equals(lastToast()));
-		stars.refresh();
-		waitUntil(() -> stars.getAdapter().getCount() == 3);
-		stars.getAdapter().getView(0, null, null).performClick();
+		pullDown(main);
+		rows(main, R.id.star_list, 3).getView(0, null, null).performClick();
 		StarDetailActivity detail = build(main, StarDetailActivity.class);
-		waitUntil(() -> "钱小亮".equals(text(content(detail), R.id.star_name)));
-		assertEquals("王老师", text(content(detail), R.id.star_teacher));
+		waitUntil(() -> "数学竞赛一等奖".equals(text(content(detail), R.id.star_description)));
+		assertEquals("周老师", text(content(detail), R.id.star_teacher));
 	}
 
 	@Test
 	public void teacherDeletesAStar() {
-		MainActivity main = open(TEACHER, "teacher1", 0);
-		StarFragment stars = stars(main, 2);
-		stars.getAdapter().getView(1, null, null).performClick();
+		MainActivity main = stars(STAR_TEACHER, "teacher5");
+		rows(main, R.id.star_list, 2).getView(1, null, null).performClick();
 		StarDetailActivity detail = build(main, StarDetailActivity.class);
 		waitUntil(() -> detail.findViewById(R.id.star_delete).getVisibility() == View.VISIBLE);
 		detail.findViewById(R.id.star_delete).performClick();
 		confirm();
 		waitUntil(() -> "删除成功".equals(lastToast()));
 		assertTrue(detail.isFinishing());
-		stars.refresh();
-		waitUntil(() -> stars.getAdapter().getCount() == 1);
+		pullDown(main);
+		rows(main, R.id.star_list, 1);
 	}
 
 	@Test
@@ -286,7 +292,7 @@ public class ClassLifeTest extends SchoolTestBase {
 		row[0].performLongClick();
 		confirm();
 		waitUntil(() -> "删除成功".equals(lastToast()));
-		((cn.com.ralveren.child.RefreshableFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).refresh();
+		pullDown(main);
 		rows(main, R.id.download_list, 0);
 	}
 
