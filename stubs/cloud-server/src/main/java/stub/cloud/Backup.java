@@ -1,9 +1,7 @@
 // Part of the cloud server stand-in (stubs/cloud-server): what photo and video backup uses. The
-// hash-only upload (/files_sec) copies content the account already holds, /filter lists the
-// account's files of one type, /thumbnails scales its pictures down.
+// hash-only upload (/files_sec) copies content the account already holds, /thumbnails scales its
+// pictures down.
 package stub.cloud;
-
-import org.json.JSONArray;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -16,18 +14,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 class Backup {
-
-	/** /filter types by mime prefix: 1 pictures, 3 videos, 4 audio */
-	private static final Map<Long, String> TYPES = Map.of(1L, "image/", 3L, "video/", 4L, "audio/");
 
 	/** thumbnail sizes: the longer side of small, medium, large, large@2x; l, ml and xl fit a box */
 	private static final Map<String, int[]> SIZES = Map.of("small", new int[] { 32, 32 }, "medium", new int[] { 64, 64 },
@@ -67,25 +60,6 @@ class Backup {
 			Files.copy(same.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		return s.entry(rp[0], rp[1], target, false, 0);
-	}
-
-	/** GET /filter: type, offset, limit; order 0 by name, 1 by time; mode 0 ascending, 1 descending. */
-	static Object filter(CloudServer s, CloudServer.Req r) throws IOException {
-		String prefix = TYPES.get(r.n("type", 0));
-		if (prefix == null) throw new CloudServer.Fail(400, "unsupported type " + r.p("type"));
-		Path base = r.account().files().toPath();
-		List<File> found = new ArrayList<>();
-		for (File f : allFiles(r.account()))
-			if (CloudServer.mime(f.getName()).startsWith(prefix)) found.add(f);
-		Comparator<File> c = r.n("order", 0) == 1 ? Comparator.comparingLong(File::lastModified)
-				: Comparator.comparing((File f) -> f.getName().toLowerCase(Locale.ROOT));
-		found.sort(r.n("mode", 0) == 1 ? c.reversed() : c);
-		long offset = r.n("offset", 0), limit = r.n("limit", 10000);
-		JSONArray out = new JSONArray();
-		for (int i = (int) Math.max(0, offset); i < found.size() && out.length() < limit; i++)
-			out.put(s.entry("melridex", "/" + base.relativize(found.get(i).toPath()).toString().replace(File.separatorChar, '/'),
-					found.get(i), false, 0));
-		return out;
 	}
 
 	/** GET /thumbnails/{root}{path}: size (a name above or WxH_bestfit), format JPEG or PNG. */

@@ -166,7 +166,6 @@ public class CloudServer {
 		route("/fileops/create_folder", true, this::createFolder);
 		route("/fileops/delete", true, this::delete);
 		route("/fileops/move", true, this::move);
-		route("/files_put", true, this::filesPut);
 		route("/files", true, this::files);
 		route("/search", true, r -> Finder.search(this, r));
 		route("/full_search", true, r -> Finder.fullSearch(this, r));
@@ -183,7 +182,6 @@ public class CloudServer {
 		route("/sms_history_info", true, Sms::info);
 		route("/sms_delete", true, Sms::delete);
 		route("/files_sec", true, r -> Backup.filesSec(this, r));
-		route("/filter", true, r -> Backup.filter(this, r));
 		route("/thumbnails", true, r -> Backup.thumbnail(this, r));
 		Settings settings = new Settings(this, dataDir);
 		route("/modify_password", true, settings::modifyPassword);
@@ -553,7 +551,8 @@ public class CloudServer {
 	}
 
 	/**
-	 * POST /files_put/{root}{path}, raw body. Query: hash (whole-file md5), size, offset, overwrite.
+	 * POST /files_put/{root}{path}, raw body (Transfers.filesPut hands such bodies on). Query: hash
+	 * (whole-file md5), size, offset, overwrite.
 	 * A body that ends short of size answers {"success":0,"offset":n}; the client resends from n.
 	 */
 	Object filesPut(Req r) throws IOException {

@@ -186,6 +186,15 @@ public class CloudFilesTest extends CloudTestBase {
 	}
 
 	@Test
+	public void filterByDocument() throws Exception {
+		CloudFileActivity cloud = files();
+		cloud.findViewById(R.id.lw_head_btn_center).performClick();
+		lastWindow().findViewById(R.id.pop_item_document).performClick();
+		waitUntil(() -> names(cloud).equals(List.of("deep.txt", "plan.txt")));
+		assertEquals("云端文档", title(cloud));
+	}
+
+	@Test
 	public void createFolder() throws Exception {
 		CloudFileActivity cloud = files();
 		newFolder();
