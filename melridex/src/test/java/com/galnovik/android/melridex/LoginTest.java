@@ -21,6 +21,8 @@ import com.galnovik.android.melridex.http.RegHttpUtil;
 import com.galnovik.android.melridex.widget.HeadBar;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,25 +52,23 @@ public class LoginTest extends CloudTestBase {
 
 	@Test
 	public void addAServerAndChooseIt() {
-		LoginActivity login = nextStarted(startSplash(), LoginActivity.class);
-		((HeadBar) login.findViewById(R.id.lw_headbar)).getRightItem().performClick();
-		LoginChooseSeerverActivity choose = nextStarted(login, LoginChooseSeerverActivity.class);
-		((HeadBar) choose.findViewById(R.id.lw_headbar)).getRightItem().performClick();
-		LoginAddSeerverActivity add = nextStarted(choose, LoginAddSeerverActivity.class);
-		TextView address = add.findViewById(R.id.addserver_edt);
-		address.setText("127.0.0.1 port");
+		LoginAddSeerverActivity add = addServer();
+		((TextView) add.findViewById(R.id.addserver_edt)).setText("127.0.0.1 port");
 		((HeadBar) add.findViewById(R.id.lw_headbar)).getRightItem().performClick();
 		assertEquals("服务器地址不正确！", lastToast());
-		address.setText(server.getBaseUrl());
-		((HeadBar) add.findViewById(R.id.lw_headbar)).getRightItem().performClick();
-		assertTrue(add.isFinishing());
-		new Instrumentation().callActivityOnResume(choose);
-		ListView list = choose.findViewById(R.id.lw_address_list);
-		shadowOf(list).populateItems();
-		assertEquals(server.getBaseUrl(), ((TextView) list.getChildAt(0).findViewById(R.id.tvListTitle)).getText().toString());
-		shadowOf(list).performItemClick(0);
+		saveAndChoose(add, server.getBaseUrl());
 		waitUntil(() -> MelridexContext.mServerInfo.getEnableReg() == 1);
 		assertEquals(server.getBaseUrl(), MelridexContext.mServerInfo.getUrl());
+	}
+
+	@Test
+	public void unreachableServerIsReported() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort(); // nothing listens there once it is closed
+		}
+		saveAndChoose(addServer(), "http://127.0.0.1:" + port);
+		waitUntil(() -> "获取服务器信息失败".equals(lastToast()));
 	}
 
 	@Test
@@ -106,6 +106,29 @@ public class LoginTest extends CloudTestBase {
 		submit(login, "bob@mail.example", "bob-pass");
 		waitUntil(() -> "登录失败！".equals(lastToast()));
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	LoginChooseSeerverActivity choose;
+
+	/** the add-server screen, opened from the log-in screen through the server list */
+	LoginAddSeerverActivity addServer() {
+		LoginActivity login = nextStarted(startSplash(), LoginActivity.class);
+		((HeadBar) login.findViewById(R.id.lw_headbar)).getRightItem().performClick();
+		choose = nextStarted(login, LoginChooseSeerverActivity.class);
+		((HeadBar) choose.findViewById(R.id.lw_headbar)).getRightItem().performClick();
+		return nextStarted(choose, LoginAddSeerverActivity.class);
+	}
+
+	/** saves the address on the add-server screen and picks it in the server list */
+	void saveAndChoose(LoginAddSeerverActivity add, String address) {
+		((TextView) add.findViewById(R.id.addserver_edt)).setText(address);
+		((HeadBar) add.findViewById(R.id.lw_headbar)).getRightItem().performClick();
+		assertTrue(add.isFinishing());
+		new Instrumentation().callActivityOnResume(choose);
+		ListView list = choose.findViewById(R.id.lw_address_list);
+		shadowOf(list).populateItems();
+		assertEquals(address, ((TextView) list.getChildAt(0).findViewById(R.id.tvListTitle)).getText().toString());
+		shadowOf(list).performItemClick(0);
 	}
 
 	static void submit(LoginActivity login, String user, String password) {

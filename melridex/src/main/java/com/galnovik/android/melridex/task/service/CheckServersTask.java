@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.galnovik.android.melridex.R;
 import com.galnovik.android.melridex.activity.LoginChooseSeerverActivity;
 import com.galnovik.android.melridex.bean.ServerBean;
+import com.galnovik.android.melridex.common.MelridexContext;
 import com.galnovik.android.melridex.runnables.ServerRunnable;
 import com.galnovik.android.melridex.util.MLog;
 import com.galnovik.android.melridex.util.Utils;
@@ -30,7 +31,8 @@ public class CheckServersTask extends AsyncTask<String, Object, Object> {
 		ServerBean bean = new ServerBean(addr);
 		try {
 			new ServerRunnable(activity, bean);
-			return Boolean.TRUE;
+			// only a server that answered puts a new ServerInfo for this bean in place
+			return MelridexContext.mServerInfo.getMainBean() == bean;
 		} catch (Exception e) {
 			MLog.e(getClass().getSimpleName(), "## check server " + addr + " error: "
 					+ (e.getMessage() == null ? "none error message" : e.getMessage()));
