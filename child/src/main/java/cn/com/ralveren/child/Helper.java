@@ -93,6 +93,8 @@ public class Helper {
 							changeIdentify(context);
 							callback.logined();
 						}
+					} else {
+						callback.unlogin();
 					}
 				}
 			}).execute("schoolId", schoolId, "username", username, "password", password);
