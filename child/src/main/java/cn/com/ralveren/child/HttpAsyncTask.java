@@ -78,7 +78,7 @@ public class HttpAsyncTask extends AsyncTask<String, Void, HttpAsyncTask.Respons
 		HttpAsyncTask.Response rResponse = null;
 		if (response != null) {
 			int code = response.getStatusLine().getStatusCode();
-			System.out.println(url + "response code is " + code);
+			System.out.println("response code is " + code);
 			String content = null;
 			try {
 				content = EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -39,7 +39,8 @@ public class HttpUtils {
 	 *  GET
 	 */
 	public static HttpResponse get(String url, String sessionid) {
-		System.out.println("url="+url);
+		// the query may hold a password (the login asks /auth?username=...&password=...)
+		System.out.println("url="+url.split("\\?")[0]);
 		// the session id is a secret, so only its presence is logged
 		System.out.println("sessionid="+(sessionid == null ? null : "***"));
 		HttpGet httpget = new HttpGet(url);
