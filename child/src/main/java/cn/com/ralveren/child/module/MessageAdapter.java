@@ -251,6 +251,12 @@ public class MessageAdapter extends AbstractAdapter {
 	 */
 	private void play(Context context, File file) {
 		MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.fromFile(file));
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		mediaPlayer.start();
 	}
 
