@@ -402,7 +402,7 @@ public class HomeFragment extends RefreshableListFragment {
 						new HttpAsyncTask(new StringBuilder().append(MainActivity.URL_REST).append("/parents?page=0&rows=10&studentId=").append(userId).toString(), new HttpAsyncTask.Callback() {
 							@Override
 							public void execute(HttpAsyncTask.Response response) {
-								if (response.code == 200) {
+								if (response != null && response.code == 200) {
 									try {
 										parentsAdapter.setList(JSONUtils.nullableList(response.content));
 										parentsAdapter.notifyDataSetChanged();

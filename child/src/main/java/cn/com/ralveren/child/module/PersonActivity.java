@@ -195,10 +195,12 @@ public class PersonActivity extends RefreshableActivity {
 											@Override
 											public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 												super.onLoadingComplete(imageUri, view, loadedImage);
-												// The loaded background is applied only below API
-												// 16, through setBackgroundDrawable.
+												// The loaded background is applied below API 16 through
+												// setBackgroundDrawable, and from 16 on through setBackground.
 												if (Build.VERSION.SDK_INT < 16) {
 													backgroundImage.setBackgroundDrawable(new BitmapDrawable(Resources.getSystem(), loadedImage));
+												} else {
+													backgroundImage.setBackground(new BitmapDrawable(Resources.getSystem(), loadedImage));
 												}
 											}
 										});
@@ -212,7 +214,7 @@ public class PersonActivity extends RefreshableActivity {
 										public void execute(HttpAsyncTask.Response response) {
 											// Only a 200 response replaces the list. Parse errors
 											// are printed and leave the old list in place.
-											if (response.code == 200) {
+											if (response != null && response.code == 200) {
 												try {
 													List<JSONullableObject> list = JSONUtils.nullableList(response.content);
 													parentsAdapter.setList(list);
