@@ -83,8 +83,7 @@ public class VoiceClickListener implements View.OnClickListener, View.OnLongClic
 
 	public boolean onLongClick(View v) {
 		// Re-download is offered only when a local copy exists and nothing is downloading.
-		// Returning false leaves the event unconsumed, so the tap handler can still run after the
-		// long press.
+		// When the dialog is offered the event is consumed, so no tap follows the long press.
 		if (file.exists() && (downloadRunnable == null || !downloadRunnable.isRunning())) {
 			stopPlay();
 			new AlertDialog.Builder(context).setTitle("重新下载").setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -95,6 +94,7 @@ public class VoiceClickListener implements View.OnClickListener, View.OnLongClic
 					new Thread(downloadRunnable).start();
 				}
 			}).setNegativeButton("取消", null).show();
+			return true;
 		}
 		return false;
 	}
@@ -198,6 +198,8 @@ public class VoiceClickListener implements View.OnClickListener, View.OnLongClic
 		@Override
 		public void run() {
 			running = true;
+			boolean opened = false;
+			boolean finished = false;
 			try {
 				URL url = new URL(path);
 
@@ -210,6 +212,7 @@ public class VoiceClickListener implements View.OnClickListener, View.OnLongClic
 					file.getParentFile().mkdirs();
 				}
 				FileOutputStream fos = new FileOutputStream(file);
+				opened = true;
 				int count = 0;
 				byte buf[] = new byte[1024];
 
@@ -226,6 +229,7 @@ public class VoiceClickListener implements View.OnClickListener, View.OnLongClic
 					// starts playback.
 					if (numread <= 0) {
 						// 下载完成
+						finished = true;
 						mHandler.sendEmptyMessage(DOWN_OVER);
 						break;
 					}
@@ -240,6 +244,10 @@ public class VoiceClickListener implements View.OnClickListener, View.OnLongClic
 			} finally {
 				// Reset even after a failure, so a later tap can start a new download.
 				running = false;
+				// An incomplete copy is removed so a later tap downloads it again.
+				if (opened && !finished) {
+					file.delete();
+				}
 			}
 		}
 
