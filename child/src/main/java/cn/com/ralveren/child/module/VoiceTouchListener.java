@@ -81,9 +81,12 @@ public class VoiceTouchListener implements View.OnTouchListener {
 					if (voiceRecording && recorder != null) {
 						voiceRecording = false;
 
-						recorder.stop();
-						recorder.release();
-						recorder = null;
+						try {
+							recorder.stop();
+						} finally {
+							recorder.release();
+							recorder = null;
+						}
 
 						// Elapsed milliseconds are truncated to whole seconds. For example, 1900
 						// ms gives 1, while 900 ms gives 0 and is rejected as too short.
