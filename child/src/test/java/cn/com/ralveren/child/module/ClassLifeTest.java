@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -153,6 +154,21 @@ public class ClassLifeTest extends SchoolTestBase {
 		assertTrue(choose.isFinishing());
 		((RefreshableFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment)).refresh();
 		assertEquals("合唱", text(rows(main, R.id.elective_list, 2).getView(1, null, null), R.id.courseName));
+	}
+
+	@Test
+	public void anUntickedChosenCourseStaysUntickedWhenItsRowIsShownAgain() {
+		MainActivity main = electiveTab(PARENT, "parent1");
+		ElectiveChooseActivity choose = choose(main, 3);
+		BaseAdapter courses = rows(choose, R.id.elective_list, 3);
+		View go = courses.getView(0, null, null);
+		go.findViewById(R.id.electiveDetailCheck).performClick();
+		// scrolled off screen and back: the same row view is bound to the course again
+		assertFalse(((CheckBox) courses.getView(0, go, null).findViewById(R.id.electiveDetailCheck)).isChecked());
+		choose.findViewById(R.id.electiveEnsure).performClick();
+		waitUntil(() -> "选课成功".equals(lastToast()));
+		((RefreshableFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment)).refresh();
+		rows(main, R.id.elective_list, 0);
 	}
 
 	@Test

@@ -27,6 +27,11 @@ public class ElectiveChooseAdapter extends AbstractAdapter {
      */
     public Set<Long> selectedCourseSet = new HashSet<Long>();
 
+    /**
+     * Ids whose server-chosen state has already been copied into selectedCourseSet.
+     */
+    private Set<Long> seededCourseSet = new HashSet<Long>();
+
     public ElectiveChooseAdapter(Context context) {
         super(context);
     }
@@ -55,13 +60,13 @@ public class ElectiveChooseAdapter extends AbstractAdapter {
         viewHolder.electiveDetailCurrentPerson.setText(" " + object.getString("choosedCount") + " / " + object.getString("num"));
         // a recycled row still carries the previous row's listener
         viewHolder.elecviveDetailCheck.setOnCheckedChangeListener(null);
-        // This runs while no listener is attached, so restoring the server state does not touch
-        // the set.
-        viewHolder.elecviveDetailCheck.setChecked(object.getBoolean("choosed"));
-        // Server-chosen courses enter the set only when their row is bound.
-        if (object.getBoolean("choosed")) {
+        // Server-chosen courses enter the set only the first time their row is bound.
+        if (object.getBoolean("choosed") && seededCourseSet.add(object.getLong("id"))) {
             selectedCourseSet.add(object.getLong("id"));
         }
+        // This runs while no listener is attached, so restoring the selection does not touch
+        // the set.
+        viewHolder.elecviveDetailCheck.setChecked(selectedCourseSet.contains(object.getLong("id")));
 
         // A new listener on each bind captures this row's object, so a recycled row opens the
         // right course.
