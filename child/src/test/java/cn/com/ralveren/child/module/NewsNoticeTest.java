@@ -60,6 +60,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class NewsNoticeTest extends SchoolTestBase {
@@ -172,6 +173,15 @@ public class NewsNoticeTest extends SchoolTestBase {
 		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals("播放(1\")", text(add, R.id.notice_add_voice_display));
 		assertEquals(3, ((GridView) add.findViewById(R.id.notice_add_pic_grid)).getAdapter().getCount());
+		// pictures and a voice clip without any text are a notice too: only the push check is left
+		TextView description = (TextView) add.findViewById(R.id.notice_add_description);
+		description.setText("");
+		parents.setChecked(false);
+		ShadowToast.reset();
+		submit.performClick();
+		assertEquals("请至少选择一个推送对象", lastToast());
+		description.setText("下周一举行升旗仪式");
+		parents.setChecked(true);
 
 		submit.performClick();
 		waitUntil(() -> "保存成功".equals(lastToast()));

@@ -252,8 +252,10 @@ public class NoticeAddActivity extends FormActivity {
     protected boolean validate() {
         String description = descriptionText.getText().toString();
         boolean cancel = false;
-        // An empty description is rejected with a field error before the other checks run.
-        if (TextUtils.isEmpty(description)) {
+        // An empty description with no pictures and no voice clip is rejected with a field error
+        // before the other checks run.
+        if (TextUtils.isEmpty(description) && adapter.getFileList().size() == 0 &&
+                (voiceLength == 0 || !new File(path).exists())) {
             descriptionText.setError(getString(R.string.error_field_required));
             cancel = true;
         } else {
