@@ -116,7 +116,7 @@ public class NoticeDetailActivity extends RefreshableActivity {
 				Helper.displayImage(imageView, object.getInt("createUserType") == 1 ? "parents" : "teacher", object.getLong("createUserId"), object.getLong("createUserUpdateTime"));
 				// Tapping the avatar opens the home page only when the signed-in user wrote the
 				// notice.
-				if (object.getString("createUserId").equals(Session.getInstance().getAuthedId())) {
+				if (object.getLong("createUserId") == Session.getInstance().getAuthedId()) {
 					imageView.setOnClickListener(new HomeClickListener(NoticeDetailActivity.this, object.getInt("createUserType"), false, object.getLong("createUserId")));
 				}
 				contentView.setOnLongClickListener(new View.OnLongClickListener() {

@@ -190,7 +190,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
                 // A createUserType of 1 loads the avatar from "parents"; any other value loads it
                 // from "teacher".
                 Helper.displayImage(imageView, object.getInt("createUserType") == 1 ? "parents" : "teacher", object.getLong("createUserId"), object.getLong("createUserUpdateTime"));
-                if(object.getString("createUserId").equals(Session.getInstance().getAuthedId()))
+                if(object.getLong("createUserId") == Session.getInstance().getAuthedId())
                 	{
                 		imageView.setOnClickListener(new HomeClickListener(WeiboDetailActivity.this,object.getInt("createUserType"),false,object.getLong("createUserId")));
                 	}
