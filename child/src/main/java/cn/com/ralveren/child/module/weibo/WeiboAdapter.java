@@ -146,7 +146,8 @@ public class WeiboAdapter extends AbstractAdapter {
 
 			@Override
 			public void onClick(View v) {
-				progressDialog.show();
+				final ProgressDialog shownDialog = progressDialog;
+				shownDialog.show();
 				// The current state is read from the icon, not from the data. DELETE puts weiboId
 				// in the query string, and POST sends it as a form field. The same weiboId field
 				// is passed to execute in both cases.
@@ -156,7 +157,7 @@ public class WeiboAdapter extends AbstractAdapter {
 
 					@Override
 					public void execute(HttpAsyncTask.Response response) {
-						progressDialog.dismiss();
+						shownDialog.dismiss();
 						if (response.code == 200 || response.code == 204) {
 							Toast.makeText(getContext(), "操作成功", Toast.LENGTH_SHORT).show();
 							// Icons swap only after the server accepts the change. The row's
