@@ -8,7 +8,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -63,7 +62,8 @@ public class HttpUtils {
 	 *  POST
 	 */
 	public static HttpResponse post(String url, String sessionid, Map<String, List<File>> fileMap, String... params) {
-		System.out.println(Arrays.asList(params).toString());
+		// parameter values may hold passwords, so only their count is logged
+		System.out.println("params=" + (params == null ? null : params.length));
 		HttpPost httppost = new HttpPost(url);
 		if (sessionid != null) {
 			httppost.addHeader("Cookie", "rsessionid=" + sessionid);
