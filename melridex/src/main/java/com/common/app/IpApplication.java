@@ -64,9 +64,9 @@ public class IpApplication extends Application {
 		Iterator<Activity> iterator = activityList.iterator();
 		while (iterator.hasNext()) {
 			Activity activity = iterator.next();
-			// Only ac that is already finishing is skipped; every other entry, ac included, is
-			// finished and removed. Iterator.remove keeps the loop valid while the list shrinks.
-			if(activity.isFinishing() && activity == ac) continue;
+			// Only ac is skipped; every other entry is finished and removed. Iterator.remove keeps
+			// the loop valid while the list shrinks.
+			if(activity == ac) continue;
 			activity.finish();
 			iterator.remove();
 		}
