@@ -188,10 +188,13 @@ public class BackupViewActivity extends BaseHttpActivity implements OnItemClickL
 
                 Details details = navigation.getCurrentDetails();
 
-                // Only actions 71 and 29 start a reload here. For any other action, including 73,
-                // a pull starts no load.
+                // Actions 71, 73 and 29 start a reload here. For any other action, a pull starts
+                // no load.
                 if (getAction() == 71) {
                     DialogFactory.getInstance().getListPhotoOperate().startListPhoto(details);
+                } else if (getAction() == 73) {
+                    DialogFactory.getInstance().getListPhotoOperate().setCurrentDetails(details)
+                        .startLoadVideo(0, 0, 0, 1, false);
                 } else if (getAction() == 29) {
                     DialogFactory.getInstance().getListPhotoOperate().setCanShowWait(false);
                     DialogFactory.getInstance().getListPhotoOperate().setCurrentDetails(details)
@@ -280,6 +283,7 @@ public class BackupViewActivity extends BaseHttpActivity implements OnItemClickL
             case 13:
                 DialogFactory.getInstance().getDownloadFileOperate()
                     .onResponse(id, data, result, requestPath, resultObj, exception);
+                break;
             case 9:
                 DialogFactory.getInstance().getCreateFolderOperate()
                     .onResponse(id, data, result, requestPath, resultObj, exception);

@@ -286,6 +286,23 @@ public class BackupTest extends CloudTestBase {
 	}
 
 	@Test
+	public void aPullReloadsTheBackedUpVideos() throws Exception {
+		File album = new File(data, "alice@mail.example/files/来自-手机X/图片/Camera");
+		album.mkdirs();
+		video(album, "v1.mp4");
+		EntryActivity home = login("alice@mail.example", "alice-pass");
+		waitUntil(() -> ((TextView) home.findViewById(R.id.backupVideoCount)).getText().toString().equals("1个"));
+		home.findViewById(R.id.btnVideoSync).performClick();
+		VideoBackUpActivity videos = nextStarted(home, VideoBackUpActivity.class);
+		videos.findViewById(R.id.lw_btn_view_videos).performClick();
+		BackupViewActivity view = nextStarted(videos, BackupViewActivity.class);
+		waitUntil(() -> view.getAdapter().getCount() == 1);
+		video(album, "v2.mp4");
+		CloudFilesTest.pull(view.lv);
+		waitUntil(() -> view.getAdapter().getCount() == 2 && !view.lv.isRefreshing());
+	}
+
+	@Test
 	public void wifiOnlyHoldsPhotosBackOnMobileDataUntilWifiComesOnAndAFailedUploadIsReported() throws Exception {
 		picture(camera, "a.jpg", Color.RED);
 		TextView total = backUpCamera().findViewById(R.id.lw_backup_total_count);
