@@ -208,6 +208,7 @@ public class CloudFileDetailActivity extends OperateBaseActivity implements
 		options.shouldDelayBeforeLoading();
 		// 创建图片列表
 		final List<Details> pics = new ArrayList<Details>();
+		final int position = index;
 		for (int i = 0; i < listDetails.size(); i++) {
 			Details f = listDetails.get(i);
 			if (f.isThumbExists()) {
@@ -216,7 +217,7 @@ public class CloudFileDetailActivity extends OperateBaseActivity implements
 				// pics drops every entry without a thumbnail, so index shifts down once for each
 				// dropped entry before it. Example: [doc, img, doc, img] with index 3 gives pics
 				// [img, img] and index 1.
-				if (index > i) {
+				if (position > i) {
 					--index;
 				}
 			}
