@@ -121,6 +121,7 @@ public class ContactsActivity extends BaseAuthenticateActivity implements View.O
     protected void onPause()
     {
     	super.onPause();
+    	getApplicationContext().getContentResolver().unregisterContentObserver(contentObserver);
     }
     
     
