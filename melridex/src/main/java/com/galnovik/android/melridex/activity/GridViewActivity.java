@@ -3,7 +3,6 @@ package com.galnovik.android.melridex.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.common.app.MyApplication;
@@ -124,16 +122,12 @@ public class GridViewActivity extends BaseActivity implements AdapterView.OnItem
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		// Each grid child is cast to an ImageView holding a BitmapDrawable. Only the children
-		// currently laid out are captured.
-		final GridView grid = sdcardImages;
-		final int count = grid.getChildCount();
+		// Every item held by the adapter is captured, with its id, path, icon and bitmap.
+		final int count = imageAdapter.getCount();
 		final ThumbnailItem[] list = new ThumbnailItem[count];
 
 		for (int i = 0; i < count; i++) {
-			final ImageView v = (ImageView) grid.getChildAt(i);
-			list[i] = new ThumbnailItem(((BitmapDrawable) v.getDrawable())
-					.getBitmap());
+			list[i] = imageAdapter.getItem(i);
 		}
 
 		return list;
