@@ -63,11 +63,7 @@ public class LoginTest extends CloudTestBase {
 
 	@Test
 	public void unreachableServerIsReported() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort(); // nothing listens there once it is closed
-		}
-		saveAndChoose(addServer(), "http://127.0.0.1:" + port);
+		saveAndChoose(addServer(), "http://127.0.0.1:" + closedPort());
 		waitUntil(() -> "获取服务器信息失败".equals(lastToast()));
 	}
 
@@ -78,6 +74,17 @@ public class LoginTest extends CloudTestBase {
 		nextStarted(login, EntryActivity.class);
 		waitUntil(() -> "Demo".equals(MelridexContext.mDevice.getNick()));
 		assertNull(RuntimeEnvironment.getApplication().getSharedPreferences(MelridexConstants.prefs_serveraddr, 0).getString("username", null));
+	}
+
+	@Test
+	public void afterAFailedVisitorLoginTheUsersOwnLoginIsCheckedAndSentToTheChosenServer() throws Exception {
+		System.setProperty("melridex.demo", "http://127.0.0.1:" + closedPort());
+		LoginActivity login = openLogin();
+		login.findViewById(R.id.text_visitor).performClick();
+		waitUntil(() -> "登录失败！".equals(lastToast()));
+		submit(login, "", "");
+		assertEquals("用户名不能为空！", lastToast());
+		assertEquals(server.getBaseUrl(), MelridexContext.mServerInfo.getUrl());
 	}
 
 	@Test
@@ -129,6 +136,13 @@ public class LoginTest extends CloudTestBase {
 		shadowOf(list).populateItems();
 		assertEquals(address, ((TextView) list.getChildAt(0).findViewById(R.id.tvListTitle)).getText().toString());
 		shadowOf(list).performItemClick(0);
+	}
+
+	/** a loopback port where nothing listens */
+	static int closedPort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return free.getLocalPort();
+		}
 	}
 
 	static void submit(LoginActivity login, String user, String password) {

@@ -49,6 +49,7 @@ public class LoginActivity extends BaseHttpActivity implements
     boolean isRembPassword = false;
     boolean isDemo = false;
     boolean isLoginByUsername = true;
+    private String urlBeforeDemo;
     
     private SharedPreferences prefs;
     
@@ -153,6 +154,9 @@ public class LoginActivity extends BaseHttpActivity implements
     private void loginDemo(){
         // isDemo skips the blank-field checks in verification, and it skips saving settings in
         // RecordsLoginStatus.
+        if (!isDemo) {
+            urlBeforeDemo = MelridexContext.mServerInfo.getUrl();
+        }
         isDemo = true;
         MelridexContext.mServerInfo.setUrl(System.getProperty("melridex.demo", "http://203.0.113.10"));
         username = "demo@mail.example";
@@ -207,6 +211,7 @@ public class LoginActivity extends BaseHttpActivity implements
             return;
         }
         if ( Utils.hasNoNet(this) ) {
+            endDemo();
             return;
         }
         if(MelridexContext.mServerInfo.getUrl()==null)
@@ -267,6 +272,14 @@ public class LoginActivity extends BaseHttpActivity implements
         }else
         {
             Utils.MessageBox(this, "登录失败！");
+            endDemo();
+        }
+    }
+
+    private void endDemo(){
+        if (isDemo) {
+            isDemo = false;
+            MelridexContext.mServerInfo.setUrl(urlBeforeDemo);
         }
     }
 
