@@ -151,7 +151,7 @@ public class LoginAddSeerverActivity extends Activity implements
            return false;
         }
         // 验证服务器地址的合法性
-       String RegEx_Host = "[http|https]+[://]+[0-9A-Za-z:/[-]_#[?][=][.][&]]*";
+       String RegEx_Host = "(http|https)://[0-9A-Za-z:/_#?=.&%~-]*";
        Pattern pattern = Pattern.compile(RegEx_Host);
        Matcher matcher = pattern.matcher(url);
        // matches() requires the whole string to fit the pattern, not just a part of it.
