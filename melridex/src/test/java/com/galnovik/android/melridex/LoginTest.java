@@ -24,7 +24,9 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Test;
@@ -85,6 +87,27 @@ public class LoginTest extends CloudTestBase {
 		submit(login, "", "");
 		assertEquals("用户名不能为空！", lastToast());
 		assertEquals(server.getBaseUrl(), MelridexContext.mServerInfo.getUrl());
+	}
+
+	@Test
+	public void aDeletedServerIsGoneFromTheStoredList() throws Exception {
+		String other = "http://127.0.0.1:" + closedPort();
+		RuntimeEnvironment.getApplication().getSharedPreferences(MelridexConstants.prefs_serveraddr, 0).edit()
+				.putStringSet("ServerAddress", new HashSet<>(Arrays.asList(server.getBaseUrl(), other)))
+				.putString("default_ServerAddress", server.getBaseUrl()).commit();
+		LoginActivity login = nextStarted(startSplash(), LoginActivity.class);
+		((HeadBar) login.findViewById(R.id.lw_headbar)).getRightItem().performClick();
+		choose = nextStarted(login, LoginChooseSeerverActivity.class);
+		ListView list = choose.findViewById(R.id.lw_address_list);
+		shadowOf(list).populateItems();
+		int row = other.equals(((TextView) list.getChildAt(0).findViewById(R.id.tvListTitle)).getText().toString()) ? 0 : 1;
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lw_btn_ok).performClick();
+		// what the next start reads: the preferences file
+		String stored = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getDataDir(),
+				"shared_prefs/" + MelridexConstants.prefs_serveraddr + ".xml").toPath()));
+		assertFalse(stored.contains(other));
+		assertTrue(stored.contains(server.getBaseUrl()));
 	}
 
 	@Test

@@ -183,6 +183,7 @@ public class LoginChooseSeerverActivity extends Activity implements
 					MODE_PRIVATE);
 		}
 		// addrs is the set loaded in getAddress, so this relies on onResume having run first.
+		addrs = new LinkedHashSet<String>(addrs);
 		addrs.remove(addr);
 		adapter.remove(new ServerBean(addr));
 		Editor editor = prefs.edit();
@@ -228,8 +229,8 @@ public class LoginChooseSeerverActivity extends Activity implements
 		};
 		submit.setOnClickListener(listener);
 		cancel.setOnClickListener(listener);
-		// Returning false does not consume the long press.
-		return false;
+		// Returning true consumes the long press.
+		return true;
 	}
 
 }
