@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -162,7 +163,11 @@ public class PhotoBackupActivity extends BaseAuthenticateActivity implements Vie
         intentFilter.addAction("com.galnovik.android.backup.images");
         intentFilter.addAction("com.galnovik.android.uploading");
         intentFilter.addAction(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION);
-        registerReceiver(backupImagesReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(backupImagesReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(backupImagesReceiver, intentFilter);
+        }
     }
 
     @Override

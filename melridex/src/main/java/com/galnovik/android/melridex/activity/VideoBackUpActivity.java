@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -126,7 +127,11 @@ public class VideoBackUpActivity extends BaseHttpActivity implements View.OnClic
         intentFilter.addAction("com.galnovik.android.backup.videos");
         intentFilter.addAction("com.galnovik.android.uploading");
         intentFilter.addAction(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION);
-        registerReceiver(backupVideosReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(backupVideosReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(backupVideosReceiver, intentFilter);
+        }
     }
 
     @Override
