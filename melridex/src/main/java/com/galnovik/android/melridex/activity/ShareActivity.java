@@ -172,10 +172,12 @@ public class ShareActivity extends Activity {
             MelridexContext.mSystemInfo.setRefresh(false);
             isChange = false;
 
-            // When needRun is false, the loading dialog is removed and this activity stays open.
+            // When needRun is false, the loading dialog is removed, a message is shown and this
+            // activity ends.
             if (!needRun()) {
                 removeDialog(14);
-                showDialog(9);
+                Utils.MessageBox(this, getString(R.string.share_error));
+                finish();
             }
 
             else {
