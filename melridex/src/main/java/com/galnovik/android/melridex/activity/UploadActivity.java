@@ -84,8 +84,9 @@ public class UploadActivity {
         switch (which) {
         case 0:
             if (!Utils.hasNoSdcardSpace(activity)) {
-                if (activity instanceof BaseFragmentActivity) {
-                    ((BaseFragmentActivity) nowRunningActivity()).setSpecial(true);
+                Activity runningPhoto = nowRunningActivity();
+                if (runningPhoto instanceof BaseFragmentActivity) {
+                    ((BaseFragmentActivity) runningPhoto).setSpecial(true);
                 }
                 // Path = user SD path + path + separator + name. For example, path "/Camera" gives
                 // <sd>/Camera/<date>.jpg, so path must begin with a separator.
@@ -104,8 +105,9 @@ public class UploadActivity {
             break;
         case 1:
             if (!Utils.hasNoSdcardSpace(activity)) {
-                if (activity instanceof BaseFragmentActivity) {
-                    ((BaseFragmentActivity) nowRunningActivity()).setSpecial(true);
+                Activity runningVideo = nowRunningActivity();
+                if (runningVideo instanceof BaseFragmentActivity) {
+                    ((BaseFragmentActivity) runningVideo).setSpecial(true);
                 }
                 intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);// 0为低，1为高
