@@ -436,7 +436,7 @@ public class CloudFileRunningAdapter extends ArrayAdapter<Details> {
                 return;
             }
             View wantedView = listView.getChildAt(wantedChild);
-            if (wantedView == null || wantedView.getTag() == null || wantedView.getId() == R.layout.group_list_item_tag) {
+            if (wantedView == null || !(wantedView.getTag() instanceof ViewHolder)) {
                 return;
             }
 
@@ -468,7 +468,7 @@ public class CloudFileRunningAdapter extends ArrayAdapter<Details> {
                 return;
             }
             View wantedView = listView.getChildAt(wantedChild);
-            if (wantedView == null || wantedView.getTag() == null || wantedView.getId() == R.layout.group_list_item_tag) {
+            if (wantedView == null || !(wantedView.getTag() instanceof ViewHolder)) {
                 return;
             }
             if ("0".equals(tag)) {
