@@ -76,7 +76,7 @@ public class CloudUserAdapter extends ArrayAdapter<Users> {
 	public List<Users> getSelectedItems() {
 		List<Users> details = new ArrayList<Users>();
 		// Keys of selectedArray are row positions, so a true entry maps straight to getItem(key).
-		for (int i = 0; i < this.getCount(); i++) {
+		for (int i = 0; i < this.selectedArray.size(); i++) {
 			int key = this.selectedArray.keyAt(i);
 			Boolean hasSelected = this.selectedArray.get(key, false);
 			if (hasSelected) {
