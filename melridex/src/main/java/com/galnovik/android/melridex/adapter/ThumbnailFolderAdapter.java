@@ -112,7 +112,7 @@ public abstract class ThumbnailFolderAdapter extends ArrayAdapter<ThumbnailFolde
 		if (details == null) {
 			return inflater.inflate(RESOURCE, null);
 		}
-		if (convertView == null) {
+		if (convertView == null || convertView.getTag() == null) {
 			convertView = inflater.inflate(RESOURCE, null);
 			holder = new ViewHolder();
 			holder.bc = (RelativeLayout) convertView.findViewById(R.id.image_background);
