@@ -92,7 +92,7 @@ public class ThumbnailMediaAdapter extends ArrayAdapter<ThumbnailItem> {
 			return inflater.inflate(RESOURCE, null);
 		} else {
 			ViewHolder holder;
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() == null) {
 				convertView = inflater.inflate(RESOURCE, null);
 				holder = new ViewHolder();
 				holder.bc = convertView.findViewById(R.id.image_background);
