@@ -109,7 +109,8 @@ public class VideoFolderAdapter extends ThumbnailFolderAdapter {
 							details.icon[i] = BitmapFactory.decodeResource(context.getResources(), R.drawable.jpg);
 						}
 					}
-					callback.imageLoaded(details.icon);
+					if (details.icon[0] != null)
+						callback.imageLoaded(details.icon);
 
 				}
 			});
