@@ -81,6 +81,9 @@ public class Identity {
 				MelridexContext.mSystemInfo.setRefresh(true);
 				MelridexContext.mSystemInfo.setLogin(true);
 			}
+			user.setToken(MelridexContext.mApi.getSession().getAccessTokenPair().key);
+			user.setSecret(MelridexContext.mApi.getSession().getAccessTokenPair().secret);
+			user.setUserName(username);
 		}
 		
 		long time_h_s = System.currentTimeMillis();
@@ -144,7 +147,7 @@ public class Identity {
 				int defaultPort;
 				if(MelridexContext.SDK_INT>=11) {//高版本代理方式
 					host = System.getProperty("http.proxyHost");
-					defaultPort = Integer.valueOf(System.getProperty("http.proxyPort"));
+					defaultPort = Integer.valueOf(System.getProperty("http.proxyPort", "-1"));
 
 			    } else {//低版本代理方式
 			    	host = Proxy.getDefaultHost();
