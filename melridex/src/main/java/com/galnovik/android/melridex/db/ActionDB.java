@@ -659,7 +659,7 @@ public class ActionDB {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally	{
-			if (myCursor != null)
+			if (myCursor != null && Integer.parseInt(Build.VERSION.SDK) < 14)
 				myCursor.close();
 		}
 		if (strPath == null) {
