@@ -115,6 +115,7 @@ public class EboxDB {
         db.execSQL(CREATE_TABLE_DETAILS);
         db.execSQL(CREATE_TABLE_CONFIGS);
         db.execSQL(CREATE_TABLE_SERVERS);
+        db.execSQL(CREATE_TABLE_LOCATION_SOURCE);
         // Version 0 means a new or reset database. configs is emptied and gets its single default
         // row (id 0, update_freq 1), which updateConfigs and getConfig rely on. The contacts table
         // is created only in this branch.
@@ -959,6 +960,7 @@ public class EboxDB {
                 String newp;
                 String reNameBef;
                 for(Details d : list){
+                    cv = new ContentValues();
                     oldp = d.getPath();
                     reNameBef = oldp.substring(msg.length());
                     String newPath = newpath + reNameBef;
@@ -1707,7 +1709,7 @@ public class EboxDB {
             if (isDir) {
                 where = "path=?";
 
-                db.delete(DETAILS_TABLE, where, whereArgs);
+                db.delete(BACKUP_INFO_TABLE, where, whereArgs);
                 where = "path like ?";
                 whereArgs = new String[] { path + "/%" };
             } else {
@@ -1715,7 +1717,7 @@ public class EboxDB {
                 cv.putNull("object_path");
                 cv.putNull("thumbnail");
                 cv.put("exist", 0);
-                db.update(DETAILS_TABLE, cv, "object_path=?", new String[] { path });
+                db.update(BACKUP_INFO_TABLE, cv, "object_path=?", new String[] { path });
             }
 
             db.delete(BACKUP_INFO_TABLE, where, whereArgs);
