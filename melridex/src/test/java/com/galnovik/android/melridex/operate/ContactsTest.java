@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -243,7 +244,8 @@ public class ContactsTest extends CloudTestBase {
 
 	@Test
 	public void restoresTheCloudCopyOntoAnEmptiedDevice() throws Exception {
-		addContact("赵", "六", "13700003333", "zhao@mail.example", PHOTO);
+		addData(addContact("赵", "六", "13700003333", "zhao@mail.example", PHOTO), Im.CONTENT_ITEM_TYPE,
+				values(Im.DATA, "10001", Im.PROTOCOL, Im.PROTOCOL_QQ));
 		addContact("钱", "七", "13600004444", null, null);
 		EntryActivity home = login("bob@mail.example", "bob-pass");
 		ContactsActivity backup = openContacts(home);
@@ -261,6 +263,8 @@ public class ContactsTest extends CloudTestBase {
 		assertEquals("13700003333", dataOf(Phone.NUMBER, ROW, zhao, Phone.CONTENT_ITEM_TYPE));
 		assertEquals("zhao@mail.example", dataOf(Email.ADDRESS, ROW, zhao, Email.CONTENT_ITEM_TYPE));
 		assertArrayEquals(PHOTO, (byte[]) dataOf(Photo.PHOTO, ROW, zhao, Photo.CONTENT_ITEM_TYPE));
+		assertEquals("10001", dataOf(Im.DATA, ROW, zhao, Im.CONTENT_ITEM_TYPE));
+		assertEquals(String.valueOf(Im.PROTOCOL_QQ), dataOf(Im.PROTOCOL, ROW, zhao, Im.CONTENT_ITEM_TYPE));
 		assertEquals("七", dataOf(StructuredName.GIVEN_NAME, "mimetype=? AND data3=?", StructuredName.CONTENT_ITEM_TYPE, "钱"));
 	}
 }

@@ -64,7 +64,7 @@ public class ContactDB {
 			// different meaning to the same column positions depending on this value.
 			String mimeType = curInfo.getString(12);
 			if (clientUid == 0) {
-				int rawContactID = curInfo.getInt(2);
+				int rawContactID = curInfo.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
 
 				clientUid = curInfo.getInt(rawContactID);
 			}
@@ -986,7 +986,7 @@ public class ContactDB {
 					ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
 			builder.withValue(ContactsContract.CommonDataKinds.Im.DATA,
 					contact.weibo.getQq());
-			builder.withValue(ContactsContract.CommonDataKinds.Im.TYPE,
+			builder.withValue(ContactsContract.CommonDataKinds.Im.PROTOCOL,
 					ContactsContract.CommonDataKinds.Im.PROTOCOL_QQ);
 			operations.add(builder.build());
 		}
@@ -1348,7 +1348,7 @@ public class ContactDB {
 			ContentValues values = new ContentValues();
 			values.put(ContactsContract.Data.RAW_CONTACT_ID, rawID);
 			values.put(CommonDataKinds.Im.DATA, contact.weibo.getQq());
-			values.put(CommonDataKinds.Im.TYPE, CommonDataKinds.Im.PROTOCOL_QQ);
+			values.put(CommonDataKinds.Im.PROTOCOL, CommonDataKinds.Im.PROTOCOL_QQ);
 			values.put(CommonDataKinds.Im.MIMETYPE,
 					CommonDataKinds.Im.CONTENT_ITEM_TYPE);
 			cxt.getContentResolver().insert(ContactsContract.Data.CONTENT_URI,
