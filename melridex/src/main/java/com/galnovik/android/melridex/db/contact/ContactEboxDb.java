@@ -734,7 +734,7 @@ public class ContactEboxDb extends EboxDB {
 	/**
 	 * True when any row has this local_id.
 	 */
-	public boolean existContact(long localId) {
+	public synchronized boolean existContact(long localId) {
 		boolean ret = false;
 		db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 		Cursor cursor = null;
