@@ -73,7 +73,7 @@ public class GPBUtils {
 			conn.setRequestProperty("User-Agent", MelridexConst.USER_AGENT);
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Accept-Charset", "UTF-8");
-			conn.setDoOutput(true);
+			conn.setDoOutput(isPost);
 			conn.setDoInput(true);
 			// Connecting waits up to 8 s. Reading waits 10 s for POST and 30 s for GET, though
 			// callers may override this afterwards.
@@ -194,6 +194,7 @@ public class GPBUtils {
 		byte[] bytes = null;
 		MLog.d(getClass().getSimpleName(), url);
 		if (setConn(false)) { // 得到输出流
+			conn.setDoOutput(true);
 			OutputStream os = conn.getOutputStream();
 			try {
 				bytes = inputStreamToByte(conn.getInputStream());
