@@ -185,6 +185,9 @@ public class HttpOperationService extends Service {
 		// The flag follows the latest start or finish, not whether any task is still running.
 		MelridexContext.threadIsable = true;
 		taskCounter--;
+		if (stopAfterDone && taskCounter <= 0) {
+			mHandler.post(stopServiceRun);
+		}
 	}
 
 	synchronized int getCounter() {
