@@ -136,7 +136,7 @@ public class Details extends StandResult {
     }
 
     /**
-     * Unlike setValue(Entry), path and modified are used without null checks. A rev of 0 leaves
+     * Unlike setValue(Entry), path is used without a null check. A rev of 0 leaves
      * version null.
      */
     public Details(MelridexAPI.Entry entry) {
@@ -154,7 +154,9 @@ public class Details extends StandResult {
         } else {
             version = String.valueOf(entry.rev);
         }
-        modifyTime = new Date(entry.modified).getTime();
+        if (entry.modified != null) {
+            modifyTime = new Date(entry.modified).getTime();
+        }
         sort = entry.sort;
         remark = entry.remark;
         summary = entry.summary;
