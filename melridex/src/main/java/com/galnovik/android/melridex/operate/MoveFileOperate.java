@@ -162,6 +162,7 @@ public class MoveFileOperate extends OperateBase {
                     // The local entry is deleted rather than moved when its target folder is
                     // unknown locally.
                     ActionDB.delToDetails(cxt, inDetail);
+                    startMultiFileMove(toPath);
                     return;
                 } else {
                     inDetail.setParentID(parentDetail.getID());
