@@ -79,9 +79,6 @@ public class BackupImageShowOperate {
         if (success) {
             if (success && responseObject != null) {
                 isRequested = true;
-                if (listsEntries != null) {
-                    listsEntries.clear();
-                }
                 listsEntries = (List<MelridexAPI.Entry>) responseObject;
                 // For action 53 the entry count is posted as message what 5 before the task
                 // starts.
