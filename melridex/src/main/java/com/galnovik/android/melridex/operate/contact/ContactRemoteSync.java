@@ -300,6 +300,7 @@ public class ContactRemoteSync {
 							Long.valueOf(spapContact.get("raw_id").toString()),
 							null);
 					if (compare(contact, item) == false) {
+						raws.close();
 						return;
 					}
 				}
@@ -314,6 +315,7 @@ public class ContactRemoteSync {
 
 			}
 		}
+		raws.close();
 
 	}
 
