@@ -75,8 +75,8 @@ public class DialogFactory {
 
     /**
      * Routes results by request code. Codes 2000 to 2004 go to the upload operate, which is
-     * created if needed. Code 2014 reads moveFileOperate directly, so getMoveFileOperate must have
-     * run first, or this throws NullPointerException. Other codes are ignored.
+     * created if needed. Code 2014 goes to the move operate, which is also created if needed.
+     * Other codes are ignored.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
@@ -99,7 +99,7 @@ public class DialogFactory {
                 getUploadFileOperate().onActivityResult(requestCode, resultCode, data);
                 break;
             case 2014:
-                moveFileOperate.onActivityResult(requestCode, resultCode, data);
+                getMoveFileOperate().onActivityResult(requestCode, resultCode, data);
                 break;
             default:
                 break;
