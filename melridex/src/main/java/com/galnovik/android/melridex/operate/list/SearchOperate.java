@@ -207,7 +207,7 @@ public class SearchOperate extends AbstractListOperate implements
         searchDialog.findViewById(R.id.lw_search_content).setVisibility(show);
         if (show == View.VISIBLE) {
             searchDialog.findViewById(R.id.lw_search_scrollView)
-                    .setBackgroundColor(R.color.white);
+                    .setBackgroundResource(R.color.white);
 
         } else {
             searchDialog.findViewById(R.id.lw_search_scrollView)
