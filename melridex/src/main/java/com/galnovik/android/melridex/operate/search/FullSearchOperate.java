@@ -45,6 +45,7 @@ public class FullSearchOperate extends AbstractListOperate {
             canShowWait = true;
         }
         if (Utils.hasNoNet(cxt)) {
+            listParamsCallback.hideWait();
             return;
         }
 
