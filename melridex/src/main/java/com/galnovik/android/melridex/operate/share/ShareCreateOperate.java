@@ -98,9 +98,9 @@ public class ShareCreateOperate {
             // operateProgress already hides progress, so on success hideProgress runs twice.
             operateProgress();
         } else {
-            // obj is null on failure; the status comes in the exception. Code 508 gets its own
-            // message, and every other failure gets the generic one.
-            if (exception.error == 508) {
+            // obj is null on failure; the status, if any, comes in the exception. Code 508 gets its
+            // own message, and every other failure gets the generic one.
+            if (exception != null && exception.error == 508) {
                 Utils.MessageBox(cxt, "您不能发起超过5个共享文件夹");
             } else {
                 Utils.MessageBox(cxt, "共享失败");
