@@ -17,6 +17,7 @@ import com.galnovik.android.melridex.operate.AbstractListOperate;
 import com.galnovik.android.melridex.runnables.share.ShareListFileRunnable;
 import com.galnovik.android.melridex.task.share.SetShareListDataTask;
 import com.galnovik.android.melridex.widget.ptrlibrary.PullToRefreshListView;
+import com.galnovik.android.melridex.util.Utils;
 import com.melridex.client.MelridexAPI;
 import com.melridex.client.exception.MelridexServerException;
 
@@ -118,8 +119,10 @@ public class ShareListOperate extends AbstractListOperate{
                 }
             }
         } else {
-            // On failure the view is only refreshed. The progress bar stays as it was.
+            // On failure the view is refreshed, the progress bar is hidden and the error is shown.
             this.notifyView();;
+            getActivity().findViewById(R.id.progressbar).setVisibility(View.GONE);
+            Utils.MessageBox(cxt, cxt.getString(R.string.net_error));
         }
     }
 
