@@ -19,6 +19,7 @@ import com.galnovik.android.melridex.operate.AbstractListOperate;
 import com.galnovik.android.melridex.runnables.ListFileRunnable;
 import com.galnovik.android.melridex.task.share.SelectShareFolderTask;
 import com.galnovik.android.melridex.widget.ptrlibrary.PullToRefreshListView;
+import com.galnovik.android.melridex.util.Utils;
 import com.melridex.client.MelridexAPI;
 import com.melridex.client.exception.MelridexServerException;
 
@@ -128,8 +129,10 @@ public class ShareSelectOperate extends AbstractListOperate{
                 
             }
         } else {
-            // On failure only the view is refreshed. The progress bar is left showing.
+            // On failure the view is refreshed, the progress bar is hidden and the error is shown.
             this.notifyView();;
+            getActivity().findViewById(R.id.progressbar).setVisibility(View.GONE);
+            Utils.MessageBox(cxt, cxt.getString(R.string.net_error));
         }
     }
 
