@@ -1,5 +1,6 @@
 package com.galnovik.android.melridex.operate.upload;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -48,10 +49,8 @@ public class UploadDialog implements OnClickListener{
     }
 
     public void show() {
-        LayoutInflater inflater = (LayoutInflater) cxt.getApplicationContext()
-                .getSystemService("layout_inflater");
-        View view = inflater.inflate(R.layout.lw_popup_cloud_upload, null);
-        popupWindow.showAtLocation(view, android.view.Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(((Activity) cxt).getWindow().getDecorView(),
+                android.view.Gravity.CENTER, 0, 0);
     }
     
     public void hide() {
