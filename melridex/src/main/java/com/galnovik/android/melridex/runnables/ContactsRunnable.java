@@ -167,6 +167,7 @@ public class ContactsRunnable extends AbstractOperation {
 		modifyCount += contactCompare.getModifyCount();
 		deleteCount += contactCompare.getDeleteCount();
 		totalCount = contactCompare.getTotalCount();
+		boolean remoteSyncFailed = false;
 		// 同步服务器
 		if (remoteContacts != null && remoteContacts.size() > 0) {
 			ContactRemoteSync conSync = new ContactRemoteSync(cxt);
@@ -186,6 +187,7 @@ public class ContactsRunnable extends AbstractOperation {
 
 			if (!conSync.isSyncRemoteTrue()) {
 				lastTime = 0;
+				remoteSyncFailed = true;
 			}
 		}
 
@@ -203,7 +205,7 @@ public class ContactsRunnable extends AbstractOperation {
 			lastTime = contactTrans.getLastTime();
 
 		// A zero lastTime leaves the stored sync time unchanged.
-		if (lastTime != 0)
+		if (lastTime != 0 && !remoteSyncFailed)
 			ContactDB.updateContactsSyncTime(cxt, lastTime);
 		if (remoteContacts != null)
 			remoteContacts.clear();
