@@ -104,6 +104,8 @@ public class LoginRunnable extends AbstractOperation {
 				if (MelridexContext.mSystemInfo.hasUpdate() == false
 						&& (MelridexContext.mSystemInfo.hasOffLine() == true || isLogined == true)) {
 					MelridexContext.mDevice = device;
+					MelridexContext.mDevice.setToken(MelridexContext.mApi.getSession().getAccessTokenPair().key);
+					MelridexContext.mDevice.setSecret(MelridexContext.mApi.getSession().getAccessTokenPair().secret);
 				} else {
 					// 获取账户信息
 					MelridexAPI.Account account = MelridexContext.mApi.accountInfo();
