@@ -319,8 +319,9 @@ public class ServerRunnable
                 ServerBean bean = MelridexContext.mServerInfo.getMainBean();
                 pingServer(bean);
                 MelridexContext.mApi.getSession().setAPISERVER(MelridexContext.mServerInfo.getUrl());
-                ActionDB.updateServers(context, bean.getId(), bean.getName(), bean.getIp(), bean
-                        .getPc(), bean.getPort(), bean.getStatus());
+                if (bean != null)
+                    ActionDB.updateServers(context, bean.getId(), bean.getName(), bean.getIp(), bean
+                            .getPc(), bean.getPort(), bean.getStatus());
                 return;
             }
             else if (MelridexContext.mServerInfo.getMainName() != null)
