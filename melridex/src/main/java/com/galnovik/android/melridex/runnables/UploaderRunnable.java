@@ -400,7 +400,10 @@ public class UploaderRunnable extends AbstractOperation {
 			try {
 
 				MelridexAPI.Entry entry = upload();
-				uploadThumbnail(entry);
+				if (entry != null && (this.bData.isSuccess()
+						|| (entry.success && entry.path != null))) {
+					uploadThumbnail(entry);
+				}
 
 			} catch (InterruptedException e) {
 				this.sendExceptionMsg(e, this.mService
@@ -490,9 +493,13 @@ public class UploaderRunnable extends AbstractOperation {
 
 			while (!this.bData.isSuccess()) {
 				if (count >= errorMax) {
+					this.sendNotOlayMsg(0, this.mService
+							.getString(R.string.upload_false));
 					break;
 				}
 				if (!MelridexContext.SystemInitialized) {
+					this.sendNotOlayMsg(0, this.mService
+							.getString(R.string.upload_false));
 					break;
 				} else {
 					count++;
@@ -578,7 +585,6 @@ public class UploaderRunnable extends AbstractOperation {
 						}
 						this.bData.updateBlockSuccess(binfo.getOffset(), true);
 					}
-					this.bData.updateBlockSuccess(binfo.getOffset(), true);
 					MLog.d(this.getClass().getSimpleName(),
 							"## upload server block: "
 									+ this.bData.getDescription());
