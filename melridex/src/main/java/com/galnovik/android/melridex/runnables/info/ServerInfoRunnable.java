@@ -35,7 +35,7 @@ public class ServerInfoRunnable extends AbstractOperation {
 	String pc;
 	int port;
 	int status;
-	List<String> idList;
+	List<String> idList = new ArrayList<String>();
 
 	public void setData(Bundle extras) {
 		serverBean = (ServerBean) extras.getSerializable("serverBean");
