@@ -203,7 +203,7 @@ public class SetDataTask extends AsyncTask<Object, Object, Boolean> {
 						1);
 			}
 			// len begins as the adapter count and drops by one for each delete. For example, 10
-			// items with 3 deleted gives 7, which becomes the bound for the duplicate scan below.
+			// items with 3 deleted gives 7; when it reaches 0 the duplicate scan below is skipped.
 			for(Details d: del){
 				ActionDB.delToDetails(MelridexContext.cxt, d);
 				len--;
@@ -214,8 +214,9 @@ public class SetDataTask extends AsyncTask<Object, Object, Boolean> {
 				if (len == 0) {
 					break;
 				}
-				for (int i1=0;i1< len && i1<= count;i1++) {
-					if ((adapter.getItem(i1)).getPath().toLowerCase().equals(d.getPath().toLowerCase())){
+				for (int i1=0;i1<= count;i1++) {
+					if (!del.contains(adapter.getItem(i1))
+							&& (adapter.getItem(i1)).getPath().toLowerCase().equals(d.getPath().toLowerCase())){
 						MLog.e(getClass().getSimpleName(),
 								String.format(
 										"## here same details path : %1$s  error !!! ",
@@ -235,7 +236,7 @@ public class SetDataTask extends AsyncTask<Object, Object, Boolean> {
 				// Items with parent id -1 are not stored. They are only reported with progress arg
 				// 2.
 				if (d.getParentID() == -1) {
-					onProgressUpdate(d, 2);
+					publishProgress(2, d);
 				} else {
 					long id = ActionDB.addOneDetails(MelridexContext.cxt, d,
 							isSpe);
