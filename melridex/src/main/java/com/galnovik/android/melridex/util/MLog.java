@@ -154,7 +154,8 @@ public class MLog {
 	}
 
 	public static void e(String tag, String info) {
-		Log.e(tag, info);
+		if (info != null)
+			Log.e(tag, info);
 		if (Log_Level_error >= logLevel) {
 			if (Log_WITH_POSTION) {
 				StackTraceElement downStatck = new Throwable().getStackTrace()[1];
