@@ -98,6 +98,13 @@ public class StringUtils {
 				bReturn = false;
 			} else if (one.size() != two.size()) {
 				bReturn = false;
+			} else {
+				for (int i = 0; i < one.size(); i++) {
+					if (!stringEquale(one.get(i), two.get(i))) {
+						bReturn = false;
+						break;
+					}
+				}
 			}
 		}
 		return bReturn;
