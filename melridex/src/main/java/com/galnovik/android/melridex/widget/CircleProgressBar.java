@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
@@ -65,7 +66,8 @@ public class CircleProgressBar extends FrameLayout {
 			textColor =  mTextColor.getColorForState(
 	                getDrawableState(), textColor);
 		}
-		textSize = arr.getDimensionPixelSize(6, textSize);
+		textSize = arr.getDimensionPixelSize(6, (int) TypedValue.applyDimension(
+				TypedValue.COMPLEX_UNIT_SP, textSize, getResources().getDisplayMetrics()));
 
 		innerView = new TextView(context);
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -75,7 +77,7 @@ public class CircleProgressBar extends FrameLayout {
 		layoutParams.gravity = Gravity.CENTER;
 		innerView.setLayoutParams(layoutParams);
 		innerView.setTextColor(textColor);
-		innerView.setTextSize(textSize);
+		innerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		innerView.setGravity(Gravity.CENTER);
 		addView(innerView);
 		innerView.setText("未开始");
@@ -108,6 +110,7 @@ public class CircleProgressBar extends FrameLayout {
 			paint.setColor(color); // 设置画笔颜色
 
 			if (bgColor != null && viewText) {
+				bgColor.setBounds(0, 0, width, height);
 				bgColor.draw(canvas);
 			} else {
 				canvas.drawColor(Color.TRANSPARENT); // 透明背景
@@ -216,7 +219,7 @@ public class CircleProgressBar extends FrameLayout {
 			} else {
 				innerView.setTextColor(textColor);
 			}
-			innerView.setTextSize(textSize);
+			innerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			innerView.setText(sb);
 		}
 		invalidate();
