@@ -192,6 +192,7 @@ public class HeadBar extends LinearLayout implements View.OnClickListener
     public void setShowRightItemImg(Boolean showRightItemImg)
     {
         this.showRightItemImg = showRightItemImg;
+        btnRight.setVisibility(showRightItemImg ? View.VISIBLE : View.GONE);
     }
 
     public ImageView getBtnRight()
