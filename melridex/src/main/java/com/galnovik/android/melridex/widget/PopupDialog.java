@@ -1,6 +1,7 @@
 package com.galnovik.android.melridex.widget;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -65,7 +66,9 @@ public class PopupDialog extends PopupWindow
 
     public void show()
     {
-        this.showAtLocation(view, Gravity.CENTER, 0, 0);
+        // The content view has no window token until shown, so anchor to the activity window instead.
+        View anchor = cxt instanceof Activity ? ((Activity) cxt).getWindow().getDecorView() : view;
+        this.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }
 
     public void hide()
