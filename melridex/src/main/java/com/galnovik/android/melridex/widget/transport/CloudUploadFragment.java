@@ -33,8 +33,10 @@ public class CloudUploadFragment extends CloudRunningFragment {
 		intentFilter.addAction("com.galnovik.android.uploading");
 		intentFilter.addAction("com.galnovik.android.uploaded");
 		getActivity().registerReceiver(uploadReceiver, intentFilter);
-		// Rebuilt on every resume; unlike reload, the flags are not cleared first, so hasIngDes
-		// and hasEndDes keep any earlier true value.
+		// Rebuilt on every resume; as in reload, the flags are cleared first so hasIngDes
+		// and hasEndDes reflect only the headers added now.
+		hasIngDes = false;
+		hasEndDes = false;
 		initDatas();
 		setType(UPLOAD_LIST);
 	}
@@ -78,10 +80,10 @@ public class CloudUploadFragment extends CloudRunningFragment {
 		}
 		arrList.addAll(uploaded);
 		runningCount = running.size();
-		// From here on, doneCount holds the number of uploaded records rather than the
-		// header-based index computed above, and down() uses it as the insertion index. For
-		// example, 2 running and 5 uploaded leave 5 rather than 4.
-		doneCount = uploaded.size();
+		// From here on, doneCount holds the header-based index of the first uploaded record,
+		// and down() uses it as the insertion index. For example, 2 running and 5 uploaded
+		// leave 4.
+		doneCount = arrList.size() - uploaded.size();
 		showListView(arrList);
 	}
 
