@@ -245,7 +245,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String url = "/files/" + session.getAccessType() + modifiedPath;
 
         String target = RESTUtility.buildURL(this.getAPIServer(), 1, url,
-                new String[] { "locale", session.getLocale().toString() }, session);
+                new String[] { "rev", rev, "locale", session.getLocale().toString() }, session);
         HttpGet req = new HttpGet(target);
 
         session.sign(req);
@@ -268,7 +268,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String url = "/files/" + session.getAccessType() + modifiedPath;
 
         String target = RESTUtility.buildURL(this.getAPIServer(), 1, url,
-                new String[] { "locale", session.getLocale().toString() }, session);
+                new String[] { "rev", rev, "locale", session.getLocale().toString() }, session);
         HttpGet req = new HttpGet(target);
 
         session.sign(req);
@@ -295,9 +295,11 @@ public class MelridexAPI<SESS_T extends Session> {
         String url = "/files/" + session.getAccessType() + modifiedPath;
 
         String target = RESTUtility.buildURL(this.getAPIServer(), 1, url,
-                new String[] { "locale", session.getLocale().toString() }, session);
+                new String[] { "rev", rev, "locale", session.getLocale().toString() }, session);
         HttpGet req = new HttpGet(target);
-        req.addHeader("Range", "bytes=" + (int) startPos + "-" + (int) endPos);
+        req.addHeader("Range", "bytes=" + startPos + "-" + endPos);
+
+        session.sign(req);
 
         HttpResponse response = RESTUtility.execute(session, req);
 
@@ -2526,7 +2528,7 @@ public class MelridexAPI<SESS_T extends Session> {
             long length = info.getContentLength();
             FileChannel fc = null;
             try {
-                long block = endPos - startPos;
+                long block = endPos - startPos + 1;
                 block = Math.min(block, length);
                 fc = new RandomAccessFile(file, "rwd").getChannel();
                 MappedByteBuffer mbbo = fc.map(FileChannel.MapMode.READ_WRITE,
