@@ -24,7 +24,9 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Test;
@@ -63,11 +65,7 @@ public class LoginTest extends CloudTestBase {
 
 	@Test
 	public void unreachableServerIsReported() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort(); // nothing listens there once it is closed
-		}
-		saveAndChoose(addServer(), "http://127.0.0.1:" + port);
+		saveAndChoose(addServer(), "http://127.0.0.1:" + closedPort());
 		waitUntil(() -> "获取服务器信息失败".equals(lastToast()));
 	}
 
@@ -78,6 +76,38 @@ public class LoginTest extends CloudTestBase {
 		nextStarted(login, EntryActivity.class);
 		waitUntil(() -> "Demo".equals(MelridexContext.mDevice.getNick()));
 		assertNull(RuntimeEnvironment.getApplication().getSharedPreferences(MelridexConstants.prefs_serveraddr, 0).getString("username", null));
+	}
+
+	@Test
+	public void afterAFailedVisitorLoginTheUsersOwnLoginIsCheckedAndSentToTheChosenServer() throws Exception {
+		System.setProperty("melridex.demo", "http://127.0.0.1:" + closedPort());
+		LoginActivity login = openLogin();
+		login.findViewById(R.id.text_visitor).performClick();
+		waitUntil(() -> "登录失败！".equals(lastToast()));
+		submit(login, "", "");
+		assertEquals("用户名不能为空！", lastToast());
+		assertEquals(server.getBaseUrl(), MelridexContext.mServerInfo.getUrl());
+	}
+
+	@Test
+	public void aDeletedServerIsGoneFromTheStoredList() throws Exception {
+		String other = "http://127.0.0.1:" + closedPort();
+		RuntimeEnvironment.getApplication().getSharedPreferences(MelridexConstants.prefs_serveraddr, 0).edit()
+				.putStringSet("ServerAddress", new HashSet<>(Arrays.asList(server.getBaseUrl(), other)))
+				.putString("default_ServerAddress", server.getBaseUrl()).commit();
+		LoginActivity login = nextStarted(startSplash(), LoginActivity.class);
+		((HeadBar) login.findViewById(R.id.lw_headbar)).getRightItem().performClick();
+		choose = nextStarted(login, LoginChooseSeerverActivity.class);
+		ListView list = choose.findViewById(R.id.lw_address_list);
+		shadowOf(list).populateItems();
+		int row = other.equals(((TextView) list.getChildAt(0).findViewById(R.id.tvListTitle)).getText().toString()) ? 0 : 1;
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lw_btn_ok).performClick();
+		// what the next start reads: the preferences file
+		String stored = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getDataDir(),
+				"shared_prefs/" + MelridexConstants.prefs_serveraddr + ".xml").toPath()));
+		assertFalse(stored.contains(other));
+		assertTrue(stored.contains(server.getBaseUrl()));
 	}
 
 	@Test
@@ -129,6 +159,13 @@ public class LoginTest extends CloudTestBase {
 		shadowOf(list).populateItems();
 		assertEquals(address, ((TextView) list.getChildAt(0).findViewById(R.id.tvListTitle)).getText().toString());
 		shadowOf(list).performItemClick(0);
+	}
+
+	/** a loopback port where nothing listens */
+	static int closedPort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return free.getLocalPort();
+		}
 	}
 
 	static void submit(LoginActivity login, String user, String password) {

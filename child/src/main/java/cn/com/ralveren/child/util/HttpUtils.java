@@ -8,7 +8,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +38,8 @@ public class HttpUtils {
 	 *  GET
 	 */
 	public static HttpResponse get(String url, String sessionid) {
-		System.out.println("url="+url);
+		// the query may hold a password (the login asks /auth?username=...&password=...)
+		System.out.println("url="+url.split("\\?")[0]);
 		// the session id is a secret, so only its presence is logged
 		System.out.println("sessionid="+(sessionid == null ? null : "***"));
 		HttpGet httpget = new HttpGet(url);
@@ -62,7 +62,8 @@ public class HttpUtils {
 	 *  POST
 	 */
 	public static HttpResponse post(String url, String sessionid, Map<String, List<File>> fileMap, String... params) {
-		System.out.println(Arrays.asList(params).toString());
+		// parameter values may hold passwords, so only their count is logged
+		System.out.println("params=" + (params == null ? null : params.length));
 		HttpPost httppost = new HttpPost(url);
 		if (sessionid != null) {
 			httppost.addHeader("Cookie", "rsessionid=" + sessionid);
