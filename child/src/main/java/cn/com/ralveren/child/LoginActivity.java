@@ -58,7 +58,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
 			@Override
 			public void onClick(View v) {
 				progressDialog.show();
-				new HttpAsyncTask(2, MainActivity.URL_REST + "/auth/anonymous",
+				new HttpAsyncTask(HttpAsyncTask.POST, MainActivity.URL_REST + "/auth/anonymous",
 						new HttpAsyncTask.Callback() {
 
 							@Override

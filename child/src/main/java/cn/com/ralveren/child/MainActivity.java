@@ -364,7 +364,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			public void onClick(DialogInterface dialog, int which) {
 				Helper.getSharedPreferences(MainActivity.this);
 				
-				new HttpAsyncTask(4, URL_REST + "/auth", null).execute();
+				new HttpAsyncTask(HttpAsyncTask.DELETE, URL_REST + "/auth", null).execute();
 				
 				Message message=Message.obtain();
 				message.what=MainActivityHandler.QUIT;

@@ -267,7 +267,7 @@ public class HomeFragment extends RefreshableListFragment {
 				break;
 			}
 			// The picture is sent under the key "image", together with an "id" parameter.
-			new HttpAsyncTask(3, new StringBuilder().append(MainActivity.URL_REST).append("/").append(url).toString(), new HttpAsyncTask.Callback() {
+			new HttpAsyncTask(HttpAsyncTask.PUT, new StringBuilder().append(MainActivity.URL_REST).append("/").append(url).toString(), new HttpAsyncTask.Callback() {
 				@Override
 				public void execute(HttpAsyncTask.Response response) {
 					// Both 200 and 204 count as success. Only then is the local file shown, so a

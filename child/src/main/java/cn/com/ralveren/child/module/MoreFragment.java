@@ -178,7 +178,7 @@ public class MoreFragment extends RefreshableFragment {
 							feedbackProgressDialog.show();
 
 							// The text is sent under the key "description".
-							new HttpAsyncTask(2,
+							new HttpAsyncTask(HttpAsyncTask.POST,
 									MainActivity.URL_REST + "/feedback", new HttpAsyncTask.Callback() {
 										public void execute(HttpAsyncTask.Response response) {
 											// Hidden before the outcome toast, whatever the

@@ -65,7 +65,7 @@ public class PasswordActivity extends RefreshableActivity {
 					final ProgressDialog progressDialog = new ProgressDialog(PasswordActivity.this);
 					progressDialog.setTitle("修改中...");
 					progressDialog.show();
-					new HttpAsyncTask(3, 
+					new HttpAsyncTask(HttpAsyncTask.PUT, 
 							getRequestUrl(Session.getInstance().getType(), Session.getInstance().getAuthedId()), 
 							new HttpAsyncTask.Callback() {
 						@Override

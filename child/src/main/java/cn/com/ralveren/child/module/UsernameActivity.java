@@ -89,7 +89,7 @@ public class UsernameActivity extends RefreshableActivity {
 					};
 					// The new value is sent under the key "username". The target comes from the
 					// current session's type and authenticated id.
-					new HttpAsyncTask(3, getRequestUrl(Session.getInstance().getType(), Session.getInstance().getAuthedId()), callback).execute("username", newUsername);
+					new HttpAsyncTask(HttpAsyncTask.PUT, getRequestUrl(Session.getInstance().getType(), Session.getInstance().getAuthedId()), callback).execute("username", newUsername);
 
 				} else {
 					newReText.setError(getString(R.string.error_field_notmatch));

@@ -227,7 +227,7 @@ public class BroadcastAddActivity extends FormActivity {
 					Toast.makeText(BroadcastAddActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
 				}
 			}};
-		HttpAsyncTask task = new HttpAsyncTask(2, new StringBuilder().append(MainActivity.URL_REST).append("/broadcast").toString(), callback);
+		HttpAsyncTask task = new HttpAsyncTask(HttpAsyncTask.POST, new StringBuilder().append(MainActivity.URL_REST).append("/broadcast").toString(), callback);
 		task.setFileMap(fileMap);
 		// The arguments are flat key/value pairs. push and comment are always "1".
 		task.execute(new String[]{"classesId", Session.getInstance().getClassesId(), "title", titleText.getText().toString(), 

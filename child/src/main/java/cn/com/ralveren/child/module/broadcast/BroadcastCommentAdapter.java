@@ -66,7 +66,7 @@ public class BroadcastCommentAdapter extends AbstractAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						deleteProgressDialog.show();
 						// For example, comment id 17 gives URL_REST + "/broadcastComment/17".
-						HttpAsyncTask task = new HttpAsyncTask(4, new StringBuilder().append(MainActivity.URL_REST).append("/broadcastComment/").append(object.getLong("id")).toString(), new HttpAsyncTask.Callback(){
+						HttpAsyncTask task = new HttpAsyncTask(HttpAsyncTask.DELETE, new StringBuilder().append(MainActivity.URL_REST).append("/broadcastComment/").append(object.getLong("id")).toString(), new HttpAsyncTask.Callback(){
 							@Override
 							public void execute(HttpAsyncTask.Response response) {
 								deleteProgressDialog.dismiss();

@@ -125,7 +125,7 @@ public class BroadcastDetailActivity extends RefreshableActivity {
 					commentProgressDialog.show();
 				
 					// method 2: POST
-					new HttpAsyncTask(2, MainActivity.URL_REST + "/broadcastComment", new HttpAsyncTask.Callback() {
+					new HttpAsyncTask(HttpAsyncTask.POST, MainActivity.URL_REST + "/broadcastComment", new HttpAsyncTask.Callback() {
 						@Override
 						public void execute(HttpAsyncTask.Response response) {
 							commentProgressDialog.dismiss();
@@ -231,7 +231,7 @@ public class BroadcastDetailActivity extends RefreshableActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								deleteProgressDialog.show();
 								// method 4: DELETE
-								new HttpAsyncTask(4, MainActivity.URL_REST +"/broadcast/" + object.getLong("id"), new HttpAsyncTask.Callback() {
+								new HttpAsyncTask(HttpAsyncTask.DELETE, MainActivity.URL_REST +"/broadcast/" + object.getLong("id"), new HttpAsyncTask.Callback() {
 									@Override
 									public void execute(HttpAsyncTask.Response response) {
 										deleteProgressDialog.dismiss();

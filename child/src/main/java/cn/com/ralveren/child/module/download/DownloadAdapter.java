@@ -125,7 +125,7 @@ public class DownloadAdapter extends AbstractAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						deleteProgressDialog.show();
 						// request type 4: delete
-						new HttpAsyncTask(4, 
+						new HttpAsyncTask(HttpAsyncTask.DELETE, 
 								MainActivity.URL_REST + "/download/" + id, new HttpAsyncTask.Callback() {
 							
 							@Override

@@ -108,7 +108,7 @@ public class DownloadFragment extends RefreshableListFragment {
 			// empty remark and the session's class id.
 			fileMap.put("file", fileList);
 			// request type 2: post
-			new HttpAsyncTask(2, 
+			new HttpAsyncTask(HttpAsyncTask.POST, 
 					MainActivity.URL_REST + "/download", new HttpAsyncTask.Callback() {
 				
 				@Override

@@ -62,7 +62,7 @@ public class ElectiveChooseActivity extends RefreshableListActivity {
                     params[i++] = courseId.toString();
                 }
 
-                new HttpAsyncTask(2, MainActivity.URL_REST + "/elective/student", new HttpAsyncTask.Callback() {
+                new HttpAsyncTask(HttpAsyncTask.POST, MainActivity.URL_REST + "/elective/student", new HttpAsyncTask.Callback() {
                     @Override
                     public void execute(HttpAsyncTask.Response response) {
                         // Dismissed before the code check so the dialog also closes on failure.

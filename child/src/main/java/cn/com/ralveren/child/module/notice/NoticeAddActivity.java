@@ -238,11 +238,11 @@ public class NoticeAddActivity extends FormActivity {
                 }
             }
         };
-        HttpAsyncTask HttpAsyncTask = new HttpAsyncTask(2, MainActivity.URL_REST + "/notice", callback);
-        HttpAsyncTask.setFileMap(fileMap);
+        HttpAsyncTask task = new HttpAsyncTask(HttpAsyncTask.POST, MainActivity.URL_REST + "/notice", callback);
+        task.setFileMap(fileMap);
         // Fields are passed as alternating name/value strings. The checkboxes become "1" or "0",
         // and voiceLength becomes a decimal string.
-        HttpAsyncTask.execute("description", descriptionText.getText().toString(),
+        task.execute("description", descriptionText.getText().toString(),
                 "pushToTeacher", pushTeacherCheckBox.isChecked() ? "1" : "0",
                 "pushToParents", pushParentsCheckBox.isChecked() ? "1" : "0",
                 "voiceLength", Integer.toString(voiceLength));

@@ -138,7 +138,7 @@ public class NoticeDetailActivity extends RefreshableActivity {
 								// On 200 or 204 the notice counts as deleted and the screen
 								// closes. Any other code shows a failure toast and keeps the
 								// screen open.
-								new HttpAsyncTask(4, MainActivity.URL_REST + "/notice/" + object.getLong("id"), new HttpAsyncTask.Callback() {
+								new HttpAsyncTask(HttpAsyncTask.DELETE, MainActivity.URL_REST + "/notice/" + object.getLong("id"), new HttpAsyncTask.Callback() {
 									@Override
 									public void execute(HttpAsyncTask.Response response) {
 										deleteProgressDialog.dismiss();

@@ -125,7 +125,7 @@ public class StarAddActivity extends FormActivity {
 			}
 		};
 		// 2 = POST
-		HttpAsyncTask task = new HttpAsyncTask(2, MainActivity.URL_REST + "/" + StarFragment.NAME, callback);
+		HttpAsyncTask task = new HttpAsyncTask(HttpAsyncTask.POST, MainActivity.URL_REST + "/" + StarFragment.NAME, callback);
 		task.setFileMap(fileMap);
 		// Form fields are passed as alternating name/value arguments. The class id comes from the
 		// session, the same one StarFragment uses to list entries.

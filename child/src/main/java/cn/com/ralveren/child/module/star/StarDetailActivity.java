@@ -89,7 +89,7 @@ public class StarDetailActivity extends RefreshableActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								deleteProgressDialog.show();
 								// 4 = DELETE
-								new HttpAsyncTask(4, MainActivity.URL_REST + "/" + StarFragment.NAME + "/" + object.getLong("id"), new HttpAsyncTask.Callback() {
+								new HttpAsyncTask(HttpAsyncTask.DELETE, MainActivity.URL_REST + "/" + StarFragment.NAME + "/" + object.getLong("id"), new HttpAsyncTask.Callback() {
 
 									@Override
 									public void execute(HttpAsyncTask.Response response) {

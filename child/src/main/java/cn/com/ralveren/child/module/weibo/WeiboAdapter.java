@@ -121,7 +121,7 @@ public class WeiboAdapter extends AbstractAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						feedbackProgressDialog.show();
 						// 2 = POST
-						new HttpAsyncTask(2, MainActivity.URL_REST + "/feedback", new HttpAsyncTask.Callback() {
+						new HttpAsyncTask(HttpAsyncTask.POST, MainActivity.URL_REST + "/feedback", new HttpAsyncTask.Callback() {
 
 							@Override
 							public void execute(HttpAsyncTask.Response response) {
@@ -152,8 +152,7 @@ public class WeiboAdapter extends AbstractAdapter {
 				// in the query string, and POST sends it as a form field. The same weiboId field
 				// is passed to execute in both cases.
 				boolean cancelFavorit = holder.favoritOnImage.getVisibility() == View.VISIBLE;
-				// 4 = DELETE, 2 = POST
-				new HttpAsyncTask(cancelFavorit ? 4 : 2, MainActivity.URL_REST + "/weiboFavorit" + (cancelFavorit ? ("?weiboId=" + object.getLong("id")) : ""), new HttpAsyncTask.Callback() {
+				new HttpAsyncTask(cancelFavorit ? HttpAsyncTask.DELETE : HttpAsyncTask.POST, MainActivity.URL_REST + "/weiboFavorit" + (cancelFavorit ? ("?weiboId=" + object.getLong("id")) : ""), new HttpAsyncTask.Callback() {
 
 					@Override
 					public void execute(HttpAsyncTask.Response response) {

@@ -148,7 +148,7 @@ public class WeiboAddActivity extends FormActivity {
         };
 
         // 提交
-        HttpAsyncTask task = new HttpAsyncTask(2, MainActivity.URL_REST + "/weibo", callback);
+        HttpAsyncTask task = new HttpAsyncTask(HttpAsyncTask.POST, MainActivity.URL_REST + "/weibo", callback);
         task.setFileMap(fileMap);
         // With flag 1 the post carries no classesId. Any other value adds the session's class id.
         if (flag == 1) {

@@ -130,7 +130,7 @@ public class WeiboCommentAdapter extends AbstractAdapter {
 								}
 							}
 						};
-						HttpAsyncTask task = new HttpAsyncTask(4, MainActivity.URL_REST
+						HttpAsyncTask task = new HttpAsyncTask(HttpAsyncTask.DELETE, MainActivity.URL_REST
 								+ "/weiboComment/" + object.getLong("id"), deleteCallback);
 						task.execute();
 					}

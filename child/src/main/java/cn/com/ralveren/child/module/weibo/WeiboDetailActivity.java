@@ -124,7 +124,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
                 	commentEdit.setError(getString(R.string.error_field_required));
                 } else {
                     commentProgressDialog.show();
-                    new HttpAsyncTask(2, MainActivity.URL_REST + "/weiboComment", new Callback() {
+                    new HttpAsyncTask(HttpAsyncTask.POST, MainActivity.URL_REST + "/weiboComment", new Callback() {
 
                         @Override
                         public void execute(Response response) {
@@ -227,7 +227,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             	feedbackProgressDialog.show();
-                                new HttpAsyncTask(2, MainActivity.URL_REST + "/feedback", new Callback() {
+                                new HttpAsyncTask(HttpAsyncTask.POST, MainActivity.URL_REST + "/feedback", new Callback() {
 
                                     @Override
                                     public void execute(Response response) {
@@ -254,7 +254,7 @@ public class WeiboDetailActivity extends RefreshableActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             	deleteProgressDialog.show();
-                                new HttpAsyncTask(4, MainActivity.URL_REST + "/weibo/"+ object.getLong("id"), new Callback() {
+                                new HttpAsyncTask(HttpAsyncTask.DELETE, MainActivity.URL_REST + "/weibo/"+ object.getLong("id"), new Callback() {
 
                                     @Override
                                     public void execute(Response response) {
