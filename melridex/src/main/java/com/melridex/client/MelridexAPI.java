@@ -191,7 +191,7 @@ public class MelridexAPI<SESS_T extends Session> {
         @SuppressWarnings("unchecked")
         Map<String, Object> accountInfo = (Map<String, Object>) RESTUtility
                 .request(RESTUtility.RequestMethod.GET, this.getAPIServer(),
-                        "/account/info", 1, new String[] { "locale",
+                        "/account/info", VERSION, new String[] { "locale",
                                 session.getLocale().toString() }, session);
         return new Account(accountInfo);
     }
@@ -244,7 +244,7 @@ public class MelridexAPI<SESS_T extends Session> {
 
         String url = "/files/" + session.getAccessType() + modifiedPath;
 
-        String target = RESTUtility.buildURL(this.getAPIServer(), 1, url,
+        String target = RESTUtility.buildURL(this.getAPIServer(), VERSION, url,
                 new String[] { "rev", rev, "locale", session.getLocale().toString() }, session);
         HttpGet req = new HttpGet(target);
 
@@ -267,7 +267,7 @@ public class MelridexAPI<SESS_T extends Session> {
 
         String url = "/files/" + session.getAccessType() + modifiedPath;
 
-        String target = RESTUtility.buildURL(this.getAPIServer(), 1, url,
+        String target = RESTUtility.buildURL(this.getAPIServer(), VERSION, url,
                 new String[] { "rev", rev, "locale", session.getLocale().toString() }, session);
         HttpGet req = new HttpGet(target);
 
@@ -294,7 +294,7 @@ public class MelridexAPI<SESS_T extends Session> {
 
         String url = "/files/" + session.getAccessType() + modifiedPath;
 
-        String target = RESTUtility.buildURL(this.getAPIServer(), 1, url,
+        String target = RESTUtility.buildURL(this.getAPIServer(), VERSION, url,
                 new String[] { "rev", rev, "locale", session.getLocale().toString() }, session);
         HttpGet req = new HttpGet(target);
         req.addHeader("Range", "bytes=" + startPos + "-" + endPos);
@@ -325,7 +325,7 @@ public class MelridexAPI<SESS_T extends Session> {
             throws MelridexException {
 
         assertAuthenticated();
-        String url = RESTUtility.buildURL(this.getAPIServer(), 1,
+        String url = RESTUtility.buildURL(this.getAPIServer(), VERSION,
                 "/sms_backup", null, session /* no params */
                 );
 
@@ -455,7 +455,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String[] params = new String[] { "v", rev, "size", size.toAPISize(),
                 "format", format.toString(), "locale",
                 session.getLocale().toString() };
-        return RESTUtility.buildURL(session.getAPIServer(), 1, target, params,
+        return RESTUtility.buildURL(session.getAPIServer(), VERSION, target, params,
                 session);
     }
 
@@ -488,7 +488,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String[] params = new String[] { "locale", session.getLocale()
                 .toString() };
         RequestAndResponse rr = RESTUtility.streamRequest(RESTUtility.RequestMethod.GET,
-                this.getAPIServer(), target, 1, params, session);
+                this.getAPIServer(), target, VERSION, params, session);
         return new MelridexInputStream(rr.request, rr.response);
 
     }
@@ -501,7 +501,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String[] params = new String[] { "size", size.toAPISize(), "format",
                 format.toString(), "locale", session.getLocale().toString() };
         RequestAndResponse rr = RESTUtility.streamRequest(RESTUtility.RequestMethod.GET,
-                this.getAPIServer(), target, 1, params, session);
+                this.getAPIServer(), target, VERSION, params, session);
         return new MelridexInputStream(rr.request, rr.response);
     }
 
@@ -536,7 +536,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String url_path = "/metadata/" + session.getAccessType() + path;
         @SuppressWarnings("unchecked")
         Map<String, Object> dirinfo = (Map<String, Object>) RESTUtility
-                .request(RESTUtility.RequestMethod.GET, this.getAPIServer(), url_path, 1,
+                .request(RESTUtility.RequestMethod.GET, this.getAPIServer(), url_path, VERSION,
                         params, session);
 
         return new Entry(dirinfo);
@@ -552,7 +552,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String url_path = "/revisions/" + session.getAccessType() + path;
 
         JSONArray revs = (JSONArray) RESTUtility.request(RESTUtility.RequestMethod.GET,
-                this.getAPIServer(), url_path, 1, params, session);
+                this.getAPIServer(), url_path, VERSION, params, session);
 
         List<Entry> entries = new LinkedList<Entry>();
         for (Object metadata : revs) {
@@ -590,7 +590,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 String.valueOf(includeDeleted), "locale",
                 session.getLocale().toString() };
         Object response = RESTUtility.request(RESTUtility.RequestMethod.GET,
-                this.getAPIServer(), target, 1, params, session);
+                this.getAPIServer(), target, VERSION, params, session);
         ArrayList<Entry> ret = new ArrayList<Entry>();
         if (response instanceof JSONArray) {
             JSONArray jresp = (JSONArray) response;
@@ -620,7 +620,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 String.valueOf(summaryLimit), "locale",
                 session.getLocale().toString() };
         Object response = RESTUtility.request(RESTUtility.RequestMethod.GET,
-                this.getAPIServer(), target, 1, params, session);
+                this.getAPIServer(), target, VERSION, params, session);
         ArrayList<Entry> ret = new ArrayList<Entry>();
         if (response instanceof JSONArray) {
             JSONArray jresp = (JSONArray) response;
@@ -650,7 +650,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 String.valueOf(includeDeleted), "locale",
                 session.getLocale().toString() };
         Object response = RESTUtility.request(RESTUtility.RequestMethod.GET,
-                this.getAPIServer(), target, 1, params, session);
+                this.getAPIServer(), target, VERSION, params, session);
         ArrayList<Entry> ret = new ArrayList<Entry>();
         if (response instanceof JSONArray) {
             JSONArray jresp = (JSONArray) response;
@@ -682,7 +682,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 "to_path", toPath, "locale", session.getLocale().toString() };
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), "/fileops/move", 1,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), "/fileops/move", VERSION,
                 params, session);
         return new Entry(resp);
     }
@@ -702,7 +702,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 "to_path", toPath, "locale", session.getLocale().toString() };
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), "/fileops/copy", 1,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), "/fileops/copy", VERSION,
                 params, session);
         return new Entry(resp);
     }
@@ -732,7 +732,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 session.getAccessType().toString(), "path", path, "locale",
                 session.getLocale().toString() };
         RESTUtility.request(RESTUtility.RequestMethod.POST, this.getAPIServer(),
-                "/fileops/delete", 1, params, session);
+                "/fileops/delete", VERSION, params, session);
     }
 
     /**
@@ -748,7 +748,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String target = "/restore/" + session.getAccessType() + path;
         @SuppressWarnings("unchecked")
         Map<String, Object> metadata = (Map<String, Object>) RESTUtility
-                .request(RESTUtility.RequestMethod.GET, this.getAPIServer(), target, 1,
+                .request(RESTUtility.RequestMethod.GET, this.getAPIServer(), target, VERSION,
                         params, session);
         return new Entry(metadata);
     }
@@ -758,7 +758,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String target = "/medias/" + session.getAccessType() + path;
         @SuppressWarnings("unchecked")
         Map<String, Object> map = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.GET, this.getAPIServer(), target, 1,
+                RESTUtility.RequestMethod.GET, this.getAPIServer(), target, VERSION,
                 new String[] { "locale", session.getLocale().toString() },
                 session);
         return new MelridexLink(map, ssl);
@@ -789,7 +789,7 @@ public class MelridexAPI<SESS_T extends Session> {
         params[params.length - 1] = session.getLocale().toString();
         @SuppressWarnings("unchecked")
         Map<String, Object> map = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.GET, this.getAPIServer(), target, 1, params, session);
+                RESTUtility.RequestMethod.GET, this.getAPIServer(), target, VERSION, params, session);
         String url = (String) map.get("url");
         Date expires = RESTUtility.parseDate((String) map.get("expires"));
         if (url == null || expires == null) {
@@ -812,7 +812,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String target = "/paramsdata/" + session.getAccessType() + path;
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params, session);
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params, session);
         Entry ret = new Entry(resp);
         if (ret.path == null) {
             boolean upload = putFileS3(resp, is, offset, length, listener);
@@ -829,7 +829,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String target = "/create_file/" + session.getAccessType() + path;
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params, session);
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params, session);
         return new Entry(resp);
     }
 
@@ -973,7 +973,7 @@ public class MelridexAPI<SESS_T extends Session> {
             throw new IllegalArgumentException("hash is null or empty.");
         }
         assertAuthenticated();
-        String url = RESTUtility.buildURL(this.getAPIServer(), 1,
+        String url = RESTUtility.buildURL(this.getAPIServer(), VERSION,
                 "/thumbnailup", null, session /* no params */
                 );
 
@@ -1030,7 +1030,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 "overwrite", String.valueOf(overwrite), "parent_rev",
                 parentRev, "locale", session.getLocale().toString() };
 
-        String url = RESTUtility.buildURL(this.getAPIServer(), 1, target, params,
+        String url = RESTUtility.buildURL(this.getAPIServer(), VERSION, target, params,
                 session);
 
         HttpPost req = new HttpPost(url);
@@ -1101,7 +1101,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 String.valueOf(overwrite), "parent_rev", parentRev, "locale",
                 session.getLocale().toString() };
 
-        String url = RESTUtility.buildURL(this.getAPIServer(), 1, target, params,
+        String url = RESTUtility.buildURL(this.getAPIServer(), VERSION, target, params,
                 session);
 
         HttpPost req = new HttpPost(url);
@@ -1150,7 +1150,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 String.valueOf(overwrite), "parent_rev", parentRev, "locale",
                 session.getLocale().toString() };
 
-        String url = RESTUtility.buildURL(this.getAPIServer(), 1, target, params,
+        String url = RESTUtility.buildURL(this.getAPIServer(), VERSION, target, params,
                 session);
 
         HttpPost req = new HttpPost(url);
@@ -1190,7 +1190,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 String.valueOf(block), "Content-Range", Content_Range,
                  "If-Match", hash, "Connection", "close"};
 
-        String url = RESTUtility.buildURL(this.getAPIServer(), 1, target,
+        String url = RESTUtility.buildURL(this.getAPIServer(), VERSION, target,
                  getParams, session);
         HttpPost request = putFileResumeRequest(url, is, startPos, endPos,
                 overwrite, isFirst, parentRev, hash, listener);
@@ -1313,7 +1313,7 @@ public class MelridexAPI<SESS_T extends Session> {
 
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.GET, this.getAPIServer(), "/CheckVersion", 1,
+                RESTUtility.RequestMethod.GET, this.getAPIServer(), "/CheckVersion", VERSION,
                 params, session);
 
         return new UpGrade(resp);
@@ -1326,7 +1326,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String[] params = new String[] { "locale",
                 session.getLocale().toString(), "id", String.valueOf(id) };
 
-        String url = RESTUtility.buildURL(this.getAPIServer(), 1, modifiedPath,
+        String url = RESTUtility.buildURL(this.getAPIServer(), VERSION, modifiedPath,
                 params, session);
         HttpPost req = new HttpPost(url);
         session.sign(req);
@@ -1382,7 +1382,7 @@ public class MelridexAPI<SESS_T extends Session> {
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
                 RESTUtility.RequestMethod.POST, this.getAPIServer(),
-                "/contacts/api/update", 1, params, session);
+                "/contacts/api/update", VERSION, params, session);
 
         return new Contact(resp);
     }
@@ -1394,7 +1394,7 @@ public class MelridexAPI<SESS_T extends Session> {
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
                 RESTUtility.RequestMethod.POST, this.getAPIServer(),
-                "/contacts/api/delete", 1, params, session);
+                "/contacts/api/delete", VERSION, params, session);
 
         return new Contact(resp);
     }
@@ -1410,7 +1410,7 @@ public class MelridexAPI<SESS_T extends Session> {
         String[] params = new String[] { "locale",
                 session.getLocale().toString(), "path", modifiedPath };
         RequestAndResponse rr = RESTUtility.streamRequest(RESTUtility.RequestMethod.GET,
-                this.getAPIServer(), target, 1, params, session);
+                this.getAPIServer(), target, VERSION, params, session);
         return new MelridexInputStream(rr.request, rr.response);
     }
 
@@ -1554,7 +1554,7 @@ public class MelridexAPI<SESS_T extends Session> {
 
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), "/remark", 1, params,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), "/remark", VERSION, params,
                 session);
         return new Result(resp);
     }
@@ -1627,7 +1627,7 @@ public class MelridexAPI<SESS_T extends Session> {
         params[params.length - 1] = session.getLocale().toString();
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.GET, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.GET, this.getAPIServer(), target, VERSION, params,
                 session);
 
         return new Entry(resp);
@@ -1641,7 +1641,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 session.getLocale().toString() };
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params,
                 session);
 
         return new SmsHistory(resp);
@@ -1654,7 +1654,7 @@ public class MelridexAPI<SESS_T extends Session> {
 
         String[] params = new String[] { "signature", signature, "locale",
                 session.getLocale().toString() };
-        RESTUtility.request(RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1,
+        RESTUtility.request(RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION,
                 params, session);
     }
 
@@ -1666,7 +1666,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 session.getLocale().toString() };
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params,
                 session);
 
         if (resp == null) {
@@ -1687,7 +1687,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 session.getLocale().toString() };
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params,
                 session);
 
         return new Shares(resp);
@@ -1701,7 +1701,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 session.getLocale().toString() };
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params,
                 session);
 
         return new Shares(resp);
@@ -1721,7 +1721,7 @@ public class MelridexAPI<SESS_T extends Session> {
         params[params.length - 1] = session.getLocale().toString();
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params,
                 session);
 
         return new Result(resp);
@@ -1735,7 +1735,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 session.getLocale().toString() };
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params,
                 session);
 
         return new Result(resp);
@@ -1754,7 +1754,7 @@ public class MelridexAPI<SESS_T extends Session> {
         params[params.length - 1] = session.getLocale().toString();
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params,
                 session);
 
         return new Result(resp);
@@ -1775,7 +1775,7 @@ public class MelridexAPI<SESS_T extends Session> {
 
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params,
                 session);
 
         return new Count(resp);
@@ -1785,7 +1785,7 @@ public class MelridexAPI<SESS_T extends Session> {
 
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.GET, session.getAPIEntryServer(), "/services_culster", 1,
+                RESTUtility.RequestMethod.GET, session.getAPIEntryServer(), "/services_culster", VERSION,
                 null, session);
 
         return new Services(resp);
@@ -1800,7 +1800,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 "locale", session.getLocale().toString() };
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params,
                 session);
 
         return resp;
@@ -1814,7 +1814,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 session.getLocale().toString() };
         @SuppressWarnings("unchecked")
         Map<String, Object> resp = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.POST, this.getAPIServer(), target, VERSION, params,
                 session);
 
         return new Result(resp);
@@ -1834,7 +1834,7 @@ public class MelridexAPI<SESS_T extends Session> {
                 session.getLocale().toString() };
         @SuppressWarnings("unchecked")
         Map<String, Object> dirinfo = (Map<String, Object>) RESTUtility.request(
-                RESTUtility.RequestMethod.GET, this.getAPIServer(), target, 1, params,
+                RESTUtility.RequestMethod.GET, this.getAPIServer(), target, VERSION, params,
                 session);
 
         return new Entry(dirinfo);
