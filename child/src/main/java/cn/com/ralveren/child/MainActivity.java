@@ -245,7 +245,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         menu.setMenu(R.layout.frame_menu);
         
         
-       ImageView indexLogoImage=(ImageView)((SlidingMenu)menu).findViewById(R.id.logo_menu);
+       ImageView indexLogoImage=(ImageView)menu.findViewById(R.id.logo_menu);
         
         indexLogoImage.setImageResource(school.getIndexLogoId());
         if(school.isIndexLogoVisible()) {
@@ -256,7 +256,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         
         LayoutInflater layoutInflater = LayoutInflater.from(MainActivity.this);
         
-        layout0=(LinearLayout)((SlidingMenu)menu).findViewById(R.id.layout0);
+        layout0=(LinearLayout)menu.findViewById(R.id.layout0);
         
         for(int i=0;i<school.getModule0List().size();i+=3) {
         	SchoolModule module0=school.getModule0List().get(i+0);
@@ -286,7 +286,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         	layout0.addView(linearLayout);
         }
         
-        layout1=(LinearLayout)((SlidingMenu)menu).findViewById(R.id.layout1);
+        layout1=(LinearLayout)menu.findViewById(R.id.layout1);
         
         for(int i=0;i<school.getModule1List().size();i+=3) {
         	SchoolModule module0=school.getModule1List().get(i+0);
@@ -316,19 +316,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         	layout1.addView(linearLayout);
         }
         
-        nameButton=(Button)((SlidingMenu)menu).findViewById(R.id.name);
+        nameButton=(Button)menu.findViewById(R.id.name);
         nameButton.setText(Session.getInstance().isTeacher()?Session.getInstance().getClassesName():Session.getInstance().getStudentName());
-        homeButton=(Button)((SlidingMenu)menu).findViewById(R.id.home);
-        moreButton=(ImageView)((SlidingMenu)menu).findViewById(R.id.more);
-        Button changeButton=(Button)((SlidingMenu)menu).findViewById(R.id.change_button);
-        change=(RelativeLayout)((SlidingMenu)menu).findViewById(R.id.change);
+        homeButton=(Button)menu.findViewById(R.id.home);
+        moreButton=(ImageView)menu.findViewById(R.id.more);
+        Button changeButton=(Button)menu.findViewById(R.id.change_button);
+        change=(RelativeLayout)menu.findViewById(R.id.change);
         
         homeButton.setOnClickListener(this);
         moreButton.setOnClickListener(this);
         change.setOnClickListener(this);
         changeButton.setOnClickListener(this);
         
-        quitButton = (ImageView)((SlidingMenu)menu).findViewById(R.id.quit);
+        quitButton = (ImageView)menu.findViewById(R.id.quit);
         quitButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

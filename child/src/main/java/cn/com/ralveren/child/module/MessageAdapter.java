@@ -46,7 +46,7 @@ public class MessageAdapter extends AbstractAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Reverses the index. With 5 items, position 0 reads index 4 and position 4 reads index 0.
-		JSONullableObject object = (JSONullableObject) getList().get(getCount() - position - 1);
+		JSONullableObject object = getList().get(getCount() - position - 1);
 		int type = object.getInt("type");
 		boolean source = object.getBoolean("source");
 		// Gives each message type and side its own view type: type 0..2 maps to 0..5, even for
@@ -76,7 +76,7 @@ public class MessageAdapter extends AbstractAdapter {
 	@Override
 	public View getView(int position, View convertView, final ViewGroup viewGroup) {
 
-		final JSONullableObject object = (JSONullableObject) getList().get(getCount() - position - 1);
+		final JSONullableObject object = getList().get(getCount() - position - 1);
 
 		final boolean showTimeGroup;
 
@@ -85,7 +85,7 @@ public class MessageAdapter extends AbstractAdapter {
 
 		} else {
 			// The row displayed just above sits one index later in the list.
-			final JSONullableObject objectLast = (JSONullableObject) getList().get(getCount() - position);
+			final JSONullableObject objectLast = getList().get(getCount() - position);
 
 			// A gap over 600000 ms (10 minutes) between neighbouring rows shows a date header.
 			// This assumes timeSend is in milliseconds.

@@ -44,7 +44,7 @@ public class MessageSessionAdapter extends AbstractAdapter {
 		// Any failure is logged and the row returned as is, so a recycled view keeps its previous
 		// content.
 		try {
-			final JSONullableObject object = (JSONullableObject) getList().get(position);
+			final JSONullableObject object = getList().get(position);
 
 			// user_type 1 maps to parents, anything else to teacher. user_update_time is passed
 			// along with the id to the avatar loader.

@@ -90,7 +90,7 @@ public class ParentsAdapter extends AbstractAdapter {
 		try {
 			// Final so the click listeners below keep this row's record. Every listener is set
 			// again on each bind because the view may come from another row.
-			final JSONullableObject object = (JSONullableObject) getList().get(position);
+			final JSONullableObject object = getList().get(position);
 			if (homeFragment != null) {
 				holder.imageView.setOnClickListener(new View.OnClickListener() {
 					@Override

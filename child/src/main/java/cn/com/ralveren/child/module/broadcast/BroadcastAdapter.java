@@ -53,7 +53,7 @@ public class BroadcastAdapter extends AbstractAdapter {
 		// Any exception while reading vo is only printed. Fields set before it show this row's
 		// values, and later ones keep what the recycled view last showed.
 		try {
-			JSONullableObject vo = (JSONullableObject) super.getList().get(position);
+			JSONullableObject vo = super.getList().get(position);
 			// createTime is epoch milliseconds. For example, 5 March prints as "03月05日".
 			holder.dateView.setText(new SimpleDateFormat("MM月dd日").format(new Date(vo.getLong("createTime"))));
 			holder.scopeText.setText(BroadcastHelper.getScope(vo));

@@ -51,7 +51,7 @@ public class BroadcastCommentAdapter extends AbstractAdapter {
 		
 		// final so the delete listener below captures this row's comment. Since the listener is
 		// replaced on every bind, a recycled view never deletes the comment it showed before.
-		final JSONullableObject object = (JSONullableObject) super.getList().get(position);
+		final JSONullableObject object = super.getList().get(position);
 		holder.dateView.setText(DateUtils.format(object.getLong("createTime"), "MM月dd日 HH:mm"));
 		holder.titleView.setText(object.getString("createUserName"));
 		// createUserType 1 selects the "parents" image set; any other value selects "teacher".

@@ -46,7 +46,7 @@ public class ClassmateStudentAdapter extends AbstractAdapter {
 		// A failure while binding is only printed. A recycled view then keeps the name, image and
 		// listener of its previous row.
 		try {
-			object = (JSONullableObject) super.getList().get(position);
+			object = super.getList().get(position);
 			viewHolder.nameView.setText(object.getString("name"));
 			viewHolder.imageView.setOnClickListener(new HomeClickListener(super.getContext(), 1, true, object.getLong("id")));
 			Helper.displayImage(viewHolder.imageView, "student", object.getLong("id"), object.getLong("updateTime"));

@@ -46,7 +46,7 @@ public class ClassmateTeacherAdapter extends AbstractAdapter {
 			viewHolder = (ViewHolder) view.getTag();
 		}
 		
-		JSONullableObject object = (JSONullableObject) super.getList().get(position);
+		JSONullableObject object = super.getList().get(position);
 		viewHolder.nameView.setText(object.getString("name"));
 		viewHolder.courseView.setText(object.getString("courseName"));
 		// The 0 and "teacher" pair matches the rows that ClassmateFragment builds by hand.

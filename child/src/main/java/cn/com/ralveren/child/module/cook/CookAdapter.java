@@ -30,7 +30,7 @@ public class CookAdapter extends AbstractAdapter {
 			nameView = (TextView) view.getTag();
 		}
 
-		JSONullableObject object = (JSONullableObject) super.getList().get(position);
+		JSONullableObject object = super.getList().get(position);
 		nameView.setText(object.getString("name"));
 		view.setOnClickListener(new DetailClickListener(this, super.getContext(), position, CookDetailActivity.class));
 		return view;

@@ -30,7 +30,7 @@ public class CurriculumAdapter extends AbstractAdapter {
 		}
 
 		try {
-			JSONullableObject json = (JSONullableObject) getList().get(position);
+			JSONullableObject json = getList().get(position);
 			viewHolder.nameView.setText(json.getString("description"));
 
 			// The shown label depends only on the first character of "type": '1' single-week, '2'

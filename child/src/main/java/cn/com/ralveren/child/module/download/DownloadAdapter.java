@@ -60,7 +60,7 @@ public class DownloadAdapter extends AbstractAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		JSONullableObject object = (JSONullableObject) super.getList().get(position);
+		JSONullableObject object = super.getList().get(position);
 		
 		// These -1 defaults stay in place when the JSON lacks a field. DelListener then ignores
 		// long clicks.

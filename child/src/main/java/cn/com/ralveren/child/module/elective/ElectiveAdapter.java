@@ -33,7 +33,7 @@ public class ElectiveAdapter extends AbstractAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        JSONullableObject object = (JSONullableObject) super.getList().get(i);
+        JSONullableObject object = super.getList().get(i);
 
         // Every field is set on each bind, so a recycled row never shows a previous course's
         // values.

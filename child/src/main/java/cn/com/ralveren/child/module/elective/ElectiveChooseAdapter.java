@@ -51,7 +51,7 @@ public class ElectiveChooseAdapter extends AbstractAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        final JSONullableObject object = (JSONullableObject) super.getList().get(i);
+        final JSONullableObject object = super.getList().get(i);
 
         viewHolder.electiveDetailName.setText(object.getString("name"));
         viewHolder.electiveDetailName.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

@@ -34,7 +34,7 @@ public class News0Adapter extends NewsAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        JSONullableObject object = (JSONullableObject) super.getList().get(position);
+        JSONullableObject object = super.getList().get(position);
         viewHolder.titleView.setText(object.getString("title"));
         // A new listener on each bind, so a recycled row opens this row's news id.
         view.setOnClickListener(new NewsClickListener(super.getContext(), object.getLong("id")));

@@ -34,7 +34,7 @@ public class News1Adapter extends NewsAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        JSONullableObject object = (JSONullableObject) super.getList().get(position);
+        JSONullableObject object = super.getList().get(position);
         viewHolder.titleView.setText(object.getString("title"));
         viewHolder.descriptionSummaryView.setText(object.getString("descriptionSummary"));
         // The image is addressed by the "news" kind, the id and updateTime.

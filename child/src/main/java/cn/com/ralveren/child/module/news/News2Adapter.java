@@ -34,7 +34,7 @@ public class News2Adapter extends NewsAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        JSONullableObject object = (JSONullableObject) super.getList().get(position);
+        JSONullableObject object = super.getList().get(position);
         viewHolder.titleView.setText(object.getString("title"));
         // The description view shows descriptionSummary, not a full description.
         viewHolder.descriptionView.setText(object.getString("descriptionSummary"));

@@ -32,7 +32,7 @@ public class News3Adapter extends NewsAdapter {
 			viewHolder = (ViewHolder) view.getTag();
 		}
 
-		JSONullableObject object = (JSONullableObject) super.getList().get(position);
+		JSONullableObject object = super.getList().get(position);
 		viewHolder.titleView.setText(object.getString("title"));
 		Helper.displayImage(viewHolder.imageView, "news", object.getLong("id"), object.getLong("updateTime"));
 		view.setOnClickListener(new NewsClickListener(super.getContext(), object.getLong("id")));

@@ -54,7 +54,7 @@ public class NoticeAdapter extends AbstractAdapter {
 
         progressDialog = new ProgressDialog(super.getContext());
         progressDialog.setMessage("操作中...");
-        final JSONullableObject object = (JSONullableObject) super.getList().get(position);
+        final JSONullableObject object = super.getList().get(position);
         // createTime is epoch milliseconds, shown in the device time zone. For example, a morning
         // notice on 5 March renders as "03月05日 09:30".
         SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 HH:mm");

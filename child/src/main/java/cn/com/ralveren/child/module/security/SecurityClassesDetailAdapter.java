@@ -34,7 +34,7 @@ public class SecurityClassesDetailAdapter extends AbstractAdapter {
 		}
 		
 		// Each row is one of a single student's records, grouped by SecurityClassesFragment.
-		JSONullableObject row = (JSONullableObject) getList().get(position);
+		JSONullableObject row = getList().get(position);
 		
 		// Month and day only, so rows from different years look the same.
 		holder.dateText.setText(new SimpleDateFormat("MM月dd日").format(row.getDate("date")));

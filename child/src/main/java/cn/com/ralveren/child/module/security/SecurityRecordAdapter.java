@@ -36,7 +36,7 @@ public class SecurityRecordAdapter extends AbstractAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		JSONullableObject row = (JSONullableObject) getList().get(position);
+		JSONullableObject row = getList().get(position);
 		
 		// No year in the format. Times are shown in the device's default time zone.
 		SimpleDateFormat fd2 = new SimpleDateFormat("MM月dd日 HH:mm");

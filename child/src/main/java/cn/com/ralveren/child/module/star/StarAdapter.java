@@ -31,7 +31,7 @@ public class StarAdapter extends AbstractAdapter {
 			imageView = (ImageView) view.getTag();
 		}
 
-		JSONullableObject object = (JSONullableObject) super.getList().get(position);
+		JSONullableObject object = super.getList().get(position);
 		Helper.displayImage(imageView, StarFragment.NAME, object.getLong("id"), object.getLong("updateTime"));
 		view.setOnClickListener(new DetailClickListener(this, super.getContext(), position, StarDetailActivity.class));
 		return view;

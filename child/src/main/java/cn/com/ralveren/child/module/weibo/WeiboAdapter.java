@@ -75,7 +75,7 @@ public class WeiboAdapter extends AbstractAdapter {
 		feedbackProgressDialog = new ProgressDialog(super.getContext());
 		feedbackProgressDialog.setMessage("投诉中...");
 
-		final JSONullableObject object = (JSONullableObject) getList().get(position);
+		final JSONullableObject object = getList().get(position);
 		// Formats the post time, e.g. "03月05日 14:30".
 		holder.dateView.setText(new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(object.getLong("createTime"))));
 

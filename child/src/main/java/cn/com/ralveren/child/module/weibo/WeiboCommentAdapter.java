@@ -71,7 +71,7 @@ public class WeiboCommentAdapter extends AbstractAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final JSONullableObject object = (JSONullableObject) getList().get(position);
+        final JSONullableObject object = getList().get(position);
         
         // Listeners are set again on every bind. Recycled views would otherwise act on the comment
         // they showed before.
