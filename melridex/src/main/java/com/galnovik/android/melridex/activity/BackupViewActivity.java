@@ -652,7 +652,7 @@ public class BackupViewActivity extends BaseHttpActivity implements OnItemClickL
             if (length > 1) {
                 navigation.getNavigations().remove(length - 1);
                 // Index length - 2 is the new top of the stack after the last entry is removed.
-                Details details = (Details)navigation.getNavigations().get(length - 2);
+                Details details = navigation.getNavigations().get(length - 2);
                 navigation.setCurrentDetails(details);
                 headBar.getCenterTitleView().setText(details.getName());
                 headBar.getCenterDownArrowView().setVisibility(View.GONE);
@@ -685,7 +685,7 @@ public class BackupViewActivity extends BaseHttpActivity implements OnItemClickL
             position = (Integer)v.getTag();
             details = adapter.getItem(position);
         } else {
-            details = (Details)adapter.getSelectedItems().get(0);
+            details = adapter.getSelectedItems().get(0);
         }
         return details;
     }

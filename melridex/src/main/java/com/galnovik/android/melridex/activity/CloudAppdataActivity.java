@@ -63,7 +63,7 @@ public class CloudAppdataActivity extends BaseAuthenticateActivity implements
 		// The indicator's tag records which tab currently hosts it, starting with tab 0.
 		pageIndicator.setTag(0);
 		for (int i = 0; i < tabHeader.getChildCount(); i++) {
-			View v = ((View) tabHeader.getChildAt(i));
+			View v = tabHeader.getChildAt(i);
 			// The tag holds the page index that a click on this tab selects.
 			v.setTag(i);
 			v.setOnClickListener(onTabClicked);

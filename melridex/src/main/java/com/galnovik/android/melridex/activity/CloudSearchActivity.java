@@ -440,7 +440,7 @@ public class CloudSearchActivity extends BaseHttpActivity implements
 			details = adapter.getItem(pos);
 		} else {
 			// At least one item must be selected, or get(0) fails.
-			details = (Details) adapter.getSelectedItems().get(0);
+			details = adapter.getSelectedItems().get(0);
 		}
 		return details;
 	}
@@ -523,7 +523,7 @@ public class CloudSearchActivity extends BaseHttpActivity implements
 					break;
 				case 12:
 
-					((CloudFileAdapter) adapter).notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 					break;
 				case -100:
 					Utils.MessageBox(CloudSearchActivity.this,

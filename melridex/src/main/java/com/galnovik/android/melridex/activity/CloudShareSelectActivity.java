@@ -252,7 +252,7 @@ public class CloudShareSelectActivity extends BaseHttpActivity implements
 	 * @param position
 	 */
 	private void toggleSelected(int position) {
-		Details d = (Details) adapter.getItem(position);
+		Details d = adapter.getItem(position);
 		// Only entries with fileType > 0 can be opened. Clicks on other entries do nothing.
 		if (d.getFileType() > 0) {
 			currentDetails = d;
@@ -277,7 +277,7 @@ public class CloudShareSelectActivity extends BaseHttpActivity implements
 			navigations.remove(length - 1);
 			layNav.removeView(layNav.getChildAt(length - 1));
 		}
-		currentDetails = (Details) navigations.get(num - 1);
+		currentDetails = navigations.get(num - 1);
 		adapter.clear();
 		ShareOperateFactory.getInstance().getShareSelectOperate()
 				.listFile(currentDetails);
@@ -333,7 +333,7 @@ public class CloudShareSelectActivity extends BaseHttpActivity implements
 
 	@Override
 	public MyApplication getmApplication() {
-		return (MyApplication)super.getmApplication();
+		return super.getmApplication();
 	}
 
 	@Override

@@ -232,7 +232,7 @@ public class CloudShareUsersActivity extends BaseHttpActivity implements
 
 	@Override
 	public MyApplication getmApplication() {
-		return (MyApplication) super.getmApplication();
+		return super.getmApplication();
 	}
 
 	@Override

@@ -167,7 +167,7 @@ public class FileBrowserActivity extends BaseListActivity implements View.OnClic
             // Each entry is icon, icon and path joined by "::". An empty selection still returns
             // RESULT_OK with an empty array.
             for (int i : fileAdpater.getCheckList().keySet()) {
-                ThumbnailItem item = (ThumbnailItem) fileAdpater.getCheckList().get(i);
+                ThumbnailItem item = fileAdpater.getCheckList().get(i);
                 data.add(new StringBuilder(String.valueOf(item.getIcon())).append("::")
                     .append(item.getIcon()).append("::")
                     .append(item.getPath()).toString());

@@ -275,7 +275,7 @@ public class GridViewActivity extends BaseActivity implements AdapterView.OnItem
 			List<String> data = new ArrayList<String>();
 			// Each entry becomes, for example, "bt_jpg::42::/sdcard/DCIM/a.jpg".
 			for (int i : imageAdapter.getCheckList().keySet()) {
-				ThumbnailItem item = (ThumbnailItem) imageAdapter.getCheckList().get(i);
+				ThumbnailItem item = imageAdapter.getCheckList().get(i);
 				String sb = icon + "::" + item.getId() + "::" + item.getPath();
 				data.add(sb);
 			}

@@ -318,7 +318,7 @@ public class GridViewFolderActivity extends BaseFragmentActivity implements
 		case R.id.bt_cancel:
 			List<String> data = new ArrayList<String>();
 			for (int i : imageAdapter.getCheckList().keySet()) {
-				ThumbnailFolder item = (ThumbnailFolder) imageAdapter.getCheckList().get(i);
+				ThumbnailFolder item = imageAdapter.getCheckList().get(i);
 				// Folder selection returns bucket directory paths, not item entries.
 				data.add(item.path);
 			}

@@ -77,7 +77,7 @@ public class SmsBackupHistoryActivity extends BaseHttpActivity implements
         if (id == R.id.net_error_retry) {
             smsHistoryOperate.execute();
         } else if (id == R.id.sms_delete) {
-            SmsHistory smsHistory = (SmsHistory) adapter
+            SmsHistory smsHistory = adapter
                     .getItem((Integer) v.getTag());
             smsHistoryDelete.deleteHistory(smsHistory);
         }

@@ -440,7 +440,7 @@ public class CloudFileAdapter extends ArrayAdapter<Details> implements SetDataTa
 
         ViewHolder holder;
 
-        final Details details = (Details) getItem(position);
+        final Details details = getItem(position);
 
         Boolean selected = selectedArray.get(position, false);
 

@@ -691,7 +691,7 @@ public class ActionDB {
 			HashMap<String, String> reHash = getThumbnail(ctx, strPath, strIcon);
 			Iterator<String> it = reHash.keySet().iterator();
 			while (it.hasNext()) {
-				String strkey = (String) it.next();
+				String strkey = it.next();
 				thisHash.put(strkey, reHash.get(strkey));
 			}
 		}

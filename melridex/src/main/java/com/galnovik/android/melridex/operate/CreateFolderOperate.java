@@ -59,7 +59,7 @@ public class CreateFolderOperate extends OperateBase {
 		// isValidFileName are all rejected. Each case hides the dialog and shows a message.
 		if ("".equals(str)) {
 		    Utils.MessageBox(
-			    (Context) cxt,
+			    cxt,
 			    cxt.getResources()
 				    .getString(R.string.input_null));
 		    popupDialog.hide();
@@ -68,7 +68,7 @@ public class CreateFolderOperate extends OperateBase {
 		if (str.length() > 255) {
 		    popupDialog.hide();
 		    Utils.MessageBox(
-			    (Context) cxt,
+			    cxt,
 			    cxt.getResources().getString(
 				    R.string.createdir_error5));
 		    return;
@@ -76,7 +76,7 @@ public class CreateFolderOperate extends OperateBase {
 		if (!FileUtils.isValidFileName(str)) {
 		    popupDialog.hide();
 		    Utils.MessageBox(
-			    (Context) cxt,
+			    cxt,
 			    cxt.getResources().getString(
 				    R.string.createdir_error4));
 		    return;
@@ -92,7 +92,7 @@ public class CreateFolderOperate extends OperateBase {
 		    popupDialog.hide();
 		} else {
 		    Utils.MessageBox(
-			    (Context) cxt,
+			    cxt,
 			    cxt.getResources()
 				    .getString(R.string.createdir_error2));
 		}

@@ -113,7 +113,7 @@ public class DeleteOperate extends AbstractListOperate implements View.OnClickLi
 
     private void deleteSingleFile(final List<Details> detailsList) {
 
-        Details detail = (Details) detailsList.get(0);
+        Details detail = detailsList.get(0);
         final AlterPopupDialog popupDialog = new AlterPopupDialog(cxt, "确认删除", "确认要执行删除操作吗？");
         popupDialog.show();
         View confirm = popupDialog.findViewById(R.id.lw_btn_ok);

@@ -101,7 +101,7 @@ public class MoveFileOperate extends OperateBase {
         if (runningOther.values().iterator().hasNext()) {
             Details details = null;
             for (Map.Entry<String, Object[]> entry : runningOther.entrySet()) {
-                Object[] obj = (Object[]) entry.getValue();
+                Object[] obj = entry.getValue();
                 int action = (Integer) obj[0];
                 if (action == 39) {
                     details = (Details) obj[1];
@@ -169,7 +169,7 @@ public class MoveFileOperate extends OperateBase {
                 }
             }
 
-            if (!ActionDB.moveDetails(cxt, (Details) inDetail, newPath)) {
+            if (!ActionDB.moveDetails(cxt, inDetail, newPath)) {
                 Log.e(getClass().getSimpleName() + Utils.getFile() + " Line: " + Utils.getLine(),
                         "db_error: " + inDetail.toString());
             }

@@ -29,7 +29,7 @@ public class CountRunnable extends AbstractOperation {
 		super.setExtras(extras);
 		// Missing "isAll" reads as false; missing "keys" leaves keys null.
 		this.isAll = extras.getBoolean("isAll");
-		this.keys = (String[]) extras.getStringArray("keys");
+		this.keys = extras.getStringArray("keys");
 	}
 
 	@Override

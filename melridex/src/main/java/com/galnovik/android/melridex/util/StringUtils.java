@@ -131,19 +131,19 @@ public class StringUtils {
 			// the default locale.
 			nFormat.setMaximumFractionDigits(maximum);
 			nFormat.setMinimumFractionDigits(maximum);
-			double ksize = (double) (bsize / 1024);
+			double ksize = bsize / 1024;
 			if (ksize < 1024) {
 				sSzie = nFormat.format(ksize);
 				sSzie += "KB";
 				return sSzie;
 			} else {
-				double msize = (double) (ksize / 1024);
+				double msize = ksize / 1024;
 				if (msize < 1024) {
 					sSzie = nFormat.format(msize);
 					sSzie += "M";
 					return sSzie;
 				} else {
-					double gsize = (double) (msize / 1024);
+					double gsize = msize / 1024;
 					if (gsize < 1024) {
 						sSzie = nFormat.format(gsize);
 						sSzie += "G";
@@ -151,7 +151,7 @@ public class StringUtils {
 					} else {
 						// Terabytes is the last unit, so larger sizes show values of 1024 and
 						// above.
-						double tsize = (double) (gsize / 1024);
+						double tsize = gsize / 1024;
 						sSzie = nFormat.format(tsize);
 						sSzie += "T";
 						return sSzie;

@@ -47,8 +47,8 @@ public class SortListOperate extends AbstractListOperate {
 
 		View view = getActivity().getLayoutInflater().inflate(
 				R.layout.popup_sort, null);
-		btnSortWithName = (View) view.findViewById(R.id.btnSortWithName);
-		btnSortWithTime = (View) view.findViewById(R.id.btnSortWithTime);
+		btnSortWithName = view.findViewById(R.id.btnSortWithName);
+		btnSortWithTime = view.findViewById(R.id.btnSortWithTime);
 
 		imgSortWithName = (ImageView) view.findViewById(R.id.imgSortWithName);
 		imgSortWithTime = (ImageView) view.findViewById(R.id.imgSortWithTime);

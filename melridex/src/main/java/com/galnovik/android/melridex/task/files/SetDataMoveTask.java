@@ -44,7 +44,7 @@ public class SetDataMoveTask extends
         // skipped, so running the task twice adds no duplicates.
         if (result.size() > 0) {
             for (int i = 0; i < result.size(); i++) {
-                Details d = (Details) result.get(i);
+                Details d = result.get(i);
                 if (adapter.getPosition(d) < 0) {
                     adapter.add(d);
                 }

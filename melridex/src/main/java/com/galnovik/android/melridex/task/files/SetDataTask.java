@@ -102,7 +102,7 @@ public class SetDataTask extends AsyncTask<Object, Object, Boolean> {
 			len = adapter.getCount();
 			i = 0;
 			while (i < len) {
-				Details detail = (Details) adapter.getItem(i);
+				Details detail = adapter.getItem(i);
 				// Details with a negative status are neither matched nor deleted.
 				if (detail.getStatus() >= 0) {
 					String keyPath = detail.getPath().toLowerCase();
