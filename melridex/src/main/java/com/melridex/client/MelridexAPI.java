@@ -252,9 +252,7 @@ public class MelridexAPI<SESS_T extends Session> {
 
         HttpResponse response = RESTUtility.execute(session, req);
 
-        MelridexInputStream dis = new MelridexInputStream(req, response);
-
-        return dis;
+        return new MelridexInputStream(req, response);
     }
 
     public Long getFileLength(String path, String rev) throws MelridexException {
@@ -303,9 +301,7 @@ public class MelridexAPI<SESS_T extends Session> {
 
         HttpResponse response = RESTUtility.execute(session, req);
 
-        MelridexInputStreamRange dis = new MelridexInputStreamRange(req, response);
-
-        return dis;
+        return new MelridexInputStreamRange(req, response);
     }
 
     public Entry postThumbnail(InputStream is, long length, String hash,
@@ -1289,8 +1285,7 @@ public class MelridexAPI<SESS_T extends Session> {
         Cipher cipher = Cipher.getInstance(ALGORITHM_DES);
         cipher.init(Cipher.ENCRYPT_MODE, key, zeroIv);
         byte[] encryptedData = cipher.doFinal(encryptString.getBytes());
-        String sValue = Base64.encode(encryptedData);
-        return sValue;
+        return Base64.encode(encryptedData);
     }
 
     private String bytesToHexString(byte[] bArray) {

@@ -42,10 +42,9 @@ public class Helper {
 	}
 
 	public static DisplayImageOptions getDisplayImageOptionsInstance(int defultImage) {
-		DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder().showStubImage(defultImage)
+		return new DisplayImageOptions.Builder().showStubImage(defultImage)
 				.showImageForEmptyUri(defultImage).showImageOnFail(defultImage).cacheInMemory(true).cacheOnDisc(true)
 				.resetViewBeforeLoading().build();
-		return displayImageOptions;
 	}
 
 	public static void displayImage(ImageView imageView, String model, long id, long time) {

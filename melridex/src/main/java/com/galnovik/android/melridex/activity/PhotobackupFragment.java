@@ -16,8 +16,7 @@ public class PhotobackupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_photo_backup_show, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_photo_backup_show, container, false);
     }
 
 }

@@ -190,14 +190,12 @@ public class ActionDB {
 	public static boolean updateAccountToken(Context ctx) {
 		// No try here: database exceptions reach the caller.
 		EboxDB mEboxDB = EboxDB.getInstance(ctx);
-		boolean result = mEboxDB.updateAccountToken();
-		return result;
+		return mEboxDB.updateAccountToken();
 	}
 
 	public static HashMap<String, Object> getAccounts(Context ctx) {
 		EboxDB mEboxDB = EboxDB.getInstance(ctx);
-		HashMap<String, Object> result = mEboxDB.getAccount();
-		return result;
+		return mEboxDB.getAccount();
 	}
 
 	public static boolean updateUserInfos(Context ctx, DeviceInfo mDeviceInfo) {

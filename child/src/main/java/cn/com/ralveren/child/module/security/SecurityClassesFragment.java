@@ -27,9 +27,7 @@ public class SecurityClassesFragment extends RefreshableListFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = super.onCreateView(inflater, container, savedInstanceState);
-		
-		return v;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override

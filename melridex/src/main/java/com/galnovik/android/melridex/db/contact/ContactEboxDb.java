@@ -165,8 +165,7 @@ public class ContactEboxDb extends EboxDB {
 			values.put("version", version);
 		}
 		values.put("status", status);
-		boolean bo = db.insert("contacts", null, values) > 0;
-		return bo;
+		return db.insert("contacts", null, values) > 0;
 	}
 	
 	/**

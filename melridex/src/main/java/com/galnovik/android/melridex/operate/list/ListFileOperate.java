@@ -121,9 +121,7 @@ public class ListFileOperate extends AbstractListOperate {
             sort = cloudFileActivity.getSort();
         }
 
-        SetDataTask task = new SetDataTask(mHandler, adapter, order, sort);
-
-        return task;
+        return new SetDataTask(mHandler, adapter, order, sort);
     }
 
 

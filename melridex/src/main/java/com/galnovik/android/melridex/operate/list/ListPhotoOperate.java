@@ -49,9 +49,7 @@ public class ListPhotoOperate extends AbstractListOperate
             sort = photoBackupViewActivity.getSort();
         }
 
-        SetDataTask task = new SetDataTask(mHandler, adapter, order, sort);
-
-        return task;
+        return new SetDataTask(mHandler, adapter, order, sort);
     }
 
     public Details getCurrentDetails() 
