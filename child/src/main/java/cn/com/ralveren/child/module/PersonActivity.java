@@ -130,7 +130,7 @@ public class PersonActivity extends RefreshableActivity {
 	/**
 	 * Read again from the "id" extra on every refresh; it is 0 when the extra is absent.
 	 */
-	private long id_2;
+	private long personId;
 	
 	protected long num = 0;
 	@Override
@@ -139,7 +139,7 @@ public class PersonActivity extends RefreshableActivity {
 		// building its URL, so the first pull-up asks for page 1.
 		num = 0;
 		type = this.getIntent().getIntExtra("type", 0);
-		id_2 = this.getIntent().getLongExtra("id", 0);
+		personId = this.getIntent().getLongExtra("id", 0);
 		// With no type extra (0), call and message buttons follow the session rules. Any other
 		// type hides them and shows the parents section.
 		if (type == 0) {
@@ -161,7 +161,7 @@ public class PersonActivity extends RefreshableActivity {
 						PersonActivity.this.ok(content, false);
 						// For type 1 and id 7 this is URL_REST + "/student/7"; any other type uses
 						// "/teacher/7".
-						new HttpAsyncTask(MainActivity.URL_REST + "/" + (type == 1 ? "student/" + id_2 : "teacher/" + id_2), 
+						new HttpAsyncTask(MainActivity.URL_REST + "/" + (type == 1 ? "student/" + personId : "teacher/" + personId), 
 								new AuthorizedCallback(PersonActivity.this, listView) {
 									@Override
 									public void logined(String content) {
@@ -173,7 +173,7 @@ public class PersonActivity extends RefreshableActivity {
 											public void onClick(View v) {
 												Intent intent = new Intent(PersonActivity.this, MessageActivity.class);
 												intent.putExtra("userType", type);
-												intent.putExtra("userId", id_2);
+												intent.putExtra("userId", personId);
 												intent.putExtra("userName", object.getString("name"));
 												PersonActivity.this.startActivity(intent);
 											}
@@ -208,7 +208,7 @@ public class PersonActivity extends RefreshableActivity {
 								}).execute();
 						if (type == 1) {
 							// Only the first 10 parents are requested; this list does not page.
-							new HttpAsyncTask(MainActivity.URL_REST + "/parents?page=" + 0 + "&rows=" + 10 + "&studentId=" + id_2, 
+							new HttpAsyncTask(MainActivity.URL_REST + "/parents?page=" + 0 + "&rows=" + 10 + "&studentId=" + personId, 
 									new HttpAsyncTask.Callback() {
 										@Override
 										public void execute(HttpAsyncTask.Response response) {
@@ -304,7 +304,7 @@ public class PersonActivity extends RefreshableActivity {
 	 */
 	protected String url() {
 		return "/weibo?classesId=" + Session.getInstance().getClassesId() + "&" + 
-				(type == 1 ? "studentId=" + id_2 : "teacherId=" + id_2);
+				(type == 1 ? "studentId=" + personId : "teacherId=" + personId);
 	}
 	
 }

@@ -41,7 +41,7 @@ public class CurriculumFragment extends RefreshableFragment {
 	private String[] types = null;
 	private int currentType = 0;
 	private AbstractAdapter adapter;
-	private LinearLayout layout_2;
+	private LinearLayout curriculumLayout;
 
 	private ProgressDialog progressDialog;
 
@@ -80,7 +80,7 @@ public class CurriculumFragment extends RefreshableFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View v = inflater.inflate(this.getLayoutId(), container, false);
-		layout_2 = (LinearLayout) v.findViewById(R.id.layout);
+		curriculumLayout = (LinearLayout) v.findViewById(R.id.layout);
 
 		progressDialog = new ProgressDialog(v.getContext());
 		progressDialog.setMessage("内容获取中...");
@@ -142,7 +142,7 @@ public class CurriculumFragment extends RefreshableFragment {
 
 		if (rowList == null || rowList.size() == 0) {
 			// An empty result removes any image still shown from an earlier load.
-			layout_2.removeAllViews();
+			curriculumLayout.removeAllViews();
 		} else {
 			refresh(rowList.get(0).getLong("id"));
 		}
@@ -175,7 +175,7 @@ public class CurriculumFragment extends RefreshableFragment {
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							super.onLoadingComplete(imageUri, view, loadedImage);
-							GestureImageView imageView = new GestureImageView(layout_2.getContext());
+							GestureImageView imageView = new GestureImageView(curriculumLayout.getContext());
 							imageView.setImageBitmap(loadedImage);
 							imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -186,8 +186,8 @@ public class CurriculumFragment extends RefreshableFragment {
 
 							// Replaces the previous curriculum image instead of stacking a new one
 							// under it.
-							layout_2.removeAllViews();
-							layout_2.addView(imageView);
+							curriculumLayout.removeAllViews();
+							curriculumLayout.addView(imageView);
 						}
 					});
 				}

@@ -24,7 +24,7 @@ import java.util.Vector;
 
 /**
  * Static helpers that move contacts between the system contacts provider and the snapshot table in
- * ContactEboxDb. Every snapshot call goes through the instance returned by getInstance_2.
+ * ContactEboxDb. Every snapshot call goes through the instance returned by getContactInstance.
  */
 public class ContactDB {
 
@@ -278,7 +278,7 @@ public class ContactDB {
 	public static HashMap<Integer, List<Integer>> getSnapContactsRange(
 			Context cxt, Integer startItem, Integer maxItems) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		return settingDB.getSnapContactsRange(startItem, maxItems);
 	}
 
@@ -286,7 +286,7 @@ public class ContactDB {
 			int rawID, int remote_id, String first_name, String last_name,
 			String photo, String hash, int version, int type) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 
 		return settingDB.updateContacts(contact_id, rawID, remote_id,
 				first_name, last_name, photo, hash, version, type);
@@ -298,7 +298,7 @@ public class ContactDB {
 	 */
 	public static boolean updateContact(Context cxt, ContactBean contactBean) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		long localID = contactBean.getLocalId();
 		long rawID = contactBean.getRawID();
 		long contactID = contactBean.getRemoteID();
@@ -320,7 +320,7 @@ public class ContactDB {
 
 		boolean ret = true;
 		try {
-			ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+			ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 			settingDB.deleteSnapContacts(rawID);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -335,7 +335,7 @@ public class ContactDB {
 
 		boolean ret = true;
 		try {
-			ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+			ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 			settingDB.batchInsertContacts(cxt, lists);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -360,7 +360,7 @@ public class ContactDB {
 	 */
 	public static void updateContactsSyncTime(Context cxt, long time) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		if (time != 0) {
 			settingDB.updateContactsConfigs(cxt, time);
 		}
@@ -369,7 +369,7 @@ public class ContactDB {
 	public static HashMap<String, Object> getSnapContactsByRemoteId(
 			Context cxt, long remote_id_search) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 
 		return settingDB.getSnapContactsByRemoteId(remote_id_search);
 	}
@@ -377,33 +377,33 @@ public class ContactDB {
 	public static HashMap<String, Object> getSnapContactsByRawId(Context cxt,
 			long raw_id_search) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 
 		return settingDB.getSnapContactsByRawId(raw_id_search);
 	}
 
 	public static void clearSpapContact(Context cxt) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		settingDB.clearSpapContact();
 	}
 
 	public static void deleteSnapContactsRemoteId(Context cxt, int remoteID) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		settingDB.deleteSnapContactsRemoteId(remoteID);
 	}
 
 	public static int getCount(Context cxt, String table) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		return settingDB.getCount(table);
 	}
 
 	public static Vector<HashMap<String, Integer>> getSnapContactCreateAndMod(
 			Context cxt) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		Vector<HashMap<String, Integer>> map;
 		map = settingDB.getSnapContactsCreateAndMod();
 		return map;
@@ -411,7 +411,7 @@ public class ContactDB {
 
 	public static String getSnapContactDel(Context cxt) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		String sting;
 		sting = settingDB.getSnapContactsDel();
 		return sting;
@@ -419,7 +419,7 @@ public class ContactDB {
 
 	public static String getSnapContactDelByRemot(Context cxt, int remoteID) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		String sting;
 		sting = settingDB.getSnapContactsDel();
 		return sting;
@@ -427,7 +427,7 @@ public class ContactDB {
 
 	public static Vector<HashMap<String, String>> getSnapContactPhoto(Context cxt) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		Vector<HashMap<String, String>> map;
 		map = settingDB.getSnapContactsPhoto();
 		return map;
@@ -436,7 +436,7 @@ public class ContactDB {
 	public static HashMap<String, String> getSnapContactPhotoByID(Context cxt,
 			long online_id) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		HashMap<String, String> map;
 		map = settingDB.getSnapContactsPhotoByID(online_id);
 		return map;
@@ -450,7 +450,7 @@ public class ContactDB {
 	 */
 	public static int[] updateContactFromRemote(Context cxt, MelridexAPI.Contact contact) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		if (contact.firstName == null) {
 			contact.firstName = "";
 		}
@@ -1561,7 +1561,7 @@ public class ContactDB {
             int raw_id, int remote_id, String first_name, String last_name, 
 			String photo, String hash, int version, long time) {
 		boolean success = false;
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(ctx);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(ctx);
 		if (settingDB.insertContacts(contact_id, raw_id, remote_id, first_name, last_name,
 				photo, hash, version, 3))
 			success = true;
@@ -1574,7 +1574,7 @@ public class ContactDB {
 			String photo, String hash, int version, long time) {
 
 		boolean success = false;
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(ctx);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(ctx);
 		if (settingDB.updateContacts(contact_id, rawID, remote_id, first_name,
 				last_name, photo, hash, version, 3))
 			success = true;
@@ -1590,7 +1590,7 @@ public class ContactDB {
 			String photo, String hash, int version, long time) {
 
 		boolean success = false;
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(ctx);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(ctx);
 		HashMap<String, Object> map;
 		map = settingDB.getSnapContactsById(contact_id);
 		if (map != null) {
@@ -1610,7 +1610,7 @@ public class ContactDB {
 	private static boolean updateSnapContactDel(Context ctx, int contact_id,
 			int rawID) {
 		boolean success = false;
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(ctx);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(ctx);
 		if (settingDB.updateContacts(contact_id, rawID, -1, null, null, null, null, -1,
 				2))
 			success = true;
@@ -1625,7 +1625,7 @@ public class ContactDB {
 			int newContactID, int contact_id, int rawID, int remote_id,
             String first_name, String last_name, String photo, int version, long time) {
 		boolean success = false;
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(ctx);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(ctx);
 		if (settingDB.updateContactByRawID(newContactID, contact_id,
 				rawID, remote_id, first_name, last_name, photo, version,
 				3)) {
@@ -1644,7 +1644,7 @@ public class ContactDB {
 	public static boolean updateContactFromRemote(Context cxt, int rawID,
 			MelridexAPI.Contact contact) {
 
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 
 		int[] flag = settingDB.getSnapContactsByRemote(rawID);
 
@@ -1659,7 +1659,7 @@ public class ContactDB {
 
 		cxt.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
 				ContactsContract.RawContacts._ID + "=" + raw_id, null);
-		ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		settingDB.deleteSnapContacts(raw_id);
 
 	}
@@ -1699,7 +1699,7 @@ public class ContactDB {
 		boolean success = true;
 
 		try {
-			ContactEboxDb settingDB = ContactEboxDb.getInstance_2(ctx);
+			ContactEboxDb settingDB = ContactEboxDb.getContactInstance(ctx);
 			if (time > MelridexContext.mSystemInfo.getSyncContactsTime()) {
 				if (settingDB.updateConfigs(0L, -1, -1, -1, -1, -1, String
 						.valueOf(time), null, null, -1L))
@@ -1732,7 +1732,7 @@ public class ContactDB {
 
 		boolean ret = true;
 		try {
-			ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+			ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 			settingDB.comperaContacts(localID, rawID, contactID, firstName,
 					lastName, photo, hash, version, 0);
 		} catch (Exception e) {
@@ -1763,7 +1763,7 @@ public class ContactDB {
 
 		boolean ret = true;
 		try {
-			ContactEboxDb settingDB = ContactEboxDb.getInstance_2(cxt);
+			ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 			settingDB.comperaInsertContacts(localID, rawID, contactID,
 					firstName, lastName, photo, hash, version,
 					0);

@@ -24,7 +24,7 @@ public class ContactEboxDb extends EboxDB {
 	protected static ContactEboxDb sInstance;
 
 	public static EboxDB getInstance(Context ctx) {
-		return getInstance_2(ctx);
+		return getContactInstance(ctx);
 	}
 
 	public ContactEboxDb(Context ctx) {
@@ -35,7 +35,7 @@ public class ContactEboxDb extends EboxDB {
 	 * Creates the instance only on the first call; later calls ignore ctx and keep the first
 	 * context.
 	 */
-	public static ContactEboxDb getInstance_2(Context ctx) {
+	public static ContactEboxDb getContactInstance(Context ctx) {
 		if (sInstance == null) {
 			sInstance = new ContactEboxDb(ctx);
 			EboxDB.ctx = ctx;
