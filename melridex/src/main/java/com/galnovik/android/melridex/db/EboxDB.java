@@ -954,7 +954,6 @@ public class EboxDB {
     		// object_path is rewritten the same way, with or without the user SD path in front. A
     		// child whose object_path matches neither form keeps its old path.
     		if(type > 0){
-    			cv = new ContentValues();
                 ArrayList<Details> list = queryAllByPath(msg);
                 String oldp;
                 String newp;
