@@ -34,6 +34,12 @@ public abstract class SchoolTestBase {
 
 	protected SchoolServer server;
 
+	/** The stand-in's data folder (its stored files live under files/). */
+	protected File dataDir;
+
+	/** The controller of the MainActivity that startMain built last (to rotate it). */
+	protected ActivityController<MainActivity> mainController;
+
 	@BeforeClass
 	public static void pointAppAtStandIn() throws Exception {
 		if (port == 0) {
@@ -47,7 +53,8 @@ public abstract class SchoolTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		server = SchoolServer.start(port, Files.createTempDirectory("school").toFile());
+		dataDir = Files.createTempDirectory("school").toFile();
+		server = SchoolServer.start(port, dataDir);
 		Session.getInstance().destroy();
 	}
 
@@ -103,8 +110,8 @@ public abstract class SchoolTestBase {
 		if (!firstRun) {
 			Helper.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("count", 1).commit();
 		}
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		return controller.get();
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		return mainController.get();
 	}
 
 	/** The next activity the given one started, of the given class (skipping others). */

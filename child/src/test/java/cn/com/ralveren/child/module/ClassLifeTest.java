@@ -43,10 +43,13 @@ import com.polites.android.GestureImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -140,12 +143,13 @@ public class ClassLifeTest extends SchoolTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "h90dp") // the list has no room on screen: a chosen course is not shown until scrolled to
 	public void choosingInsideTheWindowSavesTheTickedCourses() {
 		MainActivity main = electiveTab(PARENT, "parent1");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.course_elective).getVisibility());
 		ElectiveChooseActivity choose = choose(main, 3);
 		BaseAdapter courses = rows(choose, R.id.elective_list, 3);
-		courses.getView(0, null, null); // shown on screen, so the course already chosen stays in the choice
+		// the course already chosen (row 0) is never shown, and stays in the choice
 		View chorus = courses.getView(1, null, null);
 		assertEquals(" 0 / 2", text(chorus, R.id.electiveDetailCurrentPerson));
 		chorus.findViewById(R.id.electiveDetailCheck).performClick();
@@ -286,6 +290,19 @@ public class ClassLifeTest extends SchoolTestBase {
 	}
 
 	@Test
+	public void aClassFileThatCannotBeFetchedIsNotMarkedDownloaded() throws Exception {
+		MainActivity main = open(PARENT, "parent1", R.string.space);
+		View button = rows(main, R.id.download_list, 1).getView(0, null, null).findViewById(R.id.download_download);
+		// gone from the server: the answer has no length, and the row can be tried again
+		try (Stream<Path> files = Files.walk(dataDir.toPath())) {
+			files.filter(p -> p.endsWith("家长会通知.txt")).forEach(p -> p.toFile().delete());
+		}
+		button.performClick();
+		waitUntil(() -> "无法获知文件大小".equals(lastToast()) && button.isEnabled());
+		assertEquals(R.drawable.download, shadowOf(button.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
 	public void teacherUploadsAPickedFile() throws Exception {
 		MainActivity main = open(TEACHER, "teacher1", R.string.space);
 		rows(main, R.id.download_list, 1);
@@ -299,16 +316,35 @@ public class ClassLifeTest extends SchoolTestBase {
 	}
 
 	@Test
-	public void teacherDeletesAClassFileByLongPress() {
-		MainActivity main = open(TEACHER, "teacher1", R.string.space);
+	public void theClassFilesScreenSurvivesARotation() {
+		MainActivity main = open(PARENT, "parent1", R.string.space);
 		rows(main, R.id.download_list, 1);
+		// the class files fragment is restored as the screen is built anew
+		assertFalse(mainController.recreate().get().isFinishing());
+	}
+
+	/** Long-presses the first class file row as shown in the list, and confirms. */
+	private static void deleteFirstClassFile(MainActivity main) {
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.download_list)).getRefreshableView();
 		View[] row = new View[1];
 		waitUntil(() -> list.getChildCount() > 1 && (row[0] = list.getChildAt(1)).findViewById(R.id.download_name) != null);
 		row[0].performLongClick();
 		confirm();
+	}
+
+	@Test
+	public void teacherDeletesAClassFileByLongPress() {
+		MainActivity main = open(TEACHER, "teacher1", R.string.space);
+		rows(main, R.id.download_list, 1);
+		String ended = Session.getInstance().getId();
+		server.forgetSessions(); // the server refuses the ended session, and the file stays
+		deleteFirstClassFile(main);
+		waitUntil(() -> "删除失败".equals(lastToast()));
+		pullDown(main); // renews the session
+		waitUntil(() -> !ended.equals(Session.getInstance().getId()));
+		rows(main, R.id.download_list, 1);
+		deleteFirstClassFile(main);
 		waitUntil(() -> "删除成功".equals(lastToast()));
-		pullDown(main);
 		rows(main, R.id.download_list, 0);
 	}
 

@@ -33,10 +33,15 @@ public class DownloadFragment extends RefreshableListFragment {
 	private ProgressBar progressBar;
 	private TextView progressText;
 	private AbstractAdapter adapter;
-	private int titleId;
+
+	/** Used when the fragment is restored; the title comes back with its arguments. */
+	public DownloadFragment() {
+	}
 
 	public DownloadFragment(int titleId) {
-		this.titleId = titleId;
+		Bundle arguments = new Bundle();
+		arguments.putInt("titleId", titleId);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -138,7 +143,7 @@ public class DownloadFragment extends RefreshableListFragment {
 
 	@Override
 	protected int getTitleId() {
-		return titleId;
+		return getArguments().getInt("titleId");
 	}
 
 	@Override
