@@ -43,7 +43,7 @@ public class ElectiveChooseActivity extends RefreshableListActivity {
             @Override
             public void onClick(View view) {
                 submitProgress.show();
-                // The set holds server-chosen courses from rows bound so far, plus the user's own
+                // The set holds the server-chosen courses of the loaded pages, plus the user's own
                 // toggles.
                 Set<Long> selectedCourseSet = getAdapter().selectedCourseSet;
                 // Name/value pairs: four slots for term and studentId, then two per course. For

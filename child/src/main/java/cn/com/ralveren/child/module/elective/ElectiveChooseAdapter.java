@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class ElectiveChooseAdapter extends AbstractAdapter {
     /**
-     * A HashSet, so adding the same id on every rebind keeps a single entry.
+     * A HashSet, so adding the same id again keeps a single entry.
      */
     public Set<Long> selectedCourseSet = new HashSet<Long>();
 
@@ -34,6 +34,21 @@ public class ElectiveChooseAdapter extends AbstractAdapter {
 
     public ElectiveChooseAdapter(Context context) {
         super(context);
+    }
+
+    /**
+     * Server-chosen courses enter the set once, when their page arrives (getCount is 0 for no
+     * list), so a course whose row is never shown is still submitted.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        for (int i = 0; i < getCount(); i++) {
+            JSONullableObject object = getList().get(i);
+            if (object.getBoolean("choosed") && seededCourseSet.add(object.getLong("id"))) {
+                selectedCourseSet.add(object.getLong("id"));
+            }
+        }
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -60,10 +75,6 @@ public class ElectiveChooseAdapter extends AbstractAdapter {
         viewHolder.electiveDetailCurrentPerson.setText(" " + object.getString("choosedCount") + " / " + object.getString("num"));
         // a recycled row still carries the previous row's listener
         viewHolder.elecviveDetailCheck.setOnCheckedChangeListener(null);
-        // Server-chosen courses enter the set only the first time their row is bound.
-        if (object.getBoolean("choosed") && seededCourseSet.add(object.getLong("id"))) {
-            selectedCourseSet.add(object.getLong("id"));
-        }
         // This runs while no listener is attached, so restoring the selection does not touch
         // the set.
         viewHolder.elecviveDetailCheck.setChecked(selectedCourseSet.contains(object.getLong("id")));
