@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -98,7 +100,7 @@ public class DownloadAdapter extends AbstractAdapter {
 			holder.downloadButton.setBackgroundResource(R.drawable.download);
 		}
 		holder.downloadButton.setOnClickListener(new DownloadListener(holder, schoolId, id, name, contentType));
-		convertView.setOnLongClickListener(new DelListener(id));
+		convertView.setOnLongClickListener(new DelListener(id, object));
 		// This field is replaced on every getView call. Every DelListener shows the dialog from
 		// the most recent call.
 		deleteProgressDialog = new ProgressDialog(convertView.getContext());
@@ -109,9 +111,11 @@ public class DownloadAdapter extends AbstractAdapter {
 	private class DelListener implements View.OnLongClickListener{
 		
 		private Long id;
+		private JSONullableObject object;
 		
-		private DelListener(Long id) {
+		private DelListener(Long id, JSONullableObject object) {
 			this.id = id;
+			this.object = object;
 		}
 		
 		@Override
@@ -131,7 +135,13 @@ public class DownloadAdapter extends AbstractAdapter {
 							@Override
 							public void execute(HttpAsyncTask.Response response) {
 								deleteProgressDialog.dismiss();
-								Toast.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
+								if (response != null && (response.code == 200 || response.code == 204)) {
+									getList().remove(object);
+									notifyDataSetChanged();
+									Toast.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
+								} else {
+									Toast.makeText(getContext(), "删除失败", Toast.LENGTH_SHORT).show();
+								}
 							}
 						}).execute();
 					}
@@ -225,7 +235,7 @@ public class DownloadAdapter extends AbstractAdapter {
 				// A length of 0 or less cancels the task, so onCancelled runs instead of
 				// onPostExecute and the download icon is restored.
 				if (fileSize <= 0) {
-					Toast.makeText(holder.progressbar.getContext(), "无法获知文件大小", Toast.LENGTH_SHORT).show();
+					toast("无法获知文件大小");
 					cancel(true);
 				} else {
 					InputStream is = conn.getInputStream();
@@ -250,12 +260,27 @@ public class DownloadAdapter extends AbstractAdapter {
 						is.close();
 						fos.close();
 					} else {
-						Toast.makeText(holder.progressbar.getContext(), "文件下载失败", Toast.LENGTH_SHORT).show();
+						toast("文件下载失败");
 						cancel(true);
 					}
 				}
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				// a broken download leaves no file that would later count as downloaded
+				new File(getPath(schoolId, name)).delete();
+				toast("文件下载失败");
+				cancel(true);
+			}
 			return null;
+		}
+
+		/** Shown on the main thread: doInBackground runs on a worker thread. */
+		private void toast(final String text) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(holder.progressbar.getContext(), text, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		@Override

@@ -47,11 +47,12 @@ public class DownloadAsyncTask extends AsyncTask<URL, Integer, Void> {
 				is.close();
 				fos.close();
 				// Called on the background thread, and only after a complete copy. On failure the
-				// exception is printed and the listener is never called.
+				// exception is printed, the partial file is deleted and the listener is never called.
 				listener.downloaded(file);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			file.delete();
 		}
 		return null;
 	}
