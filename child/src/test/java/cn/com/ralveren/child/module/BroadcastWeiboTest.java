@@ -111,8 +111,7 @@ public class BroadcastWeiboTest extends SchoolTestBase {
 		row((BaseAdapter) comments.getAdapter(), 1).findViewById(R.id.comment_delete).performClick();
 		confirm();
 		waitUntil(() -> "删除成功".equals(lastToast()));
-		detail.refresh();
-		waitUntil(() -> comments.getAdapter().getCount() == 1);
+		assertEquals(1, comments.getAdapter().getCount());
 
 		detail.findViewById(R.id.broadcast_delete).performClick();
 		confirm();
@@ -198,6 +197,7 @@ public class BroadcastWeiboTest extends SchoolTestBase {
 		mine.findViewById(R.id.weibo_comment_delete).performClick();
 		confirm();
 		waitUntil(() -> "删除成功".equals(lastToast()));
+		assertEquals(1, comments.getAdapter().getCount());
 
 		detail.findViewById(R.id.weibo_delete).performClick();
 		confirm();

@@ -71,8 +71,9 @@ public class BroadcastCommentAdapter extends AbstractAdapter {
 							public void execute(HttpAsyncTask.Response response) {
 								deleteProgressDialog.dismiss();
 								if (response.code == 200 || response.code == 204) {
+									getList().remove(object);
+									notifyDataSetChanged();
 									Toast.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
-									//TODO 不刷新
 								} else {
 									Toast.makeText(getContext(), "删除失败", Toast.LENGTH_SHORT).show();
 								}

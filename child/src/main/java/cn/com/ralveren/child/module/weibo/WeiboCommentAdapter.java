@@ -124,6 +124,8 @@ public class WeiboCommentAdapter extends AbstractAdapter {
 								// stays open. Only 200 and 204 count as deleted.
 								deleteProgressDialog.dismiss();
 								if (response.code == 200 || response.code == 204) {
+									getList().remove(object);
+									notifyDataSetChanged();
 									Toast.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(getContext(), "删除失败", Toast.LENGTH_SHORT).show();
