@@ -52,7 +52,7 @@ public class IntelligencePortal {
 
 	public void addActivity(Activity activity) {
 		if (obj != null) {
-			Method method = ClazzLoaderUtils.getMethod(clazz, "removeActivity",
+			Method method = ClazzLoaderUtils.getMethod(clazz, "addActivity",
 					Activity.class);
 			if (method != null)
 				ClazzLoaderUtils.invoke(method, obj, activity);
@@ -62,7 +62,7 @@ public class IntelligencePortal {
 	public void removeActivity(Activity activity) {
 		if (obj != null) {
 
-			Method method = ClazzLoaderUtils.getMethod(clazz, "addActivity",
+			Method method = ClazzLoaderUtils.getMethod(clazz, "removeActivity",
 					Activity.class);
 			if (method != null)
 				ClazzLoaderUtils.invoke(method, obj, activity);
