@@ -12,8 +12,8 @@ import com.galnovik.android.melridex.util.Utils;
 import com.melridex.client.exception.MelridexServerException;
 
 /**
- * Feedback screen: sends the typed text (FeedbackRunnable, id 64). The request reports failures
- * only, so the screen thanks the user and closes once it is queued.
+ * Feedback screen: sends the typed text (FeedbackRunnable, id 64). The screen thanks the user and
+ * closes once it is queued; only a failure is shown later.
  */
 public class CloudFeedbackActivity extends BaseHttpActivity implements View.OnClickListener {
 

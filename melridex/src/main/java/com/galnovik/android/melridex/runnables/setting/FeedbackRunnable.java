@@ -31,9 +31,9 @@ public class FeedbackRunnable extends AbstractOperation {
 	protected void handleOperation() {
 		MLog.d(this.getClass().getSimpleName(), "## start FeedbackRunnable");
 		try {
-			// Only failures reach the listener; a completed call sends no success message. Client
-			// exceptions carry their own text, and anything else gets net_error.
+			// Client exceptions carry their own text, and anything else gets net_error.
 			MelridexContext.mApi.feedback(description);
+			sendSuccessMsg(null, null);
 		} catch (MelridexServerException e) {
 			sendExceptionMsg(e);
 			
