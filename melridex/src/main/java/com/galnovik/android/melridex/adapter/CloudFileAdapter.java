@@ -37,8 +37,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * List adapter over Details rows. It keeps a folder count, a per-position selection for multi
@@ -693,11 +695,13 @@ public class CloudFileAdapter extends ArrayAdapter<Details> implements SetDataTa
         };
         try
         {
-            // Created lazily on first use with 5 threads. Rejected or failed submissions are
-            // ignored.
+            // Created lazily on first use with 5 threads, which end after 5 idle seconds, so a
+            // closed screen's pool keeps none. Rejected or failed submissions are ignored.
             if (executorService == null)
             {
-                executorService = Executors.newFixedThreadPool(5);
+                ThreadPoolExecutor pool = new ThreadPoolExecutor(5, 5, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+                pool.allowCoreThreadTimeOut(true);
+                executorService = pool;
             }
             executorService.submit(new LoadImageThread(context, path, outPath, false, position)
             {

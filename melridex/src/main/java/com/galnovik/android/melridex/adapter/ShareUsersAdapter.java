@@ -31,9 +31,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * File list with a multi-select mode, a single expandable row and a running folder count.
@@ -395,8 +396,11 @@ public class ShareUsersAdapter extends ArrayAdapter<Details> {
 
 		try {
             if (executorService == null) {
-                // 5 fixed threads with an unbounded queue, created on first use.
-                executorService = Executors.newFixedThreadPool(5);
+                // 5 threads with an unbounded queue, created on first use; they end after 5 idle
+                // seconds, so a closed screen's pool keeps none.
+                ThreadPoolExecutor pool = new ThreadPoolExecutor(5, 5, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+                pool.allowCoreThreadTimeOut(true);
+                executorService = pool;
             }    
             executorService.submit(new LoadImageThread(context, path, outPath, false, position) {
                 @Override
