@@ -422,7 +422,8 @@ public class ContactDB {
 		ContactEboxDb settingDB = ContactEboxDb.getContactInstance(cxt);
 		String sting;
 		sting = settingDB.getSnapContactsDel();
-		return sting;
+		// the deleted entries are listed as "id,id,"; only the one asked for is kept
+		return sting != null && ("," + sting).contains("," + remoteID + ",") ? remoteID + "," : null;
 	}
 
 	public static Vector<HashMap<String, String>> getSnapContactPhoto(Context cxt) {
