@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -323,11 +324,11 @@ public class ClassLifeTest extends SchoolTestBase {
 		assertFalse(mainController.recreate().get().isFinishing());
 	}
 
-	/** Long-presses the first class file row as shown in the list, and confirms. */
+	/** Long-presses the first class file row as laid out for the list's current rows, and confirms. */
 	private static void deleteFirstClassFile(MainActivity main) {
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.download_list)).getRefreshableView();
 		View[] row = new View[1];
-		waitUntil(() -> list.getChildCount() > 1 && (row[0] = list.getChildAt(1)).findViewById(R.id.download_name) != null);
+		waitUntil(() -> !list.isLayoutRequested() && list.getChildCount() > 1 && (row[0] = list.getChildAt(1)).findViewById(R.id.download_name) != null);
 		row[0].performLongClick();
 		confirm();
 	}
@@ -335,14 +336,19 @@ public class ClassLifeTest extends SchoolTestBase {
 	@Test
 	public void teacherDeletesAClassFileByLongPress() {
 		MainActivity main = open(TEACHER, "teacher1", R.string.space);
-		rows(main, R.id.download_list, 1);
-		String ended = Session.getInstance().getId();
+		BaseAdapter files = rows(main, R.id.download_list, 1);
 		server.forgetSessions(); // the server refuses the ended session, and the file stays
 		deleteFirstClassFile(main);
 		waitUntil(() -> "删除失败".equals(lastToast()));
-		pullDown(main); // renews the session
-		waitUntil(() -> !ended.equals(Session.getInstance().getId()));
-		rows(main, R.id.download_list, 1);
+		boolean[] reloaded = new boolean[1];
+		files.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				reloaded[0] = true;
+			}
+		});
+		pullDown(main); // renews the session, then reloads the list with rows of its own
+		waitUntil(() -> reloaded[0]);
 		deleteFirstClassFile(main);
 		waitUntil(() -> "删除成功".equals(lastToast()));
 		rows(main, R.id.download_list, 0);
